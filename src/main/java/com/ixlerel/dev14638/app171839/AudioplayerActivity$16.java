@@ -1,0 +1,24 @@
+package com.ixlerel.dev14638.app171839;
+
+final class AudioplayerActivity$16 implements Downloader.DownloadCallback {
+    final AudioplayerActivity outer;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult result) {
+        this.outer.onAudioItemLoaded(this.item, result);
+    }
+
+    @Override
+    public final void onLoadError(String message, int code) {
+        // Only codes -3 and -1 store the message on the activity. Other codes are dropped.
+        if (code == -3 || code == -1) {
+            this.outer.loadErrorMessage = message;
+        }
+    }
+}

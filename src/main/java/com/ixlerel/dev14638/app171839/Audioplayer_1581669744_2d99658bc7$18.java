@@ -1,0 +1,35 @@
+package com.ixlerel.dev14638.app171839;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description, leaving artist,
+ * album, year and the Shoutcast field blank.
+ */
+final class Audioplayer_1581669744_2d99658bc7$18
+        implements Runnable {
+    final Audioplayer_1581669744_2d99658bc7 outer;
+
+    Audioplayer_1581669744_2d99658bc7$18(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
+        this.outer = paramActivity;
+        val$a = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the info callback in $17, except that access$5500 runs here before the
+        // fields are filled.
+        this.outer.removeDialog(3);
+        Audioplayer_1581669744_2d99658bc7.access$5300(this.outer);
+        Audioplayer_1581669744_2d99658bc7.access$5500(this.outer);
+        this.outer.trackInfoTitle = val$a.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = val$a.description;
+        Audioplayer_1581669744_2d99658bc7.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+
+    final AudioItem val$a;
+}

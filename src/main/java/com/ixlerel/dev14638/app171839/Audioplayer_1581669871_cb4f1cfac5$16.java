@@ -1,0 +1,31 @@
+package com.ixlerel.dev14638.app171839;
+
+/**
+ * Passes the download result for this item to the player.
+ */
+final class Audioplayer_1581669871_cb4f1cfac5$16 implements RemoteTrackInfoTask.DownloadCallback
+{
+	final Audioplayer_1581669871_cb4f1cfac5 player;
+	final AudioItem item;
+
+	Audioplayer_1581669871_cb4f1cfac5$16(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult data)
+	{
+		Audioplayer_1581669871_cb4f1cfac5.access$3300(this.player, this.item, data);
+	}
+
+	@Override
+	public final void onStatus(String html, int status)
+	{
+		// Keeps the page html only for statuses -3 and -1. Other statuses leave lastBadHtml as it
+		// was.
+		if ((status == -3) || (status == -1))
+			this.player.lastBadHtml = html;
+	}
+}

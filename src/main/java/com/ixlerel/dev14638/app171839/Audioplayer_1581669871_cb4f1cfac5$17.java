@@ -1,0 +1,44 @@
+package com.ixlerel.dev14638.app171839;
+
+/**
+ * Fills the track-info fields before showDialog(2) so the dialog opens with them. The title and
+ * description always come from the item.
+ */
+final class Audioplayer_1581669871_cb4f1cfac5$17 implements TrackInfoCallback
+{
+	final Audioplayer_1581669871_cb4f1cfac5 player;
+	final AudioItem item;
+
+	Audioplayer_1581669871_cb4f1cfac5$17(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		this.player.removeDialog(3);
+		Audioplayer_1581669871_cb4f1cfac5.access$5300(this.player);
+		this.player.trackInfoTitle = this.item.title;
+		// Null info blanks artist, album and year instead of storing nulls.
+		if (info != null)
+		{
+			this.player.trackInfoArtist = info.artist;
+			this.player.trackInfoAlbum = info.album;
+			this.player.trackInfoYear = info.year;
+		}
+		else
+		{
+			this.player.trackInfoArtist = "";
+			this.player.trackInfoAlbum = "";
+			this.player.trackInfoYear = "";
+		}
+		this.player.trackInfoShoutcast = "";
+		this.player.trackInfoDescription = this.item.description;
+		Audioplayer_1581669871_cb4f1cfac5.access$5100(this.player);
+		this.player.showingTrackInfo = true;
+		Audioplayer_1581669871_cb4f1cfac5.access$5500(this.player);
+		this.player.showDialog(2);
+	}
+}

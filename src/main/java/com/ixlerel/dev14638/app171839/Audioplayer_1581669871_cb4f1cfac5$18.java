@@ -1,0 +1,34 @@
+package com.ixlerel.dev14638.app171839;
+
+/**
+ * Used when no remote info is available. The title and description come from the item and the
+ * other fields are blank, before dialog 2 opens.
+ */
+final class Audioplayer_1581669871_cb4f1cfac5$18 implements Runnable
+{
+	final Audioplayer_1581669871_cb4f1cfac5 player;
+	final AudioItem item;
+
+	Audioplayer_1581669871_cb4f1cfac5$18(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.player.removeDialog(3);
+		Audioplayer_1581669871_cb4f1cfac5.access$5300(this.player);
+		Audioplayer_1581669871_cb4f1cfac5.access$5500(this.player);
+		this.player.trackInfoTitle = this.item.title;
+		this.player.trackInfoArtist = "";
+		this.player.trackInfoAlbum = "";
+		this.player.trackInfoYear = "";
+		this.player.trackInfoShoutcast = "";
+		this.player.trackInfoDescription = this.item.description;
+		Audioplayer_1581669871_cb4f1cfac5.access$5100(this.player);
+		this.player.showingTrackInfo = true;
+		this.player.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.ixlerel.dev14638.app171839;
+
+import android.widget.Toast;
+
+/**
+ * On failure, closes dialog 3 and shows a toast instead of the track-info dialog.
+ */
+final class Audioplayer_1581669871_cb4f1cfac5$19 implements Runnable
+{
+	final Audioplayer_1581669871_cb4f1cfac5 player;
+
+	Audioplayer_1581669871_cb4f1cfac5$19(Audioplayer_1581669871_cb4f1cfac5 player)
+	{
+		this.player = player;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.player.removeDialog(3);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+	}
+}

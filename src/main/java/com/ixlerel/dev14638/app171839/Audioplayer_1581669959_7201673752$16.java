@@ -1,0 +1,27 @@
+package com.ixlerel.dev14638.app171839;
+
+/**
+ * Callback for the track-info download of one item.
+ */
+final class Audioplayer_1581669959_7201673752$16 implements RemoteTrackInfoTask.DownloadCallback {
+    final Audioplayer_1581669959_7201673752 outer;
+    final AudioItem item;
+
+    Audioplayer_1581669959_7201673752$16(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audioplayer_1581669959_7201673752.showTrackInfo(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String urlString, int error) {
+        // Only error codes -3 and -1 record the URL. Other failures are ignored.
+        if (error == -3 || error == -1) {
+            this.outer.lastFailedUrl = urlString;
+        }
+    }
+}

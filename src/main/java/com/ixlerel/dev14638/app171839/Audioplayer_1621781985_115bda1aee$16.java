@@ -1,0 +1,27 @@
+package com.ixlerel.dev14638.app171839;
+
+final class Audioplayer_1621781985_115bda1aee$16
+        implements RadioLoader.DownloadCallback {
+
+    Audioplayer_1621781985_115bda1aee$16(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        // The item captured at construction is passed along with the download result.
+        player.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+        // Only codes -3 and -1 store the message. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            player.lastHtml = message;
+        }
+    }
+
+    private final Audioplayer_1621781985_115bda1aee player;
+    private final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.ixlerel.dev14638.app171839;
+
+final class Audioplayer_1621781985_115bda1aee$17
+        implements TrackInfoCallback {
+
+    Audioplayer_1621781985_115bda1aee$17(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        player.removeDialog(3);
+        player.dismissGetTrackInfoProgressDialog();
+        // Title and description always come from the item. Only artist, album and year come from
+        // the lookup.
+        player.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            player.trackInfoArtist = trackInfo.artist;
+            player.trackInfoAlbum = trackInfo.album;
+            player.trackInfoYear = trackInfo.year;
+        } else {
+            // A null lookup result blanks those fields rather than keeping the previous track's
+            // values.
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfoDisplay();
+        // Set before showDialog(2), so the state is already marked when the dialog is built.
+        player.showingTrackInfo = true;
+        player.dismissRadioInfoProgressDialog();
+        player.showDialog(2);
+    }
+
+    private final Audioplayer_1621781985_115bda1aee player;
+    private final AudioItem item;
+}

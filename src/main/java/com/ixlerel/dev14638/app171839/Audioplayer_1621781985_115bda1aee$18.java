@@ -1,0 +1,31 @@
+package com.ixlerel.dev14638.app171839;
+
+final class Audioplayer_1621781985_115bda1aee$18 implements Runnable {
+
+    Audioplayer_1621781985_115bda1aee$18(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This path uses no lookup data. Every field is blank except the title and description
+        // taken from the item.
+        player.removeDialog(3);
+        player.dismissGetTrackInfoProgressDialog();
+        player.dismissRadioInfoProgressDialog();
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfoDisplay();
+        // Set before showDialog(2), as in the callback path.
+        player.showingTrackInfo = true;
+        player.showDialog(2);
+    }
+
+    private final Audioplayer_1621781985_115bda1aee player;
+    private final AudioItem item;
+}

@@ -1,0 +1,6 @@
+package com.ixlerel.dev14638.app171839;
+
+/**
+ * Marker interface with no methods; ObjectArray implements it for pooling.
+ */
+public interface Poolable { }
