@@ -2,14 +2,15 @@ package com.ixlerel.dev14638.app171839;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b.g;
-import com.bumptech.glide.f.b.i;
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Keeps its request in the given RequestHolder; every other callback does nothing.
  */
-public final class ClearingTarget<Z> implements i<Z> {
+public final class ClearingTarget<Z> implements Target<Z> {
   private RequestHolder requestHolder;
 
   public ClearingTarget(RequestHolder whatToClear) {
@@ -17,52 +18,52 @@ public final class ClearingTarget<Z> implements i<Z> {
   }
 
   @Override
-  public void d_() {
+  public void onDestroy() {
   }
 
   @Override
-  public void c() {
-
-  }
-
-  @Override
-  public void b() {
+  public void onStop() {
 
   }
 
   @Override
-  public void a(Drawable placeholder) {
+  public void onStart() {
 
   }
 
   @Override
-  public void b(Drawable placeholder) {
+  public void onLoadStarted(Drawable placeholder) {
 
   }
 
   @Override
-  public void a(b_2 request) {
+  public void onLoadCleared(Drawable placeholder) {
+
+  }
+
+  @Override
+  public void setRequest(Request request) {
     requestHolder.setRequest(request);
   }
 
   @Override
-  public b_2 e() {
+  public Request getRequest() {
     return requestHolder.getRequest();
   }
 
   @Override
-  public void a(g cb) {
+  public void getSize(SizeReadyCallback cb) {
     // Reports Integer.MIN_VALUE for both values, then always throws, so a caller never gets a
     // normal return here.
-    cb.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    cb.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
     throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
   }
 
   @Override
-  public void a(Exception e, Drawable errorDrawable) {
+  public void onLoadFailed(Exception e, Drawable errorDrawable) {
   }
 
   @Override
-  public void a(Z resource, com.bumptech.glide.f.a.c<? super Z> glideAnimation) {
+  public void onResourceReady(Z resource, GlideAnimation<? super Z> glideAnimation) {
   }
 }

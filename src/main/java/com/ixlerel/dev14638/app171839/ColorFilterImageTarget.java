@@ -5,16 +5,17 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.b.c;
-import com.bumptech.glide.f.b.h;
-import com.bumptech.glide.load.resource.a.b;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SquaringDrawable;
 
 /**
  * Shows loaded images with an optional color matrix filter, applied to both loaded drawables and
- * the one passed to c().
+ * the one passed to setDrawable().
  */
-public class ColorFilterImageTarget extends c {
-    private b drawable;
+public class ColorFilterImageTarget extends ImageViewTarget {
+    private GlideDrawable drawable;
     private ColorMatrix colorMatrix;
     private int loopCount = -1;
 
@@ -23,8 +24,8 @@ public class ColorFilterImageTarget extends c {
         this.colorMatrix = colorMatrix;
     }
 
-    private void showResource(b resource) {
-        ((ImageView) a_5).setImageDrawable(resource);
+    private void showResource(GlideDrawable resource) {
+        ((ImageView) view).setImageDrawable(resource);
     }
 
     public void setColorMatrix(ColorMatrix colorMatrix) {
@@ -36,42 +37,42 @@ public class ColorFilterImageTarget extends c {
             // drawables sharing the same source.
             drawable.mutate();
             drawable.setColorFilter(colorFilter);
-            drawable.a(this.loopCount);
+            drawable.setLoopCount(this.loopCount);
             this.showResource(this.drawable);
         }
     }
 
     @Override
-    public void a(Drawable errorDrawable) {
-        super.a(errorDrawable);
+    public void onLoadStarted(Drawable errorDrawable) {
+        super.onLoadStarted(errorDrawable);
     }
 
     @Override
-    public void a(Object resource) {
-        this.showResource((b) resource);
+    public void setResource(Object resource) {
+        this.showResource((GlideDrawable) resource);
     }
 
     @Override
-    public void b(Drawable placeholder) {
-        super.b(placeholder);
+    public void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c glideAnimation) {
-        this.a((b) resource, glideAnimation);
+    public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
+        this.onResourceReady((GlideDrawable) resource, glideAnimation);
     }
 
-    public void a(b resource, com.bumptech.glide.f.a.c<? super b> animation) {
-        if (!resource.a()) {
+    public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+        if (!resource.isAnimated()) {
             final float bitmapWidth = resource.getIntrinsicWidth();
             final float bitmapHeight = resource.getIntrinsicHeight();
-            final float viewWidth = ((ImageView) a_5).getWidth();
-            final float viewHeight = ((ImageView) a_5).getHeight();
+            final float viewWidth = ((ImageView) view).getWidth();
+            final float viewHeight = ((ImageView) view).getHeight();
 
             // scaleX is the view's aspect ratio and scaleY the image's. Example: a 300x310 view
             // gives 0.968 and a 64x64 image 1.0, both within 0.05 of 1. A zero view height yields
@@ -83,7 +84,7 @@ public class ColorFilterImageTarget extends c {
 
             // both the view and the image are nearly square: draw the image as a square of the view's width
             if (Math.abs(scaleX - 1f) <= SCALE_DIFFERENCE && Math.abs(scaleY - 1f) <= SCALE_DIFFERENCE) {
-                resource = new h(resource, ((ImageView) this.a_5).getWidth());
+                resource = new SquaringDrawable(resource, ((ImageView) this.view).getWidth());
             }
         }
 
@@ -92,33 +93,33 @@ public class ColorFilterImageTarget extends c {
             resource.mutate();
             resource.setColorFilter(colorFilter);
         }
-        super.a(resource, animation);
-        // Kept so setColorMatrix can filter it again later and b()/c() can start and stop it.
+        super.onResourceReady(resource, animation);
+        // Kept so setColorMatrix can filter it again later and onStart()/onStop() can start and stop it.
         this.drawable = resource;
-        resource.a(this.loopCount);
+        resource.setLoopCount(this.loopCount);
         resource.start();
     }
 
     @Override
-    public void c(Drawable placeholder) {
+    public void setDrawable(Drawable placeholder) {
         if (colorMatrix != null) {
             // The same filter is applied to the placeholder so it matches the loaded image.
             ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(this.colorMatrix);
             placeholder.mutate();
             placeholder.setColorFilter(colorFilter);
         }
-        ((ImageView) this.a_5).setImageDrawable(placeholder);
+        ((ImageView) this.view).setImageDrawable(placeholder);
     }
 
     @Override
-    public void b() {
+    public void onStart() {
         if (this.drawable != null) {
             this.drawable.start();
         }
     }
 
     @Override
-    public void c() {
+    public void onStop() {
         if (this.drawable != null) {
             this.drawable.stop();
         }
