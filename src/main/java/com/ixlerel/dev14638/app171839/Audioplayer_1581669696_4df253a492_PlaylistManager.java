@@ -54,7 +54,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so it outlives each service instance. Expand and save both work on whatever is here,
@@ -90,7 +90,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
 
             try {
@@ -99,9 +99,9 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
                 loader.open(this, fileName);
                 // If open was cancelled or failed without throwing, the status is left as it was
                 // and null is returned.
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
 
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A negative age (a timestamp later than now) is also stale. Example: a max
                     // age of 86400000 with a file written 90000000 ms ago gives STALE and a null
                     // result.
@@ -171,7 +171,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
         if(playlist != null && fileName != null && ! "".equals(fileName)) {
 
             updateStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
 
                 try {
@@ -260,9 +260,9 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only loading and expanding are cancelled when the
         // service is torn down.
         if(status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isPending())) {
+                loader != null && (loader.isLoading() || loader.isSaving())) {
 
-            loader.cancelMode = Playlist.PlaylistFileStore.CancelMode.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -380,13 +380,14 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
 
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if(playlist != null) {
 
                     Resources resources = getResources();
                     if(resources != null) {
 
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null) {
 
                             String[] files = resources.getStringArray(filesResId);
@@ -395,9 +396,9 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = playlist.description;
-                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.genre = playlist.genre;
+                            expander.link = playlist.link;
 
                             expandedPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes
@@ -468,7 +469,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
 
             cancelled = true;
             if(loader != null)
-                loader.cancelMode = Playlist.PlaylistFileStore.CancelMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if(expander != null)
                 expander.cancel();

@@ -52,7 +52,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand() runs on the main thread while
      * onHandleIntent() runs on the worker thread, and cancellation crosses between them.
      */
-    private volatile Playlist.PlaylistFileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
@@ -79,11 +79,11 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
         // cancel loader
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistFileStore.CancelMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // cancel expander
-        if (expander != null && (expander.isBusy() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -100,7 +100,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                 cancelled = true;
                 // cancel loader
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFileStore.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // cancel expander
                 if (expander != null) {
@@ -135,7 +135,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                 // load the playlist
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 // check if we got cancelled
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
@@ -150,7 +150,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                             // calling getCurrentPlaylist() see the new one.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -171,7 +171,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
             // concurrent setCurrentPlaylist() cannot change it midway.
             final Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // get ids of string-arrays from the intent for generating the tracks
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -185,7 +185,8 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                 Playlist expandedTracks = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // generate the tracks
                     if (playlist != null) {
@@ -193,19 +194,19 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // The expander is stored in the field before build() so
                             // onStartCommand() and onDestroy() can cancel it mid-build.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folderUri);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descs = resources.getStringArray(descsResId);
                                 final String[] types = resources.getStringArray(typesResId);
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.displayName = playlist.displayName;
-                                playlistExpander.rootPath = playlist.rootPath;
-                                playlistExpander.sourcePath = playlist.sourcePath;
-                                playlistExpander.options = playlist.options;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.link = playlist.link;
                                 expandedTracks = playlistExpander
-                                        .setTrackLists(files, titles, descs, types)
+                                        .expand(files, titles, descs, types)
                                         .build();
                             }
                         }
@@ -229,7 +230,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                         // The expanded playlist replaces the current one, so a later SAVE writes
                         // the expanded tracks.
                         setCurrentPlaylist(expandedTracks);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedTracks.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedTracks.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED first
@@ -264,21 +265,21 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 // load requested playlist
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.lastModified;
                     // A maxAge of 0 or less accepts any file. A negative age, from a modification
                     // time in the future, counts as stale. Example: maxAge 86400000 and a file
                     // modified 25 h ago gives age 90000000, which is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -302,7 +303,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -43,8 +43,8 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
     public static final String ACTION_ERROR = BROADCAST_ACTION_PREFIX + "ERROR";
     public static final String ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
 
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
@@ -80,7 +80,7 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null)
 		{
@@ -89,10 +89,10 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 				// The time is taken before the load, so a slow read does not add to the file's
 				// age.
 				long nowMilliSecs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = nowMilliSecs - loader.timestamp;
+					long age = nowMilliSecs - loader.lastModified;
 					// With a max age of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE.
 					// A future timestamp (negative age) is stale too. A max age of 0 or less
 					// accepts any age.
@@ -102,7 +102,7 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -170,10 +170,10 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 		// a running save is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))		
 		{
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// The expander is cancelled whether it has only started or is still running.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -209,7 +209,7 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 	
 		if (loader != null)
 		{
@@ -370,13 +370,14 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(playlist_files_resid);
@@ -386,8 +387,8 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 							expander.description = sourcePlaylist.description;
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							expander.author = sourcePlaylist.author;
-							expander.copyright = sourcePlaylist.copyright;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+							expander.link = sourcePlaylist.link;
+							expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -460,7 +461,7 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -62,7 +62,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                 // Taken before open, so the age is measured from when the request began.
                 long currentTimeMilliseconds = System.currentTimeMillis();
                 playlistLoader.open(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A lastModified later than now gives a negative age, which counts as stale
                     // unless the maximum age is non-positive.
                     long playlistAgeMilliseconds = currentTimeMilliseconds - playlistLoader.lastModified;
@@ -248,7 +248,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish, while loads and expansions are cancelled.
         boolean canCancel = status != PlaylistStatus.SAVING;
-        if (canCancel && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (canCancel && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -335,6 +335,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -348,7 +349,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                                 playlistExpander.imageUrl = fromPlaylist.imageUrl;
                                 playlistExpander.author = fromPlaylist.author;
                                 playlistExpander.link = fromPlaylist.link;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

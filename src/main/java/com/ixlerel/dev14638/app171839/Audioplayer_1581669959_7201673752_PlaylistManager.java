@@ -86,11 +86,11 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 long time = System.currentTimeMillis();
-                storage.prepare(this, fileName);
+                storage.open(this, fileName);
                 // An early return here leaves the status unchanged, which is LOADING when called
                 // from onHandleIntent. The caller then reports the playlist as not loaded, or as
                 // cancelled.
-                if (storage.isCancelled() || storage.isFinished()) {
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
                 // Example: saved one hour ago gives diff = 3,600,000. With the default max age of
@@ -101,7 +101,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = storage.read(this);
+                playlist = storage.readPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService hears about the new playlist before onHandleIntent replaces the
                 // current playlist and broadcasts.
@@ -150,9 +150,9 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
         // A running save is not marked cancelled, so destroying the service does not abandon a
         // write. A load, or a save started while the status is something else, is cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -170,7 +170,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -220,8 +220,8 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                         // the new playlist.
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -232,7 +232,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 // prepare ended early.
                 failIntent.putExtra(EXTRA_STATUS, status.name());
                 failIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(failIntent);
+                broadcastManager.sendBroadcast(failIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 // The current playlist is the source of the expansion. On success the expanded
@@ -243,7 +243,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                     sendError((String)null, (String)null);
                     return;
                 }
-                String secondaryPlaylistId = secondary.playlistId;
+                String secondaryPlaylistId = secondary.id;
                 Playlist primary = null;
                 final Resources res = getResources();
                 // Each id defaults to 0 when the extra is missing. Resources.getStringArray throws
@@ -261,22 +261,23 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 );
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, secondary.playlistId);
+                    sendError((String)null, secondary.id);
+                    return;
                 } else if (secondary != null) {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                secondary.playlistId,
-                                secondary.parentId
+                                secondary.id,
+                                secondary.title
                         );
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.thumbnail = secondary.thumbnail;
-                            expander.category = secondary.category;
-                            expander.subtitle = secondary.subtitle;
-                            expander.extras = secondary.extras;
+                            expander.description = secondary.description;
+                            expander.imageUrl = secondary.imageUrl;
+                            expander.author = secondary.author;
+                            expander.link = secondary.link;
                             primary = expander.expand(
                                     files,
                                     titles,
@@ -306,8 +307,8 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(primary);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, primary.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, primary.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the expanded broadcast, so the status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -349,7 +350,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
             return;
         }
         try {
-            storage.write(this, fileName);
+            storage.save(this, fileName);
             updateStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -386,7 +387,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +405,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -99,12 +99,12 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
             {
                 // Example: currTime 90000 and timestamp 30000 give an age of 60000. That loads
                 // with maxAgeMillis 86400000, but is STALE with maxAgeMillis 50000.
-                long maxAge = currTime - loader.timestamp;
+                long maxAge = currTime - loader.lastModified;
                 // Zero or negative maxAgeMillis skips the age check. A timestamp later than now
                 // gives a negative age and counts as STALE.
                 if((maxAgeMillis <= 0) || ((maxAge >= 0) && (maxAge <= maxAgeMillis)))
                 {
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // This runs before onHandleIntent checks for cancellation, so a loaded
                     // playlist is reported here even if the request is later reported as
@@ -253,7 +253,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
         // A save in progress is left running. Only a pending or running load is cancelled.
         if(status != PlaylistStatus.SAVING)
         {
-            if((loader != null) && (loader.isPending() || loader.isRunning()))
+            if((loader != null) && (loader.isLoading() || loader.isSaving()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -276,7 +276,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     //*****************************************************************************************************************
@@ -287,7 +287,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     //*****************************************************************************************************************
@@ -333,7 +333,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
@@ -343,7 +343,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
             else if(ACTION_EXPAND.equals(action))
@@ -376,13 +376,14 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {
                         if((res = getResources()) != null)
                         {
                             // expand the playlist
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.playlistDownloadId);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if(expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -391,11 +392,11 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // These settings are copied so the expanded playlist keeps the
                                 // playback options of the source playlist.
-                                expander.numRepeats = currentPlaylist.numRepeats;
-                                expander.requireInternet = currentPlaylist.requireInternet;
-                                expander.coverShowPolicy = currentPlaylist.coverShowPolicy;
-                                expander.displayForwardBackwardButtons = currentPlaylist.displayForwardBackwardButtons;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -419,7 +420,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1621781985_115bda1aee_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // save the playlist
                         if(saveAfterExpanding)
