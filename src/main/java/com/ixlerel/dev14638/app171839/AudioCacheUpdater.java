@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -42,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             localIntent.putExtras(intent.getExtras());
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(Intent intent) {
@@ -52,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             localIntent.putExtras(intent.getExtras());
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     public AudioCacheUpdater() {
@@ -78,6 +79,19 @@ public class AudioCacheUpdater extends IntentService {
         }
     }
 
+    /**
+     * The foreground notification while a cache file is saved, here and in AudioCacheSaver.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_notification_saving))
+                .setContentText("")
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setSmallIcon(R.drawable.ic_save_white_24dp)
+                .setShowWhen(false)
+                .build();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread for every start, including CANCEL. Work is queued to
@@ -86,13 +100,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // Run in the foreground while the cache is being saved
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .setContentTitle(getString(R.string.audio_notification_saving))
-                        .setContentText("")
-                        .setCategory(Notification.CATEGORY_SERVICE)
-                        .setSmallIcon(R.drawable.ic_save_white_24dp)
-                        .setShowWhen(false);
-                Notification playingNotification = builder.build();
+                Notification playingNotification = savingNotification(this);
                 foreground = true;
                 startForeground(NOTIFICATION_ID, playingNotification);
             }
@@ -188,7 +196,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         localIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcaster.a(localIntent);
+                                    broadcaster.sendBroadcast(localIntent);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();
