@@ -381,9 +381,6 @@ public class AudioCacheService extends Service
         if (isDownloading(key)) {
             return true;
         }
-        // Every call that gets past the in-progress check raises activeDownloads by one and posts
-        // the foreground notification. The count is lowered in finishDownload.
-        showForeground(notificationBuilder().setContentText("").build());
         if (cache != null) {
             if (key != null && key.length() > 0) {
                 // The downloaded flag alone is not enough: the file must also exist on disk. If it
@@ -427,6 +424,9 @@ public class AudioCacheService extends Service
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.ixlerel.dev14638.app171839.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // Every queued download raises activeDownloads by one and posts the foreground
+                    // notification. The count is lowered in finishDownload.
+                    showForeground(notificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // Registered only after the request is sent. The key stays in downloadingKeys
                     // until a DOWNLOADED, CANCELLED or ERROR reply, or an updater reply, removes
@@ -1080,11 +1080,7 @@ public class AudioCacheService extends Service
                     cache.setState(key, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra(EXTRA_AUDIO_CACHE_ERROR_MESSAGE);
                     if ((error != null) && (error.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(AudioCacheService.ACTION_AUDIO_CACHE_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILE, error);
-                        broadcaster.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(key, error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
