@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} that downloads a file and reports its state
@@ -24,6 +26,11 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancel times of queued downloads by FROM_URI: onStartCommand records a cancel that does not
+     * match the running download, and onHandleIntent skips the queued request it names.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     DownloadProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
@@ -141,6 +148,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlerel.dev14638.app171839.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // cancellation is handled in onStartCommand
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI");
         // Zero means no timestamp and turns off the age check on cancel requests.
         timestamp = intent.getLongExtra("com.ixlerel.dev14638.app171839.extra.TIMESTAMP", 0);
@@ -150,7 +161,10 @@ public class FileDownloader extends IntentService {
         // Defaults to true, so an existing file is replaced unless the caller says otherwise.
         final boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev14638.app171839.extra.OVERWRITE", true);
 
-        if (fromUri != null && toPath != null) {
+        Long cancelTime = (fromUri != null) ? queuedCancels.remove(fromUri) : null;
+        if (cancelTime != null && !(cancelTime != 0 && timestamp != 0 && cancelTime < timestamp)) {
+            broadcastCancelled(fromUri, intent); // cancelled while it waited in the queue
+        } else if (fromUri != null && toPath != null) {
             final File destFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Cancellation wins over a finished file: a cancelled run reports CANCELLED even when
             // destFile is set.
@@ -192,8 +206,10 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                    // The running download reports CANCELLED once, when it has stopped; the queued
+                    // downloads behind it still run.
+                } else if (fromUri.length() > 0) {
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
