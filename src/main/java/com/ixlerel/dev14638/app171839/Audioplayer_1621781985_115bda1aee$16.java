@@ -1,7 +1,7 @@
 package com.ixlerel.dev14638.app171839;
 
 final class Audioplayer_1621781985_115bda1aee$16
-        implements RadioLoader.DownloadCallback {
+        implements RemoteTrackInfoTask.DownloadCallback {
 
     Audioplayer_1621781985_115bda1aee$16(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
         this.player = player;
@@ -15,7 +15,7 @@ final class Audioplayer_1621781985_115bda1aee$16
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message. Other codes are ignored.
         if (code == -3 || code == -1) {
             player.lastHtml = message;

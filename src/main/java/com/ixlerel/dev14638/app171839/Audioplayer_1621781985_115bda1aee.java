@@ -27,6 +27,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -214,21 +216,21 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameItem(currentTrack);
-						if (activity.audioCacheService.contains(uri)) {
+						boolean isCurrentTrack = item.isSameAs(currentTrack);
+						if (activity.audioCacheService.containsKey(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// Rule for pinned entries: they stay pinned only while auto-cache is
 							// on and the cached file still exists. Otherwise they are unpinned. An
 							// unpinned DOWNLOADED entry is pinned under that same condition, or
 							// else reset to NONE.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (!(isAutoCacheEnabled && activity.hasCachedFile(cacheItem.filePath))) {
-									activity.audioCacheService.setPinned(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									sync = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (isAutoCacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -239,8 +241,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 							// preference is on and the track is downloadable and not a live
 							// stream. All other entries are left as they are.
 							if (isQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.source.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylistPlaying || !isCurrentTrack)) {
@@ -276,19 +278,19 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String uri = item.uri;
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.containsKey(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								if (isAutoCacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
 									continue;
 								}
-								activity.audioCacheService.setPinned(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (isAutoCacheEnabled && activity.hasCachedFile(cacheItem.filePath)) {
-									activity.audioCacheService.setPinned(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
 									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 								}
@@ -385,7 +387,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onCreateContextMenu2(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		// The group id carries the action (one of the CM_ constants) and the item id carries the
 		// row position. onContextItemSelected depends on exactly this layout.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -513,7 +515,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
@@ -547,7 +549,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				// When the service plays this playlist, next and previous go to the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(service);
 				} else {
 					if (playlist != null) {
@@ -671,7 +673,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 							String nowPlayingText = "";
 							nowPlayingText = getNowPlayingText(selectedItem);
 							if (0 == nowPlayingText.length()) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, artResId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, artResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -699,10 +701,10 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				if (null != audioService && null != playlist) {
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service holds. Otherwise the command would hit a different track.
-					boolean isReadyForPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+					boolean isReadyForPlay = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isReadyForPlay) {
-						audioService.trackIndex = 0;
-						audioService.setReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(service);
 					}
@@ -711,10 +713,10 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			}
 			case CM_STOP: {
 				if (null != audioService && null != playlist) {
-					boolean isReadyForStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+					boolean isReadyForStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isReadyForStop) {
-						audioService.trackIndex = 0;
-						audioService.setReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(service);
 					}
@@ -726,18 +728,18 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					boolean moreSettingsApplied = false;
 					// Resets the cache priority of the row's URI to 0. For the current track of
 					// the service's playlist it also seeks to 0.
-					boolean isReadyForDefault = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+					boolean isReadyForDefault = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (isReadyForDefault) {
-						audioService.trackIndex = 0;
-						audioService.setReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							audioCacheService.setPriority(playlist.getUri(position), 0);
+							audioCacheService.setStatus(playlist.getUri(position), 0);
 						}
 						moreSettingsApplied = true;
 					} else {
 						if (null != audioCacheService) {
-							audioCacheService.setPriority(playlist.getUri(position), 0);
+							audioCacheService.setStatus(playlist.getUri(position), 0);
 							moreSettingsApplied = true;
 						}
 					}
@@ -757,7 +759,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			case CM_CACHE_PLAY_TRACK: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (null != track && track.isDownloadable() && !track.trackType.isLiveStream()) {
+					if (null != track && track.isCacheable() && !track.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Reusing a
 						// code with an equal intent would make the system return the earlier
 						// PendingIntent and its old extras.
@@ -768,7 +770,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 						playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYER_TYPE", 0);
 						if (null != pl) {
-							playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_MANAGER_PREFIX",
 								Audioplayer_1621781985_115bda1aee_PlaylistManager.getActionPrefix());
@@ -805,7 +807,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			case CM_CACHE_TRACK: {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (null != track && track.isDownloadable() && !track.trackType.isLiveStream()) {
+					if (null != track && track.isCacheable() && !track.source.isLiveStream()) {
 						// An unbound cache service is started with a DOWNLOAD intent and autoplay
 						// false. A bound one queues the download directly.
 						if (null == audioCacheService) {
@@ -814,7 +816,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 							downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(track.uri);
+							audioCacheService.download(track.uri);
 						}
 					}
 				}
@@ -825,7 +827,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					AudioItem track = playlist.getItem(position);
 					if (null != track) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteCache(track.uri);
+							audioCacheService.delete(track.uri);
 						} else {
 							Intent modifyCache = new Intent("com.ixlerel.dev14638.app171839.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							modifyCache.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", track.uri);
@@ -919,7 +921,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (artResId == -1) {
-			artResId = AppInfo.getArtResId(this);
+			artResId = AppInfo.getAppId(this);
 		}
 
 		// True when track info was shown or being fetched before recreation
@@ -985,7 +987,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1026,9 +1028,9 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1040,7 +1042,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			// Cancelling the progress dialog cancels the running lookup, so no result arrives to
 			// open the info dialog afterwards.
@@ -1193,7 +1195,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppTitle(this, artResId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, artResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1298,7 +1300,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					savePlaylist();
 					if (needSyncAudioServicePlaylistChange) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (null != audioService && isCurrentPlaylistPlaying()
@@ -1328,7 +1330,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (needSyncAudioServicePlaylistChange) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh indicator is hidden even when the manager returned no playlist, so a
@@ -1500,7 +1502,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					// item than the one it is playing. It then looks for that item in the new
 					// playlist, first by identity and then by URI. An index that stays -1 leaves
 					// the new playlist's current index unchanged.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1521,7 +1523,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1531,7 +1533,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return null != audioCacheService && null != fileName && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -1554,7 +1556,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			// For example, when the service holds this same playlist, sameAs is true and only the
 			// activity side is shuffled.
-			boolean needReShuffle = shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.sameAs(playlist));
+			boolean needReShuffle = shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist));
 			if (needReShuffle) {
 				audioServicePlaylist.shuffle();
 			}
@@ -1635,7 +1637,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					break;
 				case ALL_TRACKS:
 					ivRepeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ivRepeatIndicator.setColorFilter(AppThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					ivRepeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					ivRepeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -1657,7 +1659,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerName = getClass().getName();
 		final Playlist emptyList = expander.build();  // Don't use withResources method
 		Audioplayer_1621781985_115bda1aee_PlaylistManager.setCurrentPlaylist(emptyList);
 		expandPlaylist.putExtra("com.ixlerel.dev14638.app171839.PlaylistManager.extra.FILES_RES_ID",
@@ -1719,14 +1721,14 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			// paused on another playlist. The request is consumed (set to -1) either way.
 			if (autoPlayTrack >= 0) {
 				boolean sameAsService = playlist.matches(audioService.getPlaylist());
-				boolean listUpdated = audioService.isPreparing() || (audioService.isPaused() && !sameAsService);
+				boolean listUpdated = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
 				if (listUpdated) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingListScroll) {
 				boolean sameAsService = playlist.matches(audioService.getPlaylist());
-				boolean listUpdated = audioService.isPreparing() || (audioService.isPaused() && !sameAsService);
+				boolean listUpdated = audioService.isStopped() || (audioService.isPaused() && !sameAsService);
 				if (listUpdated) {
 					playTrack(0);
 				}
@@ -1862,7 +1864,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		// Writing to external storage needs the runtime permission. A rationale dialog is shown
 		// first when the platform asks for one. The result then arrives in
 		// onRequestPermissionsResult with the same request code.
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1933,7 +1935,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 */
 	private void showRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1989,7 +1991,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					selectedItem = playlist.getItem(index);
 				}
 				if (null != selectedItem) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.source.isLiveStream()) {
 						String toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -2042,7 +2044,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2398,53 +2400,22 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				if (null != gettingTrackItem) {
 					final AudioItem item = gettingTrackItem;
 					// For live streams, a remote lookup runs only when the URI differs from
-					// lastHtml. Otherwise the dialog is shown straight away with an empty
-					// DownloadResult.
-					if (item.trackType.isLiveStream()) {
+					// lastHtml. Otherwise the dialog is shown straight away without the station's
+					// details.
+					if (item.source.isLiveStream()) {
 						boolean changed = isHtmlChanged(item.uri);
 						if (changed) {
 							gettingTrackItem = item;
-							final Cancelable callback =
-									new Cancelable() {
-										@Override
-										public void processResult(final Object result) {
-											final DownloadResult dr = (DownloadResult) result;
-											showTrackInfo(item, dr);
-										}
-									};
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
+									new Audioplayer_1621781985_115bda1aee$16(this, item));
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, DownloadResult.empty());
+							handler.post(new Audioplayer_1621781985_115bda1aee$18(this, item));
 						}
 					} else {
 						gettingTrackItem = item;
-						final Cancelable callback =
-								new Cancelable() {
-									@Override
-									public void processResult(final Object result) {
-										final TrackInfo info = (TrackInfo) result;
-										if (null != handler) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													if (null != info) {
-														trackInfoTitle = info.getTitle();
-														trackInfoAlbum = info.getAlbum();
-														trackInfoArtist = info.getArtist();
-														trackInfoYear = info.getYear();
-														trackInfoShoutcast = "";
-														trackInfoDescription = "";
-														trackInfoScrollY = 0;
-														showingTrackInfo = true;
-														showDialog(DLG_TRACK_INFO);
-													}
-												}
-											});
-										}
-									}
-								};
+						final TrackInfoCallback callback = new Audioplayer_1621781985_115bda1aee$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2466,14 +2437,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 								trackInfoTask = null;
 								gettingTrackItem = null;
 								if (null != handler) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DLG_GETTING_TRACK_INFO);
-											Toast.makeText(Audioplayer_1621781985_115bda1aee.this,
-													R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audioplayer_1621781985_115bda1aee$19(this));
 								}
 							}
 						} else {
@@ -2499,6 +2463,25 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	/**
+	 * Ends the pending lookup once its result is in.
+	 */
+	void dismissGetTrackInfoProgressDialog() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	void dismissRadioInfoProgressDialog() {
+		removeDialog(DLG_GETTING_TRACK_INFO);
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * False for a null URI. Otherwise true when the URI differs from lastHtml.
 	 */
 	private boolean isHtmlChanged(String html) {
@@ -2514,7 +2497,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 * which was created with the activity on its thread, so the dialog calls run there whatever
 	 * thread the lookup finished on.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (null != handler) {
@@ -2527,7 +2510,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					if (result != null && result != DownloadResult.empty()) {
 						StringBuilder detail = new StringBuilder();
 						String port = System.getProperty("line.separator");
-						final String description = result.getStreamTitle();
+						final String description = result.getDescription();
 						// The title becomes the track title, two line separators, then the stream
 						// title. An empty stream title leaves just the track title.
 						final String description2 = description.length() > 0 ? item.title + port + port + description : item.title;
@@ -2710,8 +2693,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		}
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			service.putExtra("com.ixlerel.dev14638.app171839.extra.TRACK_INDEX", index);
 			startService(service);
@@ -2810,7 +2793,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (null != audioService && isCurrentPlaylistPlaying()
@@ -2827,8 +2810,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					boolean sameAsActivity = playlist.matches(audioServicePlaylist);
 					if (sameAsActivity) {
 						playlist = audioServicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -2836,8 +2819,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An auto-play request takes precedence over a pending scroll, and both flags are
 				// cleared once handled.
@@ -2867,10 +2850,10 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.openIndexFile("audio_cache.dat");
-			audioCacheService.openCacheFile("Audioplayer_1621781985_115bda1aee_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audioplayer_1621781985_115bda1aee_cache.dat");
 		}
 
 		@Override
@@ -2899,11 +2882,11 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 								  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2914,17 +2897,17 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int appToolbarColor) {
 		if (-1 == appToolbarColor) {
-			final int styleRes = AppThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (0 != styleRes) {
-				accentColor = AppThemeUtils.getStyleColor(AppThemeUtils.getStyle(this, styleRes));
+				accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, styleRes));
 			}
 		} else {
 			accentColor = appToolbarColor;
 		}
 		tintColor = accentColor;
-		final int styleRes = AppThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		final int styleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (0 != styleRes) {
-			tintColor = AppThemeUtils.getStyleTint(AppThemeUtils.getStyle(this, styleRes), accentColor);
+			tintColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, styleRes), accentColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (null != iv) {
