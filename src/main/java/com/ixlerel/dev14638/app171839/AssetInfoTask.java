@@ -1,0 +1,18 @@
+package com.ixlerel.dev14638.app171839;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads the tags of an asset track, opened with AssetManager.openFd.
+ */
+public class AssetInfoTask extends TagReaderTask<AssetFileDescriptor> {
+    public AssetInfoTask(TrackInfoCallback callback) {
+        super(callback);
+    }
+
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor track) {
+        retriever.setDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
+    }
+}
