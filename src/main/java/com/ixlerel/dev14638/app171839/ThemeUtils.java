@@ -1,6 +1,9 @@
 package com.ixlerel.dev14638.app171839;
 
 import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v4.graphics.ColorUtils;
+import android.view.ContextThemeWrapper;
 
 /**
  * Theme and layout helpers.
@@ -15,5 +18,35 @@ public final class ThemeUtils {
 
     public static int getReferenceWidth(Context context) {
         return Math.round(REFERENCE_WIDTH_DP * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The colour a theme attribute gives; 0 when the theme does not set it. */
+    public static int getThemeColor(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
+
+    /** The resource, such as a style, that a theme attribute points to; 0 when it is unset. */
+    public static int resolveThemeAttr(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
+        int resId = a.getResourceId(0, 0);
+        a.recycle();
+        return resId;
+    }
+
+    /** The context with the style laid over its theme. */
+    public static Context createThemedContext(Context context, int styleRes) {
+        return new ContextThemeWrapper(context, styleRes);
+    }
+
+    public static int getAccentColor(Context context) {
+        return getThemeColor(context, R.attr.colorAccent);
+    }
+
+    /** The colour of inactive indicators: the colour halfway to the theme's secondary text colour. */
+    public static int blendColor(Context context, int color) {
+        return ColorUtils.blendARGB(color, getThemeColor(context, android.R.attr.textColorSecondary), 0.5f);
     }
 }
