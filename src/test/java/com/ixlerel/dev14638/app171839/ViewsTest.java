@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixlerel.dev14638.app171839.stubs.StandInAdBanner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,28 +41,11 @@ public class ViewsTest {
         assertEquals(3, manager.getSpanCount());
     }
 
-    private static class BannerView extends SlidingAdView {
-        @Override
-        protected int getLayoutResId() {
-            return android.R.layout.simple_list_item_1;
-        }
-
-        @Override
-        protected boolean canShow() {
-            return true;
-        }
-
-        @Override
-        protected boolean onViewInflated(Activity activity, View v) {
-            return true;
-        }
-    }
-
     @Test
     public void slidingAdViewShowsInContainerAndSlidesAway() {
         LinearLayout container = new LinearLayout(activity);
         activity.setContentView(container);
-        assertEquals(true, new BannerView().showAnimated(activity, container, Ads.Position.BOTTOM));
+        assertEquals(true, new StandInAdBanner().showAnimated(activity, container, Ads.Position.BOTTOM));
         View banner = container.getChildAt(0);
         ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, banner.getVisibility());
@@ -73,7 +58,7 @@ public class ViewsTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putBoolean(Ads.Settings.KEY_AUTO_HIDE, false).commit();
         FrameLayout container = new FrameLayout(activity);
-        new BannerView().showAnimated(activity, container, Ads.Position.TOP);
+        new StandInAdBanner().showAnimated(activity, container, Ads.Position.TOP);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertNull(container.getChildAt(0).getAnimation());
     }
