@@ -28,6 +28,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         }
         entries.add(getString(R.string.home_google_play));
         ListView list = new ListView(this);
+        list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
         list.setOnItemClickListener(this);
         setContentView(list);

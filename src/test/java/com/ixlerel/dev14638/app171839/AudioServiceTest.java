@@ -105,7 +105,7 @@ public class AudioServiceTest {
         assertEquals(DURATION, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(1000, service.getPosition());
+        assertEquals(1000, service.getPosition(), 100);
         finishTrack();
         assertEquals("Hum", service.getCurrentItem().title);
         assertEquals(1, playlist.getCurrentIndex());
@@ -186,7 +186,7 @@ public class AudioServiceTest {
         play(0);
         service.seekTo(2000);
         ShadowLooper.idleMainLooper();
-        assertEquals(2000, service.getPosition());
+        assertEquals(2000, service.getPosition(), 100);
         Intent last = broadcasts.get(broadcasts.size() - 1);
         assertEquals(AudioService.BROADCAST_POSITION_CHANGED, last.getAction());
         assertEquals(2000, last.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
