@@ -19,9 +19,9 @@ import java.util.concurrent.Executors;
  * STAND-IN for the internet radio station that the live-stream tracks of the content play: a
  * small HTTP server on this machine, at the address of the app's station_playlist_url setting.
  * It serves the station playlist (listen.pls) that names its stream, the stream itself (a tone,
- * sent for at most a minute) and the SHOUTcast-style status page 7.html that lists the current
- * listeners, the station status, peak listeners, maximum listeners, unique listeners, bitrate
- * and stream title.
+ * sent in real time for at most a minute) and the SHOUTcast-style status page 7.html that lists
+ * the current listeners, the station status, peak listeners, maximum listeners, unique listeners,
+ * bitrate and stream title.
  */
 public final class StandInStation {
     public static final String STREAM_TITLE = "Stand-in Radio - Test Tone";
@@ -96,7 +96,10 @@ public final class StandInStation {
                 for (int s = 0; s < STREAM_SECONDS; s++) {
                     out.write(second);
                     out.flush();
+                    Thread.sleep(1000);
                 }
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
             }
         } finally {
             listen(address, -1);

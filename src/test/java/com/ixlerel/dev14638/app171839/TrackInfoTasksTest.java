@@ -75,9 +75,8 @@ public class TrackInfoTasksTest {
         assertEquals(1, events.size());
         DownloadResult result = (DownloadResult) events.get(0);
         assertEquals(StandInStation.STREAM_TITLE, result.getDescription());
-        // The current listeners are left out: the station may have sent the whole stream already.
-        assertEquals("online 1, peak 1, max 32, unique 1, bitrate 128", String.format("online %d, peak %d, max %d, unique %d, bitrate %d",
-                result.online, result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate));
+        assertEquals("current 1, online 1, peak 1, max 32, unique 1, bitrate 128", String.format("current %d, online %d, peak %d, max %d, unique %d, bitrate %d",
+                result.currentListeners, result.online, result.peakListeners, result.maxListeners, result.uniqueListeners, result.bitrate));
     }
 
     @Test
