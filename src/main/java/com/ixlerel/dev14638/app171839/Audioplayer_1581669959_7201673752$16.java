@@ -13,12 +13,12 @@ final class Audioplayer_1581669959_7201673752$16 implements RemoteTrackInfoTask.
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audioplayer_1581669959_7201673752.showTrackInfo(this.outer, this.item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String urlString, int error) {
+    public final void onError(String urlString, int error) {
         // Only error codes -3 and -1 record the URL. Other failures are ignored.
         if (error == -3 || error == -1) {
             this.outer.lastFailedUrl = urlString;

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,12 +188,12 @@ public class Audioplayer_1581669959_7201673752
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.sync();
-            // A service playlist that is a different list altogether (not isSameAs) causes an
+            Playlist.checkState();
+            // A service playlist that is a different list altogether (matches is false) causes an
             // early return. The service is then left on its own list and is never given this one.
-            if (!currentPlaylist.matches((Object) this.playlist))
+            if (!currentPlaylist.isEqualTo((Object) this.playlist))
             {
-                if (!currentPlaylist.isSameAs(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     return;
                 }
@@ -220,7 +222,7 @@ public class Audioplayer_1581669959_7201673752
                         trackIndex = playlist.indexOf(serviceItem);
                         if (trackIndex == -1)
                         {
-                            trackIndex = playlist.indexOfUrl(serviceItem.url);
+                            trackIndex = playlist.indexOfUri(serviceItem.uri);
                         }
                     }
                 }
@@ -236,9 +238,9 @@ public class Audioplayer_1581669959_7201673752
             playlist.playbackState = audioService.getPlaybackState();
         }
 
-        // Every setPlaylist call in this class is followed by resetting playIndex to 0.
+        // Every setPlaylist call in this class is followed by resetting startIndex to 0.
         audioService.setPlaylist(playlist);
-        audioService.playIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -323,7 +325,7 @@ public class Audioplayer_1581669959_7201673752
      * decoded in onContextItemSelected. A row with no item still offers the sound and share
      * entries.
      */
-    @Override public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    @Override public final void onItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -374,7 +376,7 @@ public class Audioplayer_1581669959_7201673752
 
     @Override protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isThemeAvailable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled()
@@ -584,7 +586,7 @@ public class Audioplayer_1581669959_7201673752
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, playback is requested at index 0.
@@ -625,7 +627,7 @@ public class Audioplayer_1581669959_7201673752
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -649,7 +651,7 @@ public class Audioplayer_1581669959_7201673752
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -702,7 +704,7 @@ public class Audioplayer_1581669959_7201673752
         }
 
         // The group id selects the action, and the item id is the track position in the playlist.
-        // onCreateItemContextMenu adds every entry as menu.add(group, position, ...). An item id
+        // onItemContextMenu adds every entry as menu.add(group, position, ...). An item id
         // of -1 carries no position and is passed to the superclass.
         int groupId = item.getGroupId();
         switch (groupId)
@@ -778,7 +780,7 @@ public class Audioplayer_1581669959_7201673752
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -808,7 +810,7 @@ public class Audioplayer_1581669959_7201673752
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream())
                     {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
 
@@ -824,18 +826,18 @@ public class Audioplayer_1581669959_7201673752
                         {
                             playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581669959_7201673752_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1581669959_7201673752_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audioplayer_1581669959_7201673752_PlaylistManager.createLoadIntent(this, "Audioplayer_1581669959_7201673752_playlist.json");
-                        // Each PendingIntent gets its own code from RequestCodeGenerator.
+                        // Each PendingIntent gets its own code from IdGenerator.
                         // PendingIntents that match on intent and request code are treated as the
                         // same one, and the extras are not part of that match. With flags 0 and a
                         // reused code, an older intent's extras could be delivered instead.
-                        playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlayIntent != null)
@@ -845,12 +847,12 @@ public class Audioplayer_1581669959_7201673752
                             // autoplay intent, so both paths give the same result.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev14638.app171839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -876,13 +878,13 @@ public class Audioplayer_1581669959_7201673752
                         if (audioCacheService == null)
                         {
                             Intent downloadIntent = new Intent("com.ixlerel.dev14638.app171839.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev14638.app171839.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -894,7 +896,7 @@ public class Audioplayer_1581669959_7201673752
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -912,9 +914,9 @@ public class Audioplayer_1581669959_7201673752
                 // playlist the service is playing. Autoplay is switched off before pausing or
                 // stopping.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -922,9 +924,9 @@ public class Audioplayer_1581669959_7201673752
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                 {
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -938,20 +940,20 @@ public class Audioplayer_1581669959_7201673752
                     // position is also cleared. Any other row only has its saved position cleared.
                     // With no cache service bound, that second branch does nothing and the list is
                     // not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setStatus(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setStatus(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -975,12 +977,12 @@ public class Audioplayer_1581669959_7201673752
                         if (audioCacheService == null)
                         {
                             Intent deleteIntent = new Intent("com.ixlerel.dev14638.app171839.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.delete(selectedItem.uri);
                         }
                     }
                 }
@@ -1068,7 +1070,7 @@ public class Audioplayer_1581669959_7201673752
 
         if (themeColorIndex == -1)
         {
-            themeColorIndex = AppInfo.getNameIndex(this);
+            themeColorIndex = AppInfo.getAppId(this);
         }
 
         boolean wasTrackInfoShowing = false;
@@ -1130,8 +1132,8 @@ public class Audioplayer_1581669959_7201673752
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1581669959_7201673752/playlist_5";
-                expander = expander.setTracks(this,
+                expander.key = "Audioplayer_1581669959_7201673752/playlist_5";
+                expander = expander.withResources(this,
                         R.array.Audioplayer_1581669959_7201673752_track_files,
                         R.array.Audioplayer_1581669959_7201673752_track_titles,
                         R.array.Audioplayer_1581669959_7201673752_track_descriptions,
@@ -1140,7 +1142,7 @@ public class Audioplayer_1581669959_7201673752
                 expander.type = PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1166,7 +1168,7 @@ public class Audioplayer_1581669959_7201673752
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1187,24 +1189,24 @@ public class Audioplayer_1581669959_7201673752
                 // The inflated view is kept in a field because onPrepareDialog fills it on every
                 // show. Closing the dialog either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG_ID:
@@ -1283,7 +1285,7 @@ public class Audioplayer_1581669959_7201673752
         super.onDelayedAdLoad();
 
         // Load ads.
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1356,9 +1358,9 @@ public class Audioplayer_1581669959_7201673752
                 // A prepared service supplies the now-playing text, skipping empty text and the
                 // placeholder, plus the current item's URL if it may be shared. Otherwise the
                 // current row of the local list is used.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
-                    String curSongTitle = audioService.getNowPlayingText();
+                    String curSongTitle = audioService.getTrackTitle();
                     if (curSongTitle != null && curSongTitle.length() > 0 && !curSongTitle.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, curSongTitle);
@@ -1367,13 +1369,13 @@ public class Audioplayer_1581669959_7201673752
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasShareableUrl())
+                        if (item2.isStream())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += item2.uri;
                         }
                     }
                 }
@@ -1389,7 +1391,7 @@ public class Audioplayer_1581669959_7201673752
                 // Without any track text, share the app name instead.
                 if (shareText.length() == 0)
                 {
-                    String appName = AppInfo.getName(this, themeColorIndex);
+                    String appName = AppInfo.getAppName(this, themeColorIndex);
                     shareText = getString(R.string.listening_to, appName);
                 }
 
@@ -1677,52 +1679,39 @@ public class Audioplayer_1581669959_7201673752
                 {
                     final AudioItem gti = trackInfoItem;
                     // Remote info for a live stream is only fetched when the URL is not
-                    // lastFailedUrl. For that URL the dialog opens at once with an empty result.
-                    if (isNewFailedUrl(gti.url))
+                    // lastFailedUrl. For that URL the dialog opens at once without the station's
+                    // details.
+                    if (isNewFailedUrl(gti.uri))
                     {
                         trackInfoItem = gti;
 
-                        DownloadProxy proxy = new DownloadProxy()
-                        {
-                            @Override public void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(gti, result);
-                            }
-                        };
-
-                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(proxy);
+                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669959_7201673752$16(this, gti));
                         trackInfoLoader = rtit;
-                        rtit.execute(gti.url);
+                        rtit.execute(gti.uri);
                     }
                     else
                     {
-                        showTrackInfo(gti, DownloadResult.empty());
+                        handler.post(new Audioplayer_1581669959_7201673752$18(this, gti));
                     }
                 }
                 else
                 {
                     final AudioItem gti = trackInfoItem;
                     trackInfoItem = gti;
-                    DownloadProxy proxy = new DownloadProxy()
-                    {
-                        @Override public void onResult(DownloadResult result)
-                        {
-                            showTrackInfo(gti, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audioplayer_1581669959_7201673752$17(this, gti);
 
                     if (gti.isAsset())
                     {
-                        AssetInfoTask ait = new AssetInfoTask(proxy);
+                        AssetInfoTask ait = new AssetInfoTask(callback);
                         trackInfoLoader = ait;
 
                         AssetFileDescriptor afd = null;
                         try
                         {
-                            String fn = gti.url;
+                            String fn = gti.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
-                            // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
-                            // leaves the url unchanged.
+                            // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
+                            // leaves the uri unchanged.
                             if (playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 fn = playlist.folder + "/" + fn;
@@ -1740,21 +1729,15 @@ public class Audioplayer_1581669959_7201673752
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override public void run()
-                                    {
-                                        showTrackInfo(gti, null);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1581669959_7201673752$19(this));
                             }
                         }
                     }
                     else
                     {
-                        LocalTrackInfoTask ltit = new LocalTrackInfoTask(proxy);
+                        LocalTrackInfoTask ltit = new LocalTrackInfoTask(callback);
                         trackInfoLoader = ltit;
-                        ltit.execute(gti.url);
+                        ltit.execute(gti.uri);
                     }
                 }
                 break;
@@ -1865,7 +1848,7 @@ public class Audioplayer_1581669959_7201673752
 
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus playlistStatus = Audioplayer_1581669959_7201673752_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2073,7 +2056,7 @@ public class Audioplayer_1581669959_7201673752
     {
         if (colorIndex == -1)
         {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 Context ctx = ThemeUtils.createThemedContext(this, themeResId);
@@ -2087,11 +2070,11 @@ public class Audioplayer_1581669959_7201673752
         }
 
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             Context ctx = ThemeUtils.createThemedContext(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryColor(ctx, primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ctx, primaryColor);
         }
 
         ImageView iconView;
@@ -2161,7 +2144,7 @@ public class Audioplayer_1581669959_7201673752
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2174,7 +2157,7 @@ public class Audioplayer_1581669959_7201673752
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2212,7 +2195,7 @@ public class Audioplayer_1581669959_7201673752
             if (autoPlayTrackIndex >= 0)
             {
                 final int trackIndex = autoPlayTrackIndex;
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
                     playTrackAt(trackIndex);
@@ -2224,7 +2207,7 @@ public class Audioplayer_1581669959_7201673752
             else if (autoPlayPending)
             {
                 autoPlayPending = false;
-                boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 {
                     playTrackAt(0);
@@ -2481,7 +2464,7 @@ public class Audioplayer_1581669959_7201673752
             {
                 if (seekBar != null)
                 {
-                    int currentDuration = audioService.getCurrentPosition();
+                    int currentDuration = audioService.getPosition();
                     if (currentDuration != -1)
                     {
                         seekBar.setProgress(currentDuration);
@@ -2506,7 +2489,7 @@ public class Audioplayer_1581669959_7201673752
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2521,7 +2504,7 @@ public class Audioplayer_1581669959_7201673752
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only taken from the service when there is no status text yet or
@@ -2529,9 +2512,9 @@ public class Audioplayer_1581669959_7201673752
                     // being overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentDuration = audioService.getCurrentPosition();
+                    int currentDuration = audioService.getPosition();
                     if (currentDuration != -1)
                     {
                         seekBar.setProgress(currentDuration);
@@ -2644,7 +2627,7 @@ public class Audioplayer_1581669959_7201673752
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2789,7 +2772,7 @@ public class Audioplayer_1581669959_7201673752
                 break;
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 indicatorRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2834,11 +2817,11 @@ public class Audioplayer_1581669959_7201673752
         Intent intent = new Intent("com.ixlerel.dev14638.app171839.Audioplayer_1581669959_7201673752.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1581669959_7201673752_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audioplayer_1581669959_7201673752/playlist_5";
+        expander.key = "Audioplayer_1581669959_7201673752/playlist_5";
         expander.type = PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
 
         Audioplayer_1581669959_7201673752_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2855,6 +2838,39 @@ public class Audioplayer_1581669959_7201673752
     private boolean isNewFailedUrl(String url)
     {
         return (url != null) && !url.equals(lastFailedUrl);
+    }
+
+    /**
+     * The remote lookup's callback shows its result through this.
+     */
+    static void showTrackInfo(Audioplayer_1581669959_7201673752 activity, AudioItem item, DownloadResult result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    /**
+     * Ends the pending lookup once its result is in.
+     */
+    static void resetTrackInfo(Audioplayer_1581669959_7201673752 activity)
+    {
+        activity.trackInfoLoader = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    static void refreshTrackInfoViews(Audioplayer_1581669959_7201673752 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The progress dialog is closed before the track info dialog opens.
+     */
+    static void prepareTrackInfoDialog(Audioplayer_1581669959_7201673752 activity)
+    {
+        activity.removeDialog(PROGRESS_DIALOG_ID);
     }
 
     /**
@@ -2882,7 +2898,7 @@ public class Audioplayer_1581669959_7201673752
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewFailedUrl(fti.url);
+                    isNewFailedUrl(fti.uri);
                 }
             });
         }
@@ -2904,9 +2920,9 @@ public class Audioplayer_1581669959_7201673752
         {
             String newLine = System.getProperty("line.separator");
 
-            if (result.getSongTitle().length() > 0)
+            if (result.getDescription().length() > 0)
             {
-                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                trackInfoTitle = item.title + newLine + newLine + result.getDescription();
             }
             else
             {
@@ -3002,22 +3018,22 @@ public class Audioplayer_1581669959_7201673752
                 title += ")";
             }
 
-            if (item.hasShareableUrl())
+            if (item.isStream())
             {
                 if (title.length() > 0)
                 {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
 
             str = title;
         }
         else
         {
-            if ((item != null) && (item.url != null) && (item.url.length() > 0))
+            if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
             {
-                str = item.url;
+                str = item.uri;
             }
         }
 
@@ -3057,12 +3073,12 @@ public class Audioplayer_1581669959_7201673752
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3115,21 +3131,21 @@ public class Audioplayer_1581669959_7201673752
                 if (servicePlaylist == null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -3173,8 +3189,8 @@ public class Audioplayer_1581669959_7201673752
         {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audioplayer_1581669959_7201673752_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1581669959_7201673752_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName componentName)
@@ -3185,16 +3201,16 @@ public class Audioplayer_1581669959_7201673752
     };
 
     /**
-     * The path is built by the cache service from the given value. Null or empty input always
+     * The value is the cache file's path. Null or empty input always
      * returns false.
      */
-    private boolean isCacheFileReady(String url)
+    private boolean isCacheFileReady(String path)
     {
         boolean ready = false;
 
-        if (audioCacheService != null && url != null && url.length() > 0)
+        if (audioCacheService != null && path != null && path.length() > 0)
         {
-            File file = new File(audioCacheService.getCacheFilePath(url));
+            File file = new File(path);
             if (file.exists())
             {
                 ready = true;
@@ -3221,12 +3237,12 @@ public class Audioplayer_1581669959_7201673752
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
-                boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
+                boolean autoCacheEnabled = PreferenceFlags.isAutoCacheEnabled();
+                boolean autoDownloadEnabled = PreferenceFlags.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playlistMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3238,20 +3254,20 @@ public class Audioplayer_1581669959_7201673752
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean current = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(url))
+                        if (activity.audioCacheService.containsKey(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded)
                             {
-                                // A row counts as cached only while the network is available and
+                                // A row stays downloaded only while auto caching is on and
                                 // the cache file exists. Losing either one clears the flag. A
-                                // DOWNLOADED row that meets both conditions is marked cached;
+                                // DOWNLOADED row that meets both conditions is marked downloaded;
                                 // otherwise it falls back to NONE.
-                                if (!networkAvailable || !activity.isCacheFileReady(cacheItem.fileName))
+                                if (!autoCacheEnabled || !activity.isCacheFileReady(cacheItem.filePath))
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     dirty = true;
                                 }
                             }
@@ -3259,9 +3275,9 @@ public class Audioplayer_1581669959_7201673752
                             {
                                 if (cacheItem.state == CacheState.DOWNLOADED)
                                 {
-                                    if (networkAvailable && activity.isCacheFileReady(cacheItem.fileName))
+                                    if (autoCacheEnabled && activity.isCacheFileReady(cacheItem.filePath))
                                     {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
@@ -3280,7 +3296,7 @@ public class Audioplayer_1581669959_7201673752
                             {
                                 if (item.isCacheable() && !item.source.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -3327,15 +3343,15 @@ public class Audioplayer_1581669959_7201673752
                             continue;
                         }
 
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url))
+                        String url = item.uri;
+                        if (activity.audioCacheService.containsKey(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.downloaded)
                             {
-                                if (!networkAvailable || !activity.isCacheFileReady(cacheItem.fileName))
+                                if (!autoCacheEnabled || !activity.isCacheFileReady(cacheItem.filePath))
                                 {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else
                                 {
@@ -3344,9 +3360,9 @@ public class Audioplayer_1581669959_7201673752
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED)
                             {
-                                if (networkAvailable && activity.isCacheFileReady(cacheItem.fileName))
+                                if (autoCacheEnabled && activity.isCacheFileReady(cacheItem.filePath))
                                 {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else
                                 {
@@ -3407,7 +3423,7 @@ public class Audioplayer_1581669959_7201673752
                 // whether the service had no list or was on the old version of this one, and only
                 // then is the new list pushed to it.
                 boolean playlistMatch = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                 {
                     playlistMatch = true;
                 }
@@ -3435,7 +3451,7 @@ public class Audioplayer_1581669959_7201673752
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3461,7 +3477,7 @@ public class Audioplayer_1581669959_7201673752
             else if ("com.ixlerel.dev14638.app171839.Audioplayer_1581669959_7201673752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistMatch = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
                 {
                     playlistMatch = true;
                 }
@@ -3484,7 +3500,7 @@ public class Audioplayer_1581669959_7201673752
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3552,7 +3568,7 @@ public class Audioplayer_1581669959_7201673752
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseVisibility(true);
                         startTimeBlink();
