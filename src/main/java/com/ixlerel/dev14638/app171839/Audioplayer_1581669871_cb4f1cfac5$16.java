@@ -17,11 +17,11 @@ final class Audioplayer_1581669871_cb4f1cfac5$16 implements RemoteTrackInfoTask.
 	@Override
 	public final void onResult(DownloadResult data)
 	{
-		Audioplayer_1581669871_cb4f1cfac5.access$3300(this.player, this.item, data);
+		this.player.showTrackInfo(this.item, data);
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Keeps the page html only for statuses -3 and -1. Other statuses leave lastBadHtml as it
 		// was.

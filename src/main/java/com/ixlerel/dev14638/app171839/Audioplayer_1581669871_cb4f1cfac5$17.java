@@ -19,7 +19,7 @@ final class Audioplayer_1581669871_cb4f1cfac5$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.player.removeDialog(3);
-		Audioplayer_1581669871_cb4f1cfac5.access$5300(this.player);
+		this.player.resetTrackInfo();
 		this.player.trackInfoTitle = this.item.title;
 		// Null info blanks artist, album and year instead of storing nulls.
 		if (info != null)
@@ -36,9 +36,9 @@ final class Audioplayer_1581669871_cb4f1cfac5$17 implements TrackInfoCallback
 		}
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description;
-		Audioplayer_1581669871_cb4f1cfac5.access$5100(this.player);
+		this.player.refreshTrackInfoViews();
 		this.player.showingTrackInfo = true;
-		Audioplayer_1581669871_cb4f1cfac5.access$5500(this.player);
+		this.player.prepareTrackInfoDialog();
 		this.player.showDialog(2);
 	}
 }

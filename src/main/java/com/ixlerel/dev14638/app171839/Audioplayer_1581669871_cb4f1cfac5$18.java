@@ -19,15 +19,15 @@ final class Audioplayer_1581669871_cb4f1cfac5$18 implements Runnable
 	public final void run()
 	{
 		this.player.removeDialog(3);
-		Audioplayer_1581669871_cb4f1cfac5.access$5300(this.player);
-		Audioplayer_1581669871_cb4f1cfac5.access$5500(this.player);
+		this.player.resetTrackInfo();
+		this.player.prepareTrackInfoDialog();
 		this.player.trackInfoTitle = this.item.title;
 		this.player.trackInfoArtist = "";
 		this.player.trackInfoAlbum = "";
 		this.player.trackInfoYear = "";
 		this.player.trackInfoShoutcast = "";
 		this.player.trackInfoDescription = this.item.description;
-		Audioplayer_1581669871_cb4f1cfac5.access$5100(this.player);
+		this.player.refreshTrackInfoViews();
 		this.player.showingTrackInfo = true;
 		this.player.showDialog(2);
 	}

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,12 +53,11 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	int appId = -1;
 
@@ -130,8 +132,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			if (null == playlist || null == activity.audioCacheService)
 				return changed;
 
-			boolean autoDownloadEnabled = PreferenceFlags.isAutoDownloadEnabled();
-			boolean cacheEnabled = PreferenceFlags.isCacheEnabled();
+			boolean autoDownloadEnabled = PreferenceFlags.isAutoCacheEnabled();
+			boolean cacheEnabled = PreferenceFlags.isQueueEnabled();
 
 			// With the audio service bound, stale PLAYING, STREAMING and PAUSED marks are also
 			// corrected. The else branch below only checks whether cached files still exist.
@@ -151,26 +153,26 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (null == item)
 						continue;
 
 					final String uri = item.uri;
-					final boolean found = item.sameAs(currentItem);
+					final boolean found = item.isSameAs(currentItem);
 
-					if (activity.audioCacheService.isCached(uri))
+					if (activity.audioCacheService.containsKey(uri))
 					{
-						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						// A kept entry stays kept only while auto-download is on and its file
 						// still exists. A downloaded entry that is not kept is promoted to kept
 						// under the same two conditions, otherwise it drops back to NONE. changed
 						// is set in both promote and reset cases.
-						if (cacheItem.keep)
+						if (cacheItem.downloaded)
 						{
 							// if not available, mark as no longer keeping
 							if (!(autoDownloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
 							{
-								activity.audioCacheService.setKeep(uri, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -178,7 +180,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 						{
 							// if not available, mark as no longer cached
 							if (autoDownloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-								activity.audioCacheService.setKeep(uri, true);
+								activity.audioCacheService.setDownloaded(uri, true);
 							else
 								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 							changed = true;
@@ -189,8 +191,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 						// enabled, and only for remote tracks that are not live streams.
 						if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED)
 						{
-							if (item.isRemote() && !item.source.isLive())
-								activity.audioCacheService.enqueueDownload(item.uri);
+							if (item.isCacheable() && !item.source.isLiveStream())
+								activity.audioCacheService.download(item.uri);
 						}
 						else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaying || !found))
 						{
@@ -229,21 +231,21 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					if (isCancelled())
 						break;
 
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (null == item)
 						continue;
 
 					final String uri = item.uri;
-					if (!activity.audioCacheService.isCached(uri))
+					if (!activity.audioCacheService.containsKey(uri))
 						continue;
 
-					CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-					if (cacheItem.keep)
+					CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+					if (cacheItem.downloaded)
 					{
 						// if not available, mark as no longer keeping
 						if (!(autoDownloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath)))
 						{
-							activity.audioCacheService.setKeep(uri, false);
+							activity.audioCacheService.setDownloaded(uri, false);
 							changed = true;
 						}
 					}
@@ -251,7 +253,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					{
 						// if not available, mark as no longer cached
 						if (autoDownloadEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-							activity.audioCacheService.setKeep(uri, true);
+							activity.audioCacheService.setDownloaded(uri, true);
 						else
 							activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 						changed = true;
@@ -304,11 +306,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
-			if (null != audioService && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (null != audioService && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (null != blinker)
 					blinker.start();
@@ -331,7 +333,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 						// startIndex 0 and resume off mean that handing the playlist over never
 						// starts playback by itself.
 						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter)
@@ -342,7 +344,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the launching intent wins over a pending refresh. Both
@@ -380,12 +382,12 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		{
 			// The index is loaded before this activity's own cache file name is set; keep that
 			// order.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// load current cache state
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.setCacheFile("Audioplayer_1581669871_cb4f1cfac5_cache.dat");
+			audioCacheService.mergeAndDelete("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audioplayer_1581669871_cb4f1cfac5_cache.dat");
 		}
 
 		@Override
@@ -431,7 +433,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isThemeAvailable(this, "material");
 	}
 
 	@Override
@@ -618,7 +620,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	 * handler was created with the activity, on its thread. metadataTask and trackInfoItem are
 	 * cleared first, so onSaveInstanceState stops saving a pending lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -729,7 +731,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				case ALL_TRACKS:
 					icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatButton.setImageDrawable(icon);
-					int color2 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int color2 = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(color2);
 					color = activeColor;
 					break;
@@ -769,7 +771,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				// the service playlist is only shuffled if it differs from ours
 				if (null == playlist)
 					p.shuffle();
-				else if (!p.hasSameTracks(playlist))
+				else if (!p.hasSameOrder(playlist))
 					p.shuffle();
 			}
 		}
@@ -870,114 +872,41 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		}
 	}
 
+	/**
+	 * Ends the pending lookup once its result is in.
+	 */
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(gettingTrackInfo);
+	}
+
 	private boolean isNewBadHtml(String html)
 	{
 		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
-	 * False for a null or empty path; the path is resolved through the cache service before the
+	 * False for a null or empty path; the path is a full path, used as it is for the
 	 * existence check.
 	 */
 	private boolean isCachedFileAvailable(String path)
 	{
 		return null != audioCacheService && null != path && path.length() > 0
-			&& new File(audioCacheService.getCachePath(path)).exists();
-	}
-
-	/**
-	 * Callbacks for the remote stream statistics task. The activity is held weakly so a pending
-	 * download does not keep a destroyed activity alive. Results after finishing are dropped.
-	 */
-	final static class MetadataCallbacks implements DownloadCallbacks
-	{
-		final WeakReference<Audioplayer_1581669871_cb4f1cfac5> activityProxy;
-		final AudioItem item;
-
-		MetadataCallbacks(Audioplayer_1581669871_cb4f1cfac5 activity,
-			AudioItem item)
-		{
-			activityProxy = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void onPreExecute()
-		{
-		}
-
-		@Override
-		public void onTaskComplete(final DownloadResult result)
-		{
-			Audioplayer_1581669871_cb4f1cfac5 activity = activityProxy.get();
-			if (null == activity || activity.isFinishing())
-				return;
-
-			activity.showTrackInfo(item, result);
-		}
-
-		@Override
-		public void onDownloadCancelled()
-		{
-			Audioplayer_1581669871_cb4f1cfac5 activity = activityProxy.get();
-			if (null == activity || activity.isFinishing())
-				return;
-
-			activity.metadataTask = null;
-			activity.trackInfoItem = null;
-		}
-	}
-
-	/**
-	 * Callbacks for local and asset tag reading. A blank title falls back to the playlist title,
-	 * and failure only dismisses the progress dialog.
-	 */
-	final static class TrackMetadataCallbacks implements MetadataListener
-	{
-		final WeakReference<Audioplayer_1581669871_cb4f1cfac5> activityProxy;
-		final AudioItem item;
-
-		TrackMetadataCallbacks(Audioplayer_1581669871_cb4f1cfac5 activity,
-			AudioItem item)
-		{
-			activityProxy = new WeakReference<>(activity);
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadataReady(String title, String album, String artist, String year)
-		{
-			Audioplayer_1581669871_cb4f1cfac5 activity = activityProxy.get();
-			if (null == activity || activity.isFinishing())
-				return;
-
-			activity.metadataTask = null;
-			activity.trackInfoItem = null;
-			activity.removeDialog(gettingTrackInfo);
-
-			activity.trackInfoTitle = null != title && title.length() > 0 ? title : item.title;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoYear = year;
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = item.description;
-			activity.trackInfoScrollY = 0;
-
-			activity.showingTrackInfo = true;
-			activity.showDialog(trackInfoDialog);
-		}
-
-		@Override
-		public void onMetadataFailed()
-		{
-			Audioplayer_1581669871_cb4f1cfac5 activity = activityProxy.get();
-			if (null == activity || activity.isFinishing())
-				return;
-
-			activity.metadataTask = null;
-			activity.trackInfoItem = null;
-			activity.removeDialog(gettingTrackInfo);
-		}
+			&& new File(path).exists();
 	}
 
 	/**
@@ -1159,11 +1088,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		Intent intent = new Intent("com.ixlerel.dev14638.app171839.Audioplayer_1581669871_cb4f1cfac5.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audioplayer_1581669871_cb4f1cfac5_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audioplayer_1581669871_cb4f1cfac5/playlist_4";
+		expander.key = "Audioplayer_1581669871_cb4f1cfac5/playlist_4";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Playlist skeleton = expander.build();
 		Audioplayer_1581669871_cb4f1cfac5_PlaylistManager.setCurrentPlaylist(skeleton);
 		intent.putExtra("com.ixlerel.dev14638.app171839.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1581669871_cb4f1cfac5_track_files);
@@ -1334,7 +1263,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		AudioItem item = null;
 		if (playlist.isValidIndex(position))
-			item = playlist.itemAt(position);
+			item = playlist.getItem(position);
 
 		if (null == item)
 		{
@@ -1344,7 +1273,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			return;
 		}
 
-		if (item.source.isLive())
+		if (item.source.isLiveStream())
 		{
 			String ringtoneName = getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneName), Toast.LENGTH_LONG).show();
@@ -1359,7 +1288,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.ixlerel.dev14638.app171839.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.ixlerel.dev14638.app171839.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.ixlerel.dev14638.app171839.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.ixlerel.dev14638.app171839.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1509,7 +1438,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 			// ensure we do not autoplay
 			audioService.startIndex = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			// go to playlist position and play
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1574,7 +1503,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		if (null == playlist || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (null == item)
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		else
@@ -1611,7 +1540,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.ixlerel.dev14638.app171839.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+				intent.putExtra("com.ixlerel.dev14638.app171839.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1640,7 +1569,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			}
 			if (null != playlist)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter)
 					adapter.notifyDataSetChanged();
@@ -1657,7 +1586,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			}
 			if (null != playlist)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (null != adapter)
 					adapter.notifyDataSetChanged();
@@ -1751,7 +1680,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					Intent intent = null;
 					if (null != playlist)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (null != audioItem)
 						{
 							String nowPlaying = "";
@@ -1800,18 +1729,18 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (null == playlist)
 					break;
 
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (null == audioItem)
 					break;
 
 				// Only remote, non-live tracks can be cached before playing.
-				if (!audioItem.isRemote() || audioItem.source.isLive())
+				if (!audioItem.isCacheable() || audioItem.source.isLiveStream())
 					break;
 
 				// Each PendingIntent gets its own request code from IdGenerator. Two
 				// PendingIntents with equal intents and the same request code would be one and the
 				// same.
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				Playlist p = playlist;
 				String title = audioItem.title;
 
@@ -1823,7 +1752,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				intent.putExtra("com.ixlerel.dev14638.app171839.extra.TRACK_INDEX", position);
 				intent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYER_TYPE", 0);
 				if (null != p)
-					intent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_ID", p.playlistId);
+					intent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_ID", p.id);
 				intent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_MANAGER_PREFIX",
 					Audioplayer_1581669871_cb4f1cfac5_PlaylistManager.getActionPrefix());
 				if (null != title && !title.isEmpty())
@@ -1834,7 +1763,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				Intent loadIntent = Audioplayer_1581669871_cb4f1cfac5_PlaylistManager.createLoadIntent(this,
 					PLAYLIST_FILENAME);
 				intent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 				// The cache service fires this play intent once the file is cached. If the cache
 				// service is not bound, the same data goes out as a DOWNLOAD start request.
@@ -1843,7 +1772,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				{
 					if (null != audioCacheService)
 					{
-						audioCacheService.enqueue(audioItem.uri, false, true, onCachedIntent);
+						audioCacheService.download(audioItem.uri, false, true, onCachedIntent);
 					}
 					else
 					{
@@ -1876,11 +1805,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (!playlist.matches(audioService.getPlaylist()))
 					break;
 
-				if (!playlist.isSelectable(position))
+				if (!playlist.isCurrent(position))
 					break;
 
 				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -1895,11 +1824,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (!playlist.matches(audioService.getPlaylist()))
 					break;
 
-				if (!playlist.isSelectable(position))
+				if (!playlist.isCurrent(position))
 					break;
 
 				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(intent);
@@ -1914,22 +1843,22 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				boolean sync = false;
 				if (null != audioService && null != playlist)
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (null != audioCacheService)
 						{
-							audioCacheService.removeRequest(playlist.uriAt(position), 0);
+							audioCacheService.setStatus(playlist.getUri(position), 0);
 						}
 
 						sync = true;
 					}
 					else if (null != audioCacheService)
 					{
-						audioCacheService.removeRequest(playlist.uriAt(position), 0);
+						audioCacheService.setStatus(playlist.getUri(position), 0);
 						sync = true;
 					}
 
@@ -1948,11 +1877,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (null == playlist)
 					break;
 
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (null == audioItem)
 					break;
 
-				if (!audioItem.isRemote() || audioItem.source.isLive())
+				if (!audioItem.isCacheable() || audioItem.source.isLiveStream())
 					break;
 
 				String uri = audioItem.uri;
@@ -1969,7 +1898,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				}
 				else
 				{
-					audioCacheService.enqueueDownload(uri);
+					audioCacheService.download(uri);
 				}
 				break;
 			}
@@ -1979,7 +1908,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (null == playlist || null == audioCacheService)
 					break;
 
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (null != audioItem)
 				{
 					String uri = audioItem.uri;
@@ -1993,7 +1922,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (null == playlist)
 					break;
 
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (null == audioItem)
 					break;
 
@@ -2008,7 +1937,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				}
 				else
 				{
-					audioCacheService.deleteCache(uri);
+					audioCacheService.delete(uri);
 				}
 				break;
 			}
@@ -2018,7 +1947,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				if (null == playlist)
 					break;
 
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (null != audioItem)
 				{
 					// The item is remembered before showDialog; the lookup itself starts in
@@ -2079,7 +2008,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	{
 		this.pendingRequestCode = what;
 		this.pendingRingtoneType = which;
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permission = ContextCompat.checkSelfPermission(this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2167,12 +2096,12 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2250,7 +2179,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accent = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
+				accent = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				activeColor = accent;
 			}
 		}
@@ -2262,7 +2191,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		// set control colors
@@ -2458,14 +2387,14 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audioplayer_1581669871_cb4f1cfac5/playlist_4";
-				expander = expander.withTracks(this, R.array.Audioplayer_1581669871_cb4f1cfac5_track_files,
+				expander.key = "Audioplayer_1581669871_cb4f1cfac5/playlist_4";
+				expander = expander.withResources(this, R.array.Audioplayer_1581669871_cb4f1cfac5_track_files,
 					R.array.Audioplayer_1581669871_cb4f1cfac5_track_titles, R.array.Audioplayer_1581669871_cb4f1cfac5_track_descriptions,
 					R.array.Audioplayer_1581669871_cb4f1cfac5_track_types);
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2488,7 +2417,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, adLayout);
+		AdLoader.load(this, adLayout);
 
 		// get the current rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2504,11 +2433,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 	/**
-	 * Cancelling the lookup stops late callbacks; they also check isFinishing.
+	 * Cancelling the lookup stops late callbacks.
 	 */
 	@Override
 	public void onDestroy()
@@ -2674,24 +2603,24 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 				// Live streams fetch remote stream statistics unless their uri equals lastBadHtml.
 				// In that case the info is shown at once without statistics.
-				if (item.source.isLive())
+				if (item.source.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new MetadataCallbacks(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1581669871_cb4f1cfac5$16(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, DownloadResult.empty());
+						handler.post(new Audioplayer_1581669871_cb4f1cfac5$18(this, item));
 					}
 					break;
 				}
 
 				trackInfoItem = item;
-				TrackMetadataCallbacks callbacks = new TrackMetadataCallbacks(this, item);
+				TrackInfoCallback callbacks = new Audioplayer_1581669871_cb4f1cfac5$17(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2699,7 +2628,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Assets are opened relative to the playlist's audio folder. For example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
 						// folder uses the uri as it is.
@@ -2708,21 +2637,14 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					}
 					catch (IOException e)
 					{
-						// An asset that cannot be opened still shows the dialog, with the title
-						// and description only.
+						// An asset that cannot be opened closes the wait dialog and shows a toast
+						// instead of the info dialog.
 						e.printStackTrace();
 						metadataTask = null;
 						trackInfoItem = null;
 						if (null != handler)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Audioplayer_1581669871_cb4f1cfac5$19(this));
 						}
 					}
 					break;
@@ -2775,10 +2697,10 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				// trackInfoView is kept for trackInfoRunnable and for saving the scroll offset in
 				// onSaveInstanceState.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface di, int button)
@@ -2788,7 +2710,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface di)
@@ -2796,7 +2718,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -2900,9 +2822,9 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				}
 				else if (null != playlist)
 				{
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1)
-						nowPlaying = buildNowPlayingText(playlist.currentItem());
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0)
 				{
@@ -2994,7 +2916,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					if (null != playlist)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -3058,7 +2980,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -3068,7 +2990,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	private void stopRefreshSpinner()
 	{
 		if (null != refreshMenuItem)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -3293,7 +3215,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					// while stopped, clear the title instead of showing the new text
 					if (null != audioService)
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (null != statusText &&
 								!statusText.equals(getString(R.string.no_track)))
@@ -3380,7 +3302,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 					if (null != audioService && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (null != blinker)
 								blinker.start();
@@ -3475,14 +3397,14 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		if (null != playlist && null != audioService)
 		{
-			// A requested track starts if the service is still loading, or if it is paused on a
-			// different playlist. Paused on this playlist, playing or stopped, nothing starts. The
+			// A requested track starts if the service is stopped, or if it is paused on a
+			// different playlist. Paused on this playlist or playing, nothing starts. The
 			// request is cleared either way.
 			if (autoPlayTrack >= 0)
 			{
 				boolean playing = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading())
+				if (audioService.isStopped())
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -3500,7 +3422,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				// Same rule as above, but for the first track when a refresh was pending.
 				boolean playing = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading())
+				if (audioService.isStopped())
 				{
 					playTrackAt(0);
 				}
@@ -3528,7 +3450,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			Playlist p = audioService.getPlaylist();
 			if (p != null)
 			{
-				Playlist.clearState();
+				Playlist.checkState();
 
 				if (!p.isEqualTo(this.playlist))
 				{
@@ -3538,9 +3460,9 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 					// The service's current index is trusted only if the item at that index is the
 					// item the service reports as current.
-					int index = p.currentIndex();
+					int index = p.getCurrentIndex();
 					// current index not found, or item differs
-					if (index == -1 || !AudioItem.isSame(p.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem()))
 					{
 						// use current item to find index
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -3571,7 +3493,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 				// The playback state is copied even when the playlists are equal, so list rows
 				// show the service's state.
-				playlist.playbackState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			// startIndex 0 goes with every hand-over so the service does not jump to some other
