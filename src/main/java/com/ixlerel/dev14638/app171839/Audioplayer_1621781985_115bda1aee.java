@@ -1528,8 +1528,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	/**
-	 * False without a bound cache service or with an empty name. Otherwise it checks the file at
-	 * the path the cache service resolves.
+	 * False without a bound cache service or with an empty path. Otherwise it checks that the
+	 * cached file exists.
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return null != audioCacheService && null != fileName && fileName.length() > 0
@@ -1717,7 +1717,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		restoreScrollPosition();
 
 		if (null != playlist && null != audioService) {
-			// A requested auto-play track is started only when the service is preparing, or is
+			// A requested auto-play track is started only when the service is stopped, or is
 			// paused on another playlist. The request is consumed (set to -1) either way.
 			if (autoPlayTrack >= 0) {
 				boolean sameAsService = playlist.matches(audioService.getPlaylist());
