@@ -3,7 +3,7 @@ package com.ixlerel.dev14638.app171839;
 /**
  * On success, shows the track details through the outer class.
  */
-final class Audioplayer_1581669776_c69b576267$16 implements TrackDetailsLoader.ResultCallback {
+final class Audioplayer_1581669776_c69b576267$16 implements RemoteTrackInfoTask.DownloadCallback {
     final Audioplayer_1581669776_c69b576267 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audioplayer_1581669776_c69b576267$16 implements TrackDetailsLoader.R
     }
 
     @Override
-    public final void onResult(TrackDetails trackDetails) {
+    public final void onResult(DownloadResult trackDetails) {
         Audioplayer_1581669776_c69b576267.showTrackInfo(outer, item, trackDetails);
     }
 
     @Override
-    public final void onFailure(String response, int errorCode) {
+    public final void onError(String response, int errorCode) {
         // remember the response for these error codes
         if (errorCode == -3 || errorCode == -1) {
             outer.lastBadHtml = response;

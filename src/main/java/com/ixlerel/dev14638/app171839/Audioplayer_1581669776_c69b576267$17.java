@@ -1,6 +1,6 @@
 package com.ixlerel.dev14638.app171839;
 
-final class Audioplayer_1581669776_c69b576267$17 implements TrackTagsListener {
+final class Audioplayer_1581669776_c69b576267$17 implements TrackInfoCallback {
     final Audioplayer_1581669776_c69b576267 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1581669776_c69b576267$17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         outer.removeDialog(3);
         Audioplayer_1581669776_c69b576267.resetTrackInfo(outer);
         outer.trackTitle = item.title;

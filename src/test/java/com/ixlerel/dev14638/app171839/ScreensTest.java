@@ -51,7 +51,8 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee", "Audioplayer_1581669959_7201673752")) {
+        for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee", "Audioplayer_1581669959_7201673752",
+                "Audioplayer_1581669776_c69b576267")) {
             screens.add(new Object[] {id});
         }
         return screens;
