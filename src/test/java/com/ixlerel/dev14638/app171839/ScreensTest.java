@@ -52,7 +52,7 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee", "Audioplayer_1581669959_7201673752",
-                "Audioplayer_1581669871_cb4f1cfac5")) {
+                "Audioplayer_1581669871_cb4f1cfac5", "Audioplayer_1581669776_c69b576267")) {
             screens.add(new Object[] {id});
         }
         return screens;
