@@ -1,6 +1,6 @@
 package com.ixlerel.dev14638.app171839;
 
-final class AudioplayerActivity$16 implements Downloader.DownloadCallback {
+final class AudioplayerActivity$16 implements RemoteTrackInfoTask.DownloadCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class AudioplayerActivity$16 implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         this.outer.onAudioItemLoaded(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the activity. Other codes are dropped.
         if (code == -3 || code == -1) {
             this.outer.loadErrorMessage = message;

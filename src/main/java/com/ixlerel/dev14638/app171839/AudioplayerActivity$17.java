@@ -10,7 +10,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo mp3FileInfo) {
+    public final void onTrackInfo(TrackInfo mp3FileInfo) {
         this.outer.removeDialog(3);
         this.outer.stopTrackInfoLoading();
         this.outer.trackTitle = this.item.title;

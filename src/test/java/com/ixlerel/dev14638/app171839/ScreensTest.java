@@ -52,19 +52,22 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee", "Audioplayer_1581669959_7201673752")) {
-            screens.add(new Object[] {id});
+            screens.add(new Object[] {id, id});
         }
+        screens.add(new Object[] {"Audioplayer_1581669696_4df253a492", "AudioplayerActivity"});
         return screens;
     }
 
     private final String id;
+    private final String className;
     private AppHost host;
     private StandInStation station;
     private Activity screen;
     private String[] titles;
 
-    public ScreensTest(String id) {
+    public ScreensTest(String id, String className) {
         this.id = id;
+        this.className = className;
     }
 
     @Before
@@ -81,7 +84,7 @@ public class ScreensTest {
     }
 
     private Activity open() throws Exception {
-        screen = host.open(Class.forName("com.ixlerel.dev14638.app171839." + id).asSubclass(Activity.class));
+        screen = host.open(Class.forName("com.ixlerel.dev14638.app171839." + className).asSubclass(Activity.class));
         host.waitFor(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
         list().measure(0, 0);
         list().layout(0, 0, 1080, 1920);
@@ -135,7 +138,7 @@ public class ScreensTest {
         assertEquals(title, entries.getAdapter().getItem(position));
         entries.performItemClick(null, position, position);
         screen = host.openStarted();
-        assertEquals(id, screen.getClass().getSimpleName());
+        assertEquals(className, screen.getClass().getSimpleName());
         assertEquals(title, screen.getTitle());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
