@@ -37,6 +37,12 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void flagUtilsTestsTheBitOfEight() {
+        assertTrue(FlagUtils.isFlag8Set(12));
+        assertFalse(FlagUtils.isFlag8Set(7));
+    }
+
+    @Test
     public void charRingBufferEndsAndWrapsAround() {
         CharRingBuffer buffer = new CharRingBuffer(3);
         assertEquals(4, buffer.remaining());
