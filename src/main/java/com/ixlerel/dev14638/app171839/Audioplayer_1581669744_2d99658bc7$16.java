@@ -4,7 +4,7 @@ package com.ixlerel.dev14638.app171839;
  * Callback for a remote track-info request, bound to the activity and the AudioItem it was made
  * for.
  */
-final class Audioplayer_1581669744_2d99658bc7$16 implements RemoteTrackInfoTask.ResultCallback {
+final class Audioplayer_1581669744_2d99658bc7$16 implements RemoteTrackInfoTask.DownloadCallback {
 
     final Audioplayer_1581669744_2d99658bc7 outer;
 
@@ -14,8 +14,8 @@ final class Audioplayer_1581669744_2d99658bc7$16 implements RemoteTrackInfoTask.
     }
 
     @Override
-    public final void onResult(LoadResult paramLoadResult) {
-        Audioplayer_1581669744_2d99658bc7.access$3300(this.outer, val$a, paramLoadResult);
+    public final void onResult(DownloadResult paramDownloadResult) {
+        this.outer.showStationInfo(val$a, paramDownloadResult);
     }
 
     @Override

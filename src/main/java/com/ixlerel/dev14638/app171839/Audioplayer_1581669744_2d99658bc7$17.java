@@ -1,6 +1,6 @@
 package com.ixlerel.dev14638.app171839;
 
-final class Audioplayer_1581669744_2d99658bc7$17 implements InfoCallback {
+final class Audioplayer_1581669744_2d99658bc7$17 implements TrackInfoCallback {
 
     final Audioplayer_1581669744_2d99658bc7 outer;
 
@@ -10,10 +10,10 @@ final class Audioplayer_1581669744_2d99658bc7$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         this.outer.removeDialog(3);
-        Audioplayer_1581669744_2d99658bc7.access$5300(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = val$a.title;
         // A null result blanks artist, album and year, so values from an earlier item are not
         // shown.
@@ -28,9 +28,9 @@ final class Audioplayer_1581669744_2d99658bc7$17 implements InfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = val$a.description;
-        Audioplayer_1581669744_2d99658bc7.access$5100(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audioplayer_1581669744_2d99658bc7.access$5500(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 

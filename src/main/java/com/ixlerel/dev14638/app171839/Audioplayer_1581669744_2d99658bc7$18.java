@@ -15,18 +15,18 @@ final class Audioplayer_1581669744_2d99658bc7$18
 
     @Override
     public final void run() {
-        // Same steps as the info callback in $17, except that access$5500 runs here before the
-        // fields are filled.
+        // Same steps as the info callback in $17, except that prepareTrackInfoDialog runs here
+        // before the fields are filled.
         this.outer.removeDialog(3);
-        Audioplayer_1581669744_2d99658bc7.access$5300(this.outer);
-        Audioplayer_1581669744_2d99658bc7.access$5500(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = val$a.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = val$a.description;
-        Audioplayer_1581669744_2d99658bc7.access$5100(this.outer);
+        this.outer.refreshTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

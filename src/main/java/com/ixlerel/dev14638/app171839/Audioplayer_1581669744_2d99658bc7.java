@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +109,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     private static final int MENU_GROUP_DELETE_CACHE = 19;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ThemeHelper activityChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -201,7 +201,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             // soon as the binding exists.
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
                 beginBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -256,8 +256,8 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             cacheServiceBound = true;
             // The index and cache file names are set as soon as the connection exists, before any
             // download or lookup reaches the service.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1581669744_2d99658bc7_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audioplayer_1581669744_2d99658bc7_cache.dat");
         }
 
         @Override
@@ -314,7 +314,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
      * Builds the share text for a playlist item. With a title present, any of artist, album and
      * year are added in brackets, comma separated and in that order. Title "Song" with artist
      * "Ann" and year "1999" gives "Song (Ann, 1999)"; album "Best" alone gives "Song (Best)".
-     * Items reporting isCurrent also get their uri after a space. Without a title the uri alone is
+     * Items reporting isStream also get their uri after a space. Without a title the uri alone is
      * used, and with neither an empty string is formatted into listening_to.
      */
     private String describeTrack(AudioItem item) {
@@ -350,7 +350,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     }
                     trackTitle += ")";
                 }
-                if (item.isCurrent()) {
+                if (item.isStream()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -463,7 +463,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
      * so a later cancel or instance-state save no longer refers to them. The dialog work is posted
      * to the handler created with the activity, so it runs on the main thread.
      */
-    private void showStationInfo(final AudioItem item, final DownloadResult downloadResult) {
+    void showStationInfo(final AudioItem item, final DownloadResult downloadResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -481,6 +481,25 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup once its result is in.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO_WAIT);
     }
 
     /**
@@ -504,7 +523,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     : R.string.metadata_status_offline);
             shoutcastText = onlineText + newline
                     + getString(R.string.metadata_current_listeners,
-                            downloadResult.currentListeners, downloadResult.totalListeners) + newline
+                            downloadResult.currentListeners, downloadResult.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, downloadResult.bitrate);
@@ -561,10 +580,10 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         if (currentList != null) {
             currentList.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                // The service list is reshuffled only when we have no list or sameOrder reports an
-                // order different from ours. A list the service shares with us, already shuffled
+                // The service list is reshuffled only when we have no list or hasSameOrder reports
+                // an order different from ours. A list the service shares with us, already shuffled
                 // just above, is left alone.
-                if (playlist == null || currentList.sameOrder(playlist) != true) {
+                if (playlist == null || currentList.hasSameOrder(playlist) != true) {
                     currentList.shuffle();
                 }
             }
@@ -649,11 +668,11 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -679,12 +698,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     }
 
     /**
-     * False when the cache service is not bound or the path is empty. Otherwise the path is mapped
-     * through getCachedPath before the file is checked.
+     * False when the cache service is not bound or the path is empty. Otherwise the file at
+     * that path is checked.
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -739,7 +758,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 // When the service already holds another list, the new list is passed on only if
                 // it matches that list. The track the service is on is then carried over, so
                 // swapping in the reloaded list does not move playback to another index.
-                if (!currentList.isSame((Object) playlist)) {
+                if (!currentList.isEqualTo((Object) playlist)) {
                     if (!currentList.matches(newList)) {
                         return;
                     }
@@ -747,14 +766,14 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri. The result is -1 when neither
                     // lookup finds it or the service has no current item.
-                    int index = currentList.currentIndex();
+                    int index = currentList.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(currentList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOf(item.uri);
+                                index = newList.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -769,7 +788,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 }
                 // The service's playback state is copied onto the list it receives, so rows can
                 // show it without asking the service.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no list yet; the new list then goes in with no
             // index or state carried over.
@@ -803,9 +822,9 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, toolbarTheme));
+                color = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -813,9 +832,9 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, toolbarTheme),
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -869,7 +888,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex)
                         : null;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1005,9 +1024,9 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev14638.app171839.Audioplayer_1581669744_2d99658bc7.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1581669744_2d99658bc7_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audioplayer_1581669744_2d99658bc7/playlist_2";
-        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
@@ -1049,12 +1068,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // Auto-play starts only when the service is ready, or is paused on a different list. A
-            // paused track of this list is therefore not restarted. The requested index is
+            // Auto-play starts only when the service is stopped, or is paused on a different list.
+            // A paused track of this list is therefore not restarted. The requested index is
             // consumed even when nothing is started.
             if (autoPlayTrackIndex >= 0) {
                 boolean serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && serviceHasSamePlaylist == false))
                 {
                     playTrackAt(autoPlayTrackIndex);
@@ -1068,7 +1087,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     return;
                 }
                 boolean serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && serviceHasSamePlaylist == false))
                 {
                     playTrackAt(0);
@@ -1160,7 +1179,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1215,7 +1234,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1229,7 +1248,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1350,7 +1369,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1408,7 +1427,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isEnabled(this, "material");
+        return activityChecker.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1457,7 +1476,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.TRACK_INDEX",
-                                (playlist != null) ? playlist.currentIndex() : 0);
+                                (playlist != null) ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         buildAnalyticsEventName();
@@ -1609,7 +1628,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         if (trackItem != null) {
                             String trackTitle = describeTrack(trackItem);
                             if (trackTitle.length() == 0) {
-                                String appName = AppUtils.getAppName(this, themeId);
+                                String appName = AppInfo.getAppName(this, themeId);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1634,7 +1653,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isCacheable()
-                            && !trackItem.sourceType.isLiveStream())
+                            && !trackItem.source.isLiveStream())
                     {
                         // Every PendingIntent gets its own request code. PendingIntents that
                         // differ only in their extras are treated as the same one, so reusing a
@@ -1649,7 +1668,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
                             playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_ID",
-                                    currentList.playlistId);
+                                    currentList.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1581669744_2d99658bc7_PlaylistManager.getActionPrefix());
@@ -1699,7 +1718,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null && trackItem.isCacheable()
-                            && !trackItem.sourceType.isLiveStream())
+                            && !trackItem.source.isLiveStream())
                     {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
@@ -1711,7 +1730,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1721,7 +1740,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.stopDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
             }
@@ -1734,7 +1753,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 break;
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1743,7 +1762,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1753,19 +1772,19 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             case MENU_GROUP_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean refreshUi = false;
-                    // The seek to 0 happens only when the service plays this list and the index is
-                    // playable. The cached file is purged whenever the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayIndex(itemId)) {
+                    // The seek to 0 happens only when the service plays this list and the row is
+                    // the current track. Its cache status is set to 0 if the cache service is bound.
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.purge(playlist.getUri(itemId), 0);
+                            audioCacheService.setStatus(playlist.getUri(itemId), 0);
                         }
                         refreshUi = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.purge(playlist.getUri(itemId), 0);
+                        audioCacheService.setStatus(playlist.getUri(itemId), 0);
                         refreshUi = true;
                     }
                     if (refreshUi) {
@@ -1790,7 +1809,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             startService(removeCacheIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -1862,7 +1881,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1921,14 +1940,14 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             else {
                 // A playlist that cannot be expanded is built from the resource arrays here and
                 // shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audioplayer_1581669744_2d99658bc7/playlist_2";
-                Playlist.Builder arraysBuilder = builder.withArrays(this,
+                Playlist.PlaylistExpander arraysBuilder = builder.withResources(this,
                         R.array.Audioplayer_1581669744_2d99658bc7_track_files,
                         R.array.Audioplayer_1581669744_2d99658bc7_track_titles,
                         R.array.Audioplayer_1581669744_2d99658bc7_track_descriptions,
                         R.array.Audioplayer_1581669744_2d99658bc7_track_types);
-                arraysBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                arraysBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 arraysBuilder.shuffleMode = getShuffleMode();
                 arraysBuilder.repeatMode = getRepeatMode();
                 arraysBuilder.ownerName = getClass().getName();
@@ -1952,7 +1971,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1972,20 +1991,21 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = movieViewInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so
                                 // onSaveInstanceState records the dialog as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_WAIT:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -2049,7 +2069,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     @Override
@@ -2102,7 +2122,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             case R.id.share:
                 String trackTitle = "";
                 // The text comes from the service only while it has a track. Its title counts
-                // unless empty or equal to no_track, and items reporting isCurrent add their uri.
+                // unless empty or equal to no_track, and items reporting isStream add their uri.
                 // Without a service track, the activity's current item is described; if everything
                 // is empty, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
@@ -2113,18 +2133,18 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isCurrent()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
                         trackTitle += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    String appName = AppUtils.getAppName(this, themeId);
+                    String appName = AppInfo.getAppName(this, themeId);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2334,17 +2354,13 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 // including when the dialog is restored after recreation.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the download. Its
                         // station dialog then opens without the status lines.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback() {
-                                @Override
-                                public void handle(int status, DownloadResult downloadResult) {
-                                    showStationInfo(item, downloadResult);
-                                }
-                            };
+                            final RemoteTrackInfoTask.DownloadCallback callback =
+                                    new Audioplayer_1581669744_2d99658bc7$16(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
@@ -2352,50 +2368,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             });
                             return;
                         }
-                        showStationInfo(item, DownloadResult.empty());
+                        mainHandler.post(new Audioplayer_1581669744_2d99658bc7$18(this, item));
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    final LocalTrackInfoCallback callback = new LocalTrackInfoCallback() {
-                        @Override
-                        public void handle(int status, final MediaMetadataRetriever md) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                        if (md != null) {
-                                            // Any of these may be null when the file lacks that
-                                            // tag. onPrepareDialog hides null or empty sections,
-                                            // and a missing title shows track_has_no_title.
-                                            trackInfoTitle =
-                                                md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                            trackInfoArtist =
-                                                md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                            trackInfoAlbum =
-                                                md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                            trackInfoYear =
-                                                md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                            trackInfoShoutcast = "";
-                                        }
-                                        else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                        }
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback callback =
+                            new Audioplayer_1581669744_2d99658bc7$17(this, item);
                     // Asset items are read through a file descriptor. uri is a name relative to
                     // the playlist folder: folder "audio" and "a.mp3" give "audio/a.mp3", and no
                     // folder gives "a.mp3".
@@ -2413,26 +2391,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         }
                         catch (IOException ex) {
                             // openFd throws IOException for a missing or compressed asset. The
-                            // dialog then opens with the item's own title and description.
+                            // wait dialog then closes and a toast says the info is unavailable.
                             ex.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Audioplayer_1581669744_2d99658bc7$19(this));
                             }
                         }
                         return;
@@ -2546,7 +2510,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         // When returning to an expandable playlist, an EXPANDED status triggers a new expansion
         // and SAVED a reload that accepts a copy up to a day old. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.resume();
             PlaylistStatus expansionStatus = Audioplayer_1581669744_2d99658bc7_PlaylistManager.getStatus(this);
             if (expansionStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2763,7 +2727,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         beginBlinking();
                     }
                 }
@@ -2900,7 +2864,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == PlaybackState.Stopped
+                        && audioService.getPlaybackState() == PlaybackState.Stopped
                         && (statusText != null
                             && statusText.equals(getString(R.string.no_track)) == false))
                 {
@@ -2935,8 +2899,8 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             if (playlist != null
                     && activity.audioCacheService != null)
             {
-                boolean keepCached = PreferenceFlags.keepCachedFiles();
-                boolean cancelQueues = PreferenceFlags.cancelQueuedDownloads();
+                boolean keepCached = PreferenceFlags.isAutoCacheEnabled();
+                boolean cancelQueues = PreferenceFlags.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With the service on another list, an empty item is compared instead, so no
@@ -2950,13 +2914,13 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             continue;
                         String uri = item.uri;
                         boolean sameTracks = item.isSameAs(playingItem);
-                        if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.containsKey(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A kept entry stays kept only while keeping is enabled and its file
                             // still exists.
-                            if (cacheItem.kept) {
+                            if (cacheItem.downloaded) {
                                 if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setKept(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     boolResult = true;
                                 }
                             }
@@ -2964,7 +2928,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                                 // A downloaded entry becomes kept when keeping is enabled and the
                                 // file exists; otherwise it is reset to NONE.
                                 if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setKept(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(uri, CacheState.NONE);
@@ -2974,9 +2938,9 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             CacheState currentCacheState = cacheItem.state;
                             if (cancelQueues && currentCacheState == CacheState.QUEUED) {
                                 if (item.isCacheable()
-                                        && !item.sourceType.isLiveStream())
+                                        && !item.source.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((currentCacheState == CacheState.PLAYING
@@ -3017,20 +2981,20 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.kept) {
+                        if (activity.audioCacheService.containsKey(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setKept(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setKept(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else {
                                     activity.audioCacheService.setState(uri, CacheState.NONE);

@@ -51,7 +51,7 @@ public class ScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee")) {
+        for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee", "Audioplayer_1581669744_2d99658bc7")) {
             screens.add(new Object[] {id});
         }
         return screens;
