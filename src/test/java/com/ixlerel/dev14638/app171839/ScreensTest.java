@@ -52,7 +52,8 @@ public class ScreensTest {
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String id : Arrays.asList("Audioplayer_1621781985_115bda1aee", "Audioplayer_1581669959_7201673752",
-                "Audioplayer_1581669871_cb4f1cfac5", "Audioplayer_1581669776_c69b576267")) {
+                "Audioplayer_1581669871_cb4f1cfac5", "Audioplayer_1581669776_c69b576267",
+                "Audioplayer_1581669744_2d99658bc7")) {
             screens.add(new Object[] {id, id});
         }
         screens.add(new Object[] {"Audioplayer_1581669696_4df253a492", "AudioplayerActivity"});
