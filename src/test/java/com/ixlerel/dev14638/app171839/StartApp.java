@@ -3,6 +3,7 @@ package com.ixlerel.dev14638.app171839;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +15,13 @@ import com.ixlerel.dev14638.app171839.stubs.StandInStation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * README's example: starts the app in Robolectric, opens the home entry named by -Dopen (a title
- * shown on the home screen), plays the track numbered by -Dplay if given, and prints what the
- * screen shows.
+ * shown on the home screen), plays the track numbered by -Dplay if given, prints what the
+ * screen shows, and then the track info of the track numbered by -Dinfo if given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -48,10 +51,21 @@ public class StartApp {
             list.layout(0, 0, 1080, 1920);
             if (play.length() > 0) {
                 list.findViewHolderForAdapterPosition(Integer.parseInt(play) - 1).itemView.performClick();
+                host.settle();
                 host.pass(1000);
             }
             System.out.println(screen.getTitle() + ":");
             print(screen.getWindow().getDecorView(), "  ");
+            String info = System.getProperty("info", "");
+            if (info.length() > 0) {
+                // The user picks "Track info" in the track's context menu (its group is 6).
+                RoboMenuItem trackInfo = new RoboMenuItem(Integer.parseInt(info) - 1);
+                trackInfo.setGroupId(6);
+                screen.onContextItemSelected(trackInfo);
+                host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+                System.out.println("Track info:");
+                print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "  ");
+            }
         } finally {
             station.stop();
         }
