@@ -77,6 +77,7 @@ public class AudioCacheService extends Service
     private String currentFile = "";
     private String pendingFile = "";
     private long lastSaveTime;
+    private long savingTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -497,12 +498,15 @@ public class AudioCacheService extends Service
                         if ((path != null) && (path.length() > 0)) {
                             File file = new File(path);
                             if (file.exists()) {
+                                // The map is kept, as the service may be destroyed before the
+                                // file is gone.
+                                final AudioCacheMap map = cache;
                                 FileCleaner cleaner = new FileCleaner(new FileCleaner.CleanListener() {
                                     @Override
                                     public void onCleaned(boolean success) {
                                         if (success) {
-                                            AudioCacheService.this.cache.setDownloaded(key, false);
-                                            AudioCacheService.this.cache.setState(key, CacheItem.CacheState.READY);
+                                            map.setDownloaded(key, false);
+                                            map.setState(key, CacheItem.CacheState.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -619,6 +623,7 @@ public class AudioCacheService extends Service
                 putCache(filename, cache);
                 saveIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 // A service started with startForegroundService on Android O and later must call
                 // startForeground soon after it starts.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -1108,8 +1113,9 @@ public class AudioCacheService extends Service
                 String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
                 // Replies for a file other than the one being saved are stale and ignored.
                 if ((filename != null) && (filename.equals(savingFile))) {
-                    // The save is timestamped when the reply arrives, not when it started.
-                    lastSaveTime = System.currentTimeMillis(); // The changes are saved now:
+                    // The save is timestamped when it started, so a change made while it ran is
+                    // saved again.
+                    lastSaveTime = savingTime; // The changes are saved now:
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(AudioCacheService.ACTION_AUDIO_CACHE_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

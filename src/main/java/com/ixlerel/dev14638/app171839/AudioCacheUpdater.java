@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
      * Cancel signal for the load or save in progress. It is set on the worker thread and dismissed
      * from onStartCommand on the main thread.
      */
-    private Dismissible activeTask;
+    private volatile Dismissible activeTask;
     private boolean foreground;
 
     /**
@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction("com.ixlerel.dev14638.app171839.AudioCacheUpdater.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            localIntent.putExtras(intent.getExtras());
+            localIntent.putExtras(intent);
         }
         broadcaster.sendBroadcast(localIntent);
     }
@@ -154,12 +154,13 @@ public class AudioCacheUpdater extends IntentService {
                             broadcastError(intent);
                         } else {
                             final AudioCacheMap audioCacheMap = new AudioCacheMap();
-                            activeTask = new CancelSignal();
+                            final Dismissible loadTask = new CancelSignal();
+                            activeTask = loadTask;
                             try {
-                                audioCacheMap.load(this, audioFilename, activeTask);
+                                audioCacheMap.load(this, audioFilename, loadTask);
                                 // A dismissed signal means CANCEL arrived during the load. The map
                                 // is neither changed nor saved.
-                                if (activeTask != null && activeTask.isDismissed()) {
+                                if (loadTask.isDismissed()) {
                                     broadcastCancelled(intent);
                                     activeTask = null;
                                     break handling;
@@ -180,12 +181,13 @@ public class AudioCacheUpdater extends IntentService {
                             audioCacheMap.setDownloaded(audioKey, true);
                             audioCacheMap.setState(audioKey, CacheItem.CacheState.DOWNLOADED);
                             if (audioFilename != null && audioFilename.length() > 0) {
-                                activeTask = new CancelSignal();
+                                final Dismissible saveTask = new CancelSignal();
+                                activeTask = saveTask;
                                 try {
-                                    audioCacheMap.save(this, audioFilename, activeTask);
+                                    audioCacheMap.save(this, audioFilename, saveTask);
                                     // A cancel during the save is reported as cancelled, not as
                                     // saved.
-                                    if (activeTask.isDismissed()) {
+                                    if (saveTask.isDismissed()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     }

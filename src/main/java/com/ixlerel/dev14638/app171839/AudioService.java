@@ -105,8 +105,8 @@ public class AudioService extends Service implements AudioFocusListener {
     }
 
     /**
-     * A list with no tracks (the empty list a screen has expanded) leaves the service's list as
-     * it is; otherwise the fresh list replaces the one with its id, keeping the track that plays.
+     * A list with no tracks leaves the service's list as it is; otherwise the fresh list replaces
+     * the one with its id, keeping the track that plays.
      */
     private void takeFreshPlaylist(Playlist fresh) {
         if (fresh.id != null && fresh.id.equals(awaitedPlaylistId)) {

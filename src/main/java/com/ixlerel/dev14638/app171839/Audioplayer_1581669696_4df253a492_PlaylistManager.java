@@ -97,9 +97,13 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
 
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // If open was cancelled or failed without throwing, the status is left as it was
-                // and null is returned.
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                // If open was cancelled, the status is left as it was and null is returned; a
+                // failure without an exception is ERROR_LOADING.
+                if(loader.hasFailed()) {
+
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+
+                } else if(!loader.isCancelled()) {
 
                     long age = now - loader.lastModified;
                     // A negative age (a timestamp later than now) is also stale. Example: a max
@@ -328,8 +332,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
                     Intent intent2 = new Intent();
                     intent2.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when open stopped without an exception.
+                    // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(intent2);
@@ -417,7 +420,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
                 } else if(expandedPlaylist != null) {
 
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
 

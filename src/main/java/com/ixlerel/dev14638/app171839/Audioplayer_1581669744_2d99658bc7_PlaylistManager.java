@@ -157,8 +157,8 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(ACTION_BROADCAST_DEFAULT_CATEGORY);
-                        // Here the status is whatever loadPlaylist() left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // Here the status is whatever loadPlaylist() left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -221,7 +221,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                 // check if the tracks were generated fine
                 if (expandedTracks != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedTracks);
                     // all is ok: broadcast the expanded tracks
                     if (expandedTracks != null) {
                         final Intent broadcastIntent = new Intent();
@@ -260,8 +260,8 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when the loader is neither done nor failed and the file age is
-     * acceptable. Otherwise it returns null, leaving STALE, NOT_FOUND, ERROR_LOADING or LOADING as
-     * the status.
+     * acceptable. Otherwise it returns null, leaving STALE, NOT_FOUND or ERROR_LOADING as the
+     * status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -285,6 +285,8 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

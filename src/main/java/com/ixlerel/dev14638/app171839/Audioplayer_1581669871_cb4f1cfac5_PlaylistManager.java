@@ -49,8 +49,8 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when it was read and is fresh. Otherwise it returns null with
-     * status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled or failed without an
-     * exception, null is returned and the caller's LOADING status is left in place.
+     * status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled, null is returned and
+     * the caller's LOADING status is left in place.
      */
     private Playlist loadPlaylist(String fileName, long editedMaxAgeMilliseconds) {
         Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -286,8 +288,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                     } else {
                         if (playlist == null) {
                             // The status sent tells the receiver why nothing loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without an
-                            // exception.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent notFoundIntent = new Intent();
                             notFoundIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notFoundIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -363,9 +364,9 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                         broadcastError((String) null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, before currentPlaylist
-                        // switches to the expanded one.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();

@@ -87,10 +87,10 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
             try {
                 long time = System.currentTimeMillis();
                 storage.open(this, fileName);
-                // An early return here leaves the status unchanged, which is LOADING when called
-                // from onHandleIntent. The caller then reports the playlist as not loaded, or as
-                // cancelled.
+                // An early return here leaves the status unchanged after a cancel, which the
+                // caller then reports; a failure without an exception is ERROR_LOADING.
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: saved one hour ago gives diff = 3,600,000. With the default max age of
@@ -228,8 +228,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 Intent failIntent = new Intent();
                 failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // prepare ended early.
+                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 failIntent.putExtra(EXTRA_STATUS, status.name());
                 failIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastManager.sendBroadcast(failIntent);
@@ -299,9 +298,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 }
                 if (primary != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(secondary);
+                    AudioService.onPlaylistExpanded(primary);
                     if (primary != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -113,6 +113,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                 }
                 else setStatus(PlaylistStatus.STALE);
             }
+            else if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch(FileNotFoundException e)
         {
@@ -411,7 +412,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
                     if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast result
                         if(playlist != null)
                         {

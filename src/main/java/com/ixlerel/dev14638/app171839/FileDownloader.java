@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.ixlerel.dev14638.app171839.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (origin != null) {
-            intent.putExtras(origin.getExtras());
+            intent.putExtras(origin);
         }
         intent.putExtra("com.ixlerel.dev14638.app171839.extra.FROM_URI", from);
         intent.putExtra("com.ixlerel.dev14638.app171839.extra.ERROR_MESSAGE", errorMsg);
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
 
     final class DownloadProgressListener implements Downloads.DownloadCallback {
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
 

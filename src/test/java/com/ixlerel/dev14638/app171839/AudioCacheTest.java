@@ -92,6 +92,8 @@ public class AudioCacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
@@ -246,6 +248,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceStopsStillResetsTheItem() throws Exception {
+        String key = download("/track.mp3");
+        CacheItem item = service.getItem(key);
+        service.delete(key);
+        controller.destroy();
+        await(() -> !item.downloaded);
+
+        assertEquals(CacheState.READY, item.state);
+    }
+
+    @Test
     public void saveCacheAndLoadItBack() throws Exception {
         String key = download("/track.mp3");
         send("SAVE_CACHE", "FILENAME", "saved_cache.dat");
@@ -334,6 +347,17 @@ public class AudioCacheTest {
         assertTrue(received.isEmpty());
         assertFalse(downloadNotificationShown());
         assertEquals(CacheState.NONE, service.getItem("http://host/unknown.mp3").state);
+    }
+
+    @Test
+    public void requestsWithoutExtrasAreAnsweredWithAnError() throws Exception {
+        Robolectric.buildService(AudioCacheUpdater.class).create().get()
+                .onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED"));
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received("AudioCacheUpdater.broadcast.ERROR").size());
+        assertEquals(1, received("FileDownloader.broadcast.ERROR").size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -135,7 +136,11 @@ public class PlaylistManagersTest {
     @Test
     public void expandBuildsTheTracksAndResolvesTheStation() throws Exception {
         setSkeleton();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(currentPlaylist());
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), handle(expandIntent(false)));
+        Playlist played = audio.get().getPlaylist();
+        audio.destroy();
         assertEquals(id + "/playlist", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, status());
         Playlist expanded = currentPlaylist();
@@ -143,6 +148,7 @@ public class PlaylistManagersTest {
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("http://localhost:8947/stream", expanded.getUri(2));
         assertTrue(expanded.getItem(2).source.isLiveStream());
+        assertEquals(expanded, played); // the service plays the expanded tracks
     }
 
     @Test
@@ -170,6 +176,11 @@ public class PlaylistManagersTest {
         load.putExtra(EXTRA + "FILENAME", fileName);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), handle(load));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        assertTrue(app.getFileStreamPath(fileName).createNewFile()); // an empty file
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), handle(load));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
         setSkeleton();
         handle(expandIntent(true));
