@@ -1712,9 +1712,10 @@ public class AudioplayerActivity
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the uri unchanged.
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            String folder = (playlist != null) ? playlist.folder : Playlist.DEFAULT_FOLDER;
+                            if (folder != null && !"".equals(folder))
                             {
-                                fn = playlist.folder + "/" + fn;
+                                fn = folder + "/" + fn;
                             }
 
                             AssetManager mgr = getAssets();
@@ -1992,8 +1993,8 @@ public class AudioplayerActivity
             cacheSyncTask = null;
         }
 
-        // Unbind service.
-        if (serviceBound)
+        // Unbind service, also while the binding is still pending.
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2025,6 +2026,8 @@ public class AudioplayerActivity
         // also ends the progress loop.
         titleView = null;
         seekBar = null;
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        startTimeBlink();
 
         stopRefreshSpinner();
     }

@@ -2382,7 +2382,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : Playlist.DEFAULT_FOLDER;
                             String path = (folder != null && !"".equals(folder)) ?
                                     (folder + "/" + assetName) : assetName;
                             task.execute(new AssetFileDescriptor[] {
@@ -2635,8 +2635,9 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Paired with the bind in onStart. Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Paired with the bind in onStart, also while it is pending. Both flags are cleared so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2656,6 +2657,8 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         trackTitleView = null;
         // Clearing seekBar also ends progressUpdater, which returns when it finds seekBar null.
         seekBar = null;
+        // The time stops blinking; onServiceConnected starts it again for a paused track.
+        startTitleBlink();
         stopRefreshAnimation();
     }
 

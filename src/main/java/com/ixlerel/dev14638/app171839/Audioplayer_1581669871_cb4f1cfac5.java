@@ -2490,7 +2490,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingStarted)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2518,6 +2518,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		// View references are dropped so later calls look the views up again.
 		trackTitleView = null;
 		seekBar = null;
+		// The time stops blinking; onServiceConnected starts it again for a paused track.
+		resetBlink();
 
 		stopRefreshSpinner();
 	}
@@ -2628,7 +2630,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = (null != playlist) ? playlist.folder : Playlist.DEFAULT_FOLDER;
 						// Assets are opened relative to the playlist's audio folder. For example,
 						// folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
 						// folder uses the uri as it is.

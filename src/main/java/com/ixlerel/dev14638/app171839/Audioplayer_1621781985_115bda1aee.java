@@ -2203,8 +2203,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 
 	/**
 	 * Undoes onStart in reverse: it saves an expandable playlist unless a save is already running,
-	 * cancels the cache sync, unbinds, and unregisters the receivers. The cached view references
-	 * are dropped so they are looked up again later.
+	 * cancels the cache sync, unbinds, unregisters the receivers and stops the time blinking. The
+	 * cached view references are dropped so they are looked up again later.
 	 */
 	@Override
 	public void onStop() {
@@ -2218,7 +2218,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = serviceBinding = false;
 		}
@@ -2236,6 +2236,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		}
 		trackTitleView = null;
 		seekBar = null;
+		// The time stops blinking; onServiceConnected starts it again for a paused track.
+		stopTimeBlink();
 		hideRefreshAction();
 	}
 
@@ -2421,7 +2423,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 							trackInfoTask = assetTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (null != playlist) ? playlist.folder : Playlist.DEFAULT_FOLDER;
 								// Asset paths are prefixed by the playlist folder when it is
 								// non-empty. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".

@@ -102,7 +102,7 @@ public class ColorFilterImageTarget extends ImageViewTarget {
 
     @Override
     public void setDrawable(Drawable placeholder) {
-        if (colorMatrix != null) {
+        if (colorMatrix != null && placeholder != null) {
             // The same filter is applied to the placeholder so it matches the loaded image.
             ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(this.colorMatrix);
             placeholder.mutate();

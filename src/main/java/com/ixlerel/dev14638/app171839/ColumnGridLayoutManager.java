@@ -20,7 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last count passed to setSpanCount and is used as the base when recomputing.
+     * The last count passed to setSpanCount, used as the base when recomputing. The computed
+     * counts are set past it, so the base stays the configured one.
      */
     protected int spanCount;
 
@@ -60,8 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -132,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     //*****************************************************************************************************************
@@ -152,8 +152,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.setSpanCount(spanCount);
 
-        // Keeps the mirror in step with every count change, including the ones made by
-        // computeSpanCount.
         this.spanCount = spanCount;
     }
 }

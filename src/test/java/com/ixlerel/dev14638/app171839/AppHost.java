@@ -31,6 +31,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** The activity opened last. */
+    ActivityController<? extends Activity> controller;
     private int startId;
 
     AppHost() {
@@ -92,6 +94,7 @@ final class AppHost {
 
     <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        this.controller = controller;
         settle();
         return controller.get();
     }

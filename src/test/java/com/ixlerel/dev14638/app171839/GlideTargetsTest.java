@@ -83,6 +83,8 @@ public class GlideTargetsTest {
         target.setDrawable(placeholder);
         assertSame(placeholder, view.getDrawable());
         assertNotNull(placeholder.getColorFilter());
+        target.setDrawable(null); // no placeholder
+        assertNull(view.getDrawable());
     }
 
     @Test

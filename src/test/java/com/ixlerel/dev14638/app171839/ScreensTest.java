@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -193,6 +194,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsShown() throws Exception {
+        open();
+        play(0);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        host.pass(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        host.controller.pause().stop();
+        host.pass(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.pass(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        host.controller.restart().resume();
+        host.pass(1000); // it blinks again once the screen is back
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void seekBarMovesThePlayback() throws Exception {
         open();
         play(1);
@@ -253,6 +272,20 @@ public class ScreensTest {
         assertEquals("The Stand-ins", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
         assertEquals("2019", text(dialog.findViewById(R.id.scrollview), R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void restoredWaitForAnAssetsInfoShowsItOnceTheListIsBack() throws Exception {
+        open();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item); // the wait dialog is open while the lookup runs
+        Bundle state = new Bundle();
+        host.controller.saveInstanceState(state).pause().stop().destroy();
+        screen = Robolectric.buildActivity(screen.getClass()).setup(state).get();
+        screen.showDialog(3); // restores the wait dialog as Android does; Robolectric's activity does not
+        host.waitFor(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+        assertEquals(titles[0], text(shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview), R.id.title_text));
     }
 
     @Test

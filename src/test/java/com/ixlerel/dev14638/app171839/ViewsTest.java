@@ -39,6 +39,9 @@ public class ViewsTest {
         recycler.setLayoutManager(manager);
         manager.onAttachedToWindow(recycler);
         assertEquals(3, manager.getSpanCount());
+        manager.onDetachedFromWindow(recycler, null);
+        manager.onAttachedToWindow(recycler);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
