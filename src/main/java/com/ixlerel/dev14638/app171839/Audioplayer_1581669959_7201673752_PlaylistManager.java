@@ -236,14 +236,14 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.EXPANDING);
                 // The current playlist is the source of the expansion. On success the expanded
                 // result replaces it as current.
-                final Playlist secondary = getCurrentPlaylist();
-                if (secondary == null) {
+                final Playlist sourcePlaylist = getCurrentPlaylist();
+                if (sourcePlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError((String)null, (String)null);
                     return;
                 }
-                String secondaryPlaylistId = secondary.id;
-                Playlist primary = null;
+                String playlistId = sourcePlaylist.id;
+                Playlist expandedPlaylist = null;
                 final Resources res = getResources();
                 // Each id defaults to 0 when the extra is missing. Resources.getStringArray throws
                 // Resources.NotFoundException for an id that does not exist.
@@ -254,30 +254,30 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this check. savePlaylist then rejects it with
                 // ERROR_SAVING after the expanded broadcast.
-                final boolean saveMix = !"".equals(fileName) && intent.getBooleanExtra(
+                final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(
                         EXTRA_SAVE_AFTER_EXPANDING,
                         false
                 );
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, secondary.id);
+                    sendError((String)null, sourcePlaylist.id);
                     return;
-                } else if (secondary != null) {
+                } else if (sourcePlaylist != null) {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                secondary.id,
-                                secondary.title
+                                sourcePlaylist.id,
+                                sourcePlaylist.title
                         );
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.description = secondary.description;
-                            expander.imageUrl = secondary.imageUrl;
-                            expander.author = secondary.author;
-                            expander.link = secondary.link;
-                            primary = expander.expand(
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.author = sourcePlaylist.author;
+                            expander.link = sourcePlaylist.link;
+                            expandedPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -292,31 +292,31 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(
                             (String)null,
-                            secondaryPlaylistId
+                            playlistId
                     );
                     return;
                 }
-                if (primary != null) {
+                if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(primary);
-                    if (primary != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        setCurrentPlaylist(primary);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, primary.id);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the expanded broadcast, so the status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
-                    if (saveMix) {
-                        savePlaylist(primary, fileName);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(
                             (String)null,
-                            secondaryPlaylistId
+                            playlistId
                     );
                 }
             } else if (ACTION_SAVE.equals(action)) {
