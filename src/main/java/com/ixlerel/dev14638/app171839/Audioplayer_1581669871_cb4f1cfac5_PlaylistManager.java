@@ -122,7 +122,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         // fileName may be null here, and then the error broadcast carries no file name extra.
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -274,7 +274,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                 long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, primaryMaxAgeMilliseconds);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 } else {
                     playlist = loadPlaylist(fileName, maxAgeMilliseconds);
                     // Any cancellation overrides the load result and is reported as
@@ -284,7 +284,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                             (playlistExpander == null || !playlistExpander.isCancelled());
                     if (!canNotify) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else {
                         if (playlist == null) {
                             // The status sent tells the receiver why nothing loaded: STALE,
@@ -317,7 +317,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                 final Playlist fromPlaylist = Audioplayer_1581669871_cb4f1cfac5_PlaylistManager.currentPlaylist;
                 if (fromPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     // Kept so cancel and error broadcasts name the source playlist even after
                     // currentPlaylist is replaced.
@@ -335,7 +335,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, fromPlaylist.id);
+                        broadcastError(null, fromPlaylist.id);
                         return;
                     } else if (fromPlaylist != null) {
                         Resources resources = getResources();
@@ -361,7 +361,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
 
                     if (!canNotify) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist, before currentPlaylist
@@ -382,7 +382,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -198,7 +198,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 if (fileName == null || "".equals(fileName)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     // A null file name leaves the filename extra off the error broadcast.
-                    sendError(fileName, (String)null);
+                    sendError(fileName, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMilliseconds);
@@ -208,7 +208,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                         || (storage != null && storage.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(fileName, (String)null);
+                    sendError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
@@ -239,7 +239,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 final Playlist sourcePlaylist = getCurrentPlaylist();
                 if (sourcePlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, (String)null);
+                    sendError(null, null);
                     return;
                 }
                 String playlistId = sourcePlaylist.id;
@@ -260,7 +260,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 );
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, sourcePlaylist.id);
+                    sendError(null, sourcePlaylist.id);
                     return;
                 } else if (sourcePlaylist != null) {
                     if (res != null) {
@@ -291,7 +291,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(
-                            (String)null,
+                            null,
                             playlistId
                     );
                     return;
@@ -315,7 +315,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(
-                            (String)null,
+                            null,
                             playlistId
                     );
                 }
@@ -336,7 +336,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
         // Null or empty input is reported as ERROR_SAVING with no write attempted.
         if (playlist == null || fileName == null || "".equals(fileName)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String)null);
+            sendError(fileName, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
@@ -353,7 +353,7 @@ public class Audioplayer_1581669959_7201673752_PlaylistManager extends IntentSer
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(fileName, (String)null);
+            sendError(fileName, null);
         }
     }
 
