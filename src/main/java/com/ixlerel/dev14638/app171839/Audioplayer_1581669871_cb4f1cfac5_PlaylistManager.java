@@ -52,7 +52,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
      * status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled, null is returned and
      * the caller's LOADING status is left in place.
      */
-    private Playlist loadPlaylist(String fileName, long editedMaxAgeMilliseconds) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         PlaylistStatus errorStatus;
@@ -67,8 +67,8 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                     // unless the maximum age is non-positive.
                     long playlistAgeMilliseconds = currentTimeMilliseconds - playlistLoader.lastModified;
                     // a non-positive maximum age accepts a playlist of any age
-                    boolean fresh = editedMaxAgeMilliseconds <= 0 ||
-                            (playlistAgeMilliseconds >= 0 && playlistAgeMilliseconds <= editedMaxAgeMilliseconds);
+                    boolean fresh = maxAgeMilliseconds <= 0 ||
+                            (playlistAgeMilliseconds >= 0 && playlistAgeMilliseconds <= maxAgeMilliseconds);
                     if (fresh) {
                         playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -100,13 +100,11 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
      * covers a null playlist, a null or empty file name, and an IOException from save.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
-        Playlist.PlaylistLoader loader = null;
         if (playlist != null) {
             if (fileName != null && !"".equals(fileName)) {
                 setStatus(PlaylistStatus.SAVING);
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
-                loader = playlistLoader;
-                if (loader == null) {
+                if (playlistLoader == null) {
                     return;
                 }
                 try {
@@ -270,8 +268,7 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
 
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. It is used only when the intent
                 // carries no max-age extra.
-                long primaryMaxAgeMilliseconds = 86400000L;
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, primaryMaxAgeMilliseconds);
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -369,12 +366,12 @@ public class Audioplayer_1581669871_cb4f1cfac5_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save status replaces EXPANDED.
