@@ -17,13 +17,13 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
      * Extras, broadcasts and actions below are all built from this prefix, so changing it renames
      * every action and the preferences file.
      */
-    private static final String ACTION_PREFIX = "com.ixlerel.dev14638.app171839.Audioplayer_1621781985_115bda1aee.";
+    private static final String SCREEN_PREFIX = "com.ixlerel.dev14638.app171839.Audioplayer_1621781985_115bda1aee.";
     private static final String CLS_NAME = Audioplayer_1621781985_115bda1aee_PlaylistManager.class.getSimpleName();
     private static final String PKG_NAME = "com.ixlerel.dev14638.app171839.";
     /**
      * The status is stored here so the static helpers can read it with only a Context.
      */
-    private static final String PREF_NAME = ACTION_PREFIX + "PlaylistManager";
+    private static final String PREF_NAME = SCREEN_PREFIX + "PlaylistManager";
 
     private static final String STATUS_KEY = "STATUS";
     /**
@@ -47,11 +47,11 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
     public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
-    private static final String ACTION_PREFIX2 = ACTION_PREFIX + "PlaylistManager.";
-    public static final String ACTION_EXPAND = ACTION_PREFIX2 + "action.EXPAND";
-    public static final String ACTION_SAVE = ACTION_PREFIX2 + "action.SAVE";
-    private static final String ACTION_LOAD = ACTION_PREFIX2 + "action.LOAD";
-    private static final String ACTION_CANCEL = ACTION_PREFIX2 + "action.CANCEL";
+    private static final String ACTION_PREFIX = SCREEN_PREFIX + "PlaylistManager.";
+    public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -99,10 +99,10 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
             {
                 // Example: currTime 90000 and timestamp 30000 give an age of 60000. That loads
                 // with maxAgeMillis 86400000, but is STALE with maxAgeMillis 50000.
-                long maxAge = currTime - loader.lastModified;
+                long age = currTime - loader.lastModified;
                 // Zero or negative maxAgeMillis skips the age check. A timestamp later than now
                 // gives a negative age and counts as STALE.
-                if((maxAgeMillis <= 0) || ((maxAge >= 0) && (maxAge <= maxAgeMillis)))
+                if((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
                 {
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
@@ -158,7 +158,7 @@ public class Audioplayer_1621781985_115bda1aee_PlaylistManager extends IntentSer
 
     public static String getActionPrefix()
     {
-        return ACTION_PREFIX2;
+        return ACTION_PREFIX;
     }
 
     static Playlist getCurrentPlaylist()
