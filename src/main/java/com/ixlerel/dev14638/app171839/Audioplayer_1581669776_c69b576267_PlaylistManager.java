@@ -310,7 +310,6 @@ public class Audioplayer_1581669776_c69b576267_PlaylistManager extends IntentSer
 					return;
 				}
 				
-				@SuppressWarnings("UnnecessaryLocalVariable")
                 final Playlist playlist = loadPlaylistFile(filename, maxAgeMilliSecs);
 				// A cancel from onStartCommand, which runs on the main thread, overrides the
 				// result, even if a playlist was read.
