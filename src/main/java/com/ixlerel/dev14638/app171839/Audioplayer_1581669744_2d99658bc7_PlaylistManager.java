@@ -42,7 +42,6 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_BROADCAST_DEFAULT_CATEGORY = Intent.CATEGORY_DEFAULT;
     private static final String PREFS_NAME = "com.ixlerel.dev14638.app171839.Audioplayer_1581669744_2d99658bc7.PlaylistManager";
     private static final String PREFS_STATUS_KEY = "STATUS";
     // one day
@@ -145,7 +144,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(ACTION_BROADCAST_DEFAULT_CATEGORY);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is made current before the broadcast, so receivers
                             // calling getCurrentPlaylist() see the new one.
                             setCurrentPlaylist(playlist);
@@ -156,7 +155,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory(ACTION_BROADCAST_DEFAULT_CATEGORY);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the status is whatever loadPlaylist() left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -200,12 +199,11 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descs = resources.getStringArray(descsResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.link = playlist.link;
-                                expandedTracks = playlistExpander
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
+                                expandedTracks = expander
                                         .expand(files, titles, descs, types)
                                         .build();
                             }
@@ -226,7 +224,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
                     if (expandedTracks != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(ACTION_BROADCAST_DEFAULT_CATEGORY);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one, so a later SAVE writes
                         // the expanded tracks.
                         setCurrentPlaylist(expandedTracks);
@@ -329,7 +327,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory(ACTION_BROADCAST_DEFAULT_CATEGORY);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -339,7 +337,7 @@ public class Audioplayer_1581669744_2d99658bc7_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(ACTION_BROADCAST_DEFAULT_CATEGORY);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);
     }
