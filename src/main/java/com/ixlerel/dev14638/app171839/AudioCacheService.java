@@ -776,10 +776,10 @@ public class AudioCacheService extends Service
 
     //API methods dealing with AudioCacheUpdater:
 
-    private void startUpdater(String cache, String key, String path, Intent downloading)
+    private void startUpdater(String cacheFilename, String key, String path, Intent downloading)
     {
         // The cache filename, key and path must all be non-empty, or no update is started.
-        if (((cache != null) && (!cache.isEmpty())) &&
+        if (((cacheFilename != null) && (!cacheFilename.isEmpty())) &&
                 ((key != null) && (!key.isEmpty())) &&
                 ((path != null) && (!path.isEmpty()))
         ) { // Start the intent to update the cache:
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service
                 updateIntent.putExtras(downloading.getExtras());
             }
             // Put after the copied extras so the cache filename given here wins.
-            updateIntent.putExtra(EXTRA_DOWNLOAD_CACHE_FILENAME, cache);
+            updateIntent.putExtra(EXTRA_DOWNLOAD_CACHE_FILENAME, cacheFilename);
             updateIntent.putExtra("com.ixlerel.dev14638.app171839.extra.KEY", key);
             updateIntent.putExtra("com.ixlerel.dev14638.app171839.extra.PATH", path);
             ContextCompat.startForegroundService(this, updateIntent);
@@ -971,13 +971,13 @@ public class AudioCacheService extends Service
             String filename = intent.getStringExtra(EXTRA_DOWNLOAD_CACHE_FILENAME);
             // Replies for another cache file are still handled when the current map happens to
             // contain the key.
-            boolean xIsCurrentFile = ((filename != null) && (filename.equals(currentFile)));
+            boolean isCurrentFile = ((filename != null) && (filename.equals(currentFile)));
 
             /******************** File downloading started after start download request: ********************/
             if ("com.ixlerel.dev14638.app171839.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_AUDIO_CACHE_FROM_URI);
                 if (((key != null) && (key.length() > 0)) &&
-                        ((xIsCurrentFile) || (cache.containsKey(key)))) {
+                        ((isCurrentFile) || (cache.containsKey(key)))) {
                     String path = intent.getStringExtra(EXTRA_AUDIO_CACHE_TO_PATH);
                     cache.setState(key, CacheItem.CacheState.DOWNLOADING);
                     addDownloading(key);
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service
                     String path;
                     // The current map is updated for any known key. A reply for another file is
                     // additionally passed to that file's updater below.
-                    if ((xIsCurrentFile) || (cache.containsKey(key))) {
+                    if ((isCurrentFile) || (cache.containsKey(key))) {
                         path = intent.getStringExtra(EXTRA_AUDIO_CACHE_TO_PATH);
                         cache.setDownloaded(key, true);
                         cache.setState(key, CacheItem.CacheState.DOWNLOADED);
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service
                         }
                         // Computed before removeDownloading, which would otherwise make
                         // isDownloading false.
-                        activeDownload = ((xIsCurrentFile) || (isDownloading(key)));
+                        activeDownload = ((isCurrentFile) || (isDownloading(key)));
                         removeDownloading(key);
                         AudioCacheService.this.broadcastDownloaded(key, path);
                         if (activeDownload) {
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service
                     }
                     // Records the download in the stored cache of the file that requested it,
                     // because that file is no longer current.
-                    if (!xIsCurrentFile) { // The download belongs to another cache file: let the updater record it:
+                    if (!isCurrentFile) { // The download belongs to another cache file: let the updater record it:
                         path = intent.getStringExtra(EXTRA_AUDIO_CACHE_TO_PATH);
                         startUpdater(filename, key, path, intent);
                     }
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service
             if ("com.ixlerel.dev14638.app171839.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_AUDIO_CACHE_FROM_URI);
                 if ((key != null) && (key.length() > 0) &&
-                        ((xIsCurrentFile) || (cache.containsKey(key)))) {
+                        ((isCurrentFile) || (cache.containsKey(key)))) {
                     // setProgress takes ints, so byte counts are meaningful only up to
                     // Integer.MAX_VALUE (about 2 GiB).
                     long progress = intent.getLongExtra("com.ixlerel.dev14638.app171839.extra.PROGRESS_BYTES", 0);
@@ -1060,13 +1060,13 @@ public class AudioCacheService extends Service
             if ("com.ixlerel.dev14638.app171839.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_AUDIO_CACHE_FROM_URI);
                 if ((key != null) && (key.length() > 0) &&
-                        ((xIsCurrentFile) || (cache.containsKey(key)))) {
+                        ((isCurrentFile) || (cache.containsKey(key)))) {
                     boolean activeDownload = false;
                     // As with errors, finishDownload runs only for tracked keys or replies for the
                     // current file, so the foreground count is lowered once.
                     cache.setState(key, CacheItem.CacheState.CANCELLED);
                     // Check if we don't need to show progress notifications anymore:
-                    if ((xIsCurrentFile) || (isDownloading(key))) {
+                    if ((isCurrentFile) || (isDownloading(key))) {
                         activeDownload = true;
                         removeDownloading(key);
                     }
@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service
             if ("com.ixlerel.dev14638.app171839.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_AUDIO_CACHE_FROM_URI);
                 if ((key != null) && (key.length() > 0) &&
-                        ((xIsCurrentFile) || (cache.containsKey(key)))) {
+                        ((isCurrentFile) || (cache.containsKey(key)))) {
                     boolean activeDownload = false;
                     cache.setState(key, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra(EXTRA_AUDIO_CACHE_ERROR_MESSAGE);
@@ -1090,7 +1090,7 @@ public class AudioCacheService extends Service
                         AudioCacheService.this.broadcastError();
                     }
                     // Check if we don't need to show progress notifications anymore:
-                    if ((xIsCurrentFile) || (isDownloading(key))) {
+                    if ((isCurrentFile) || (isDownloading(key))) {
                         activeDownload = true;
                         AudioCacheService.this.removeDownloading(key);
                     }
