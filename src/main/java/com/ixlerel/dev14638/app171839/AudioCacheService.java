@@ -288,7 +288,7 @@ public class AudioCacheService extends Service
                             download(intent.getStringExtra(EXTRA_AUDIO_CACHE_FROM_URI),
                                     intent.getBooleanExtra(EXTRA_AUDIO_CACHE_OVERWRITE, false),
                                     intent.getBooleanExtra(EXTRA_AUDIO_CACHE_AUTOPLAY, false),
-                                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUDIO_CACHE_AUTOPLAY_INTENT));
+                                    intent.getParcelableExtra(EXTRA_AUDIO_CACHE_AUTOPLAY_INTENT));
                         } else {
                             if (action.equals(ACTION_DELETE)) {
                                 delete(intent.getStringExtra(EXTRA_AUDIO_CACHE_FROM_URI));
@@ -403,8 +403,7 @@ public class AudioCacheService extends Service
                     File cacheDir = new File(cache.getDirectory());
                     cacheDir.mkdirs();
 
-                    String temp = cache.newFileName(key);
-                    cache.setFileName(key, temp);
+                    cache.setFileName(key, cache.newFileName(key));
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FROM_URI, key);
                     downloadIntent.putExtra(EXTRA_AUDIO_CACHE_TO_PATH, cache.getPath(key));
@@ -634,7 +633,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -693,7 +691,7 @@ public class AudioCacheService extends Service
         }
         // currentFile is updated last in both paths. Receivers compare download replies against
         // it.
-        AudioCacheService.this.currentFile = filename;
+        currentFile = filename;
     }
 
     /**
