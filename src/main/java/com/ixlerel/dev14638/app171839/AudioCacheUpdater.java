@@ -100,9 +100,8 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // Run in the foreground while the cache is being saved
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification playingNotification = savingNotification(this);
                 foreground = true;
-                startForeground(NOTIFICATION_ID, playingNotification);
+                startForeground(NOTIFICATION_ID, savingNotification(this));
             }
             final String action = intent.getAction();
             if (action != null && action.equals("com.ixlerel.dev14638.app171839.AudioCacheUpdater.action.CANCEL")) {
