@@ -47,10 +47,10 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
     }
 
     @Override
-    public void onAudioFocusChange(final int focusType) {
+    public void onAudioFocusChange(final int focusChange) {
         // Without a listener every change is ignored; codes not listed below are ignored too.
         if (this.listener == null) return;
-        switch (focusType) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // transient loss; playback may continue at a lower volume
                 this.listener.onFocusLoss(true);
