@@ -81,8 +81,7 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Zero turns off the age check in loadPlaylist, so files from this intent are read however
         // old they are. The one-day default applies only when the extra is absent.
-        long maxAgeMillisecs = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -329,27 +328,27 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
 
                 if(playlist == null) {
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
                 if(playlist != null) {
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Stored before broadcasting, so receivers calling getCurrentPlaylist get this
                     // playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if((PACKAGE + "." + ACTION_EXPAND).equals(action)) {
@@ -424,14 +423,14 @@ public class Audioplayer_1581669696_4df253a492_PlaylistManager extends IntentSer
 
                     if(expandedPlaylist != null) {
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PACKAGE + "." + BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before the broadcast and
                         // before saving.
                         currentPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if(saveAfterExpanding) {
