@@ -317,10 +317,10 @@ public class AudioCacheService extends Service
 
     // Methods for clients:
 
-    public final void setState(String key, CacheItem.CacheState basicStatus)
+    public final void setState(String key, CacheItem.CacheState state)
     {
         if (cache != null) {
-            cache.setState(key, basicStatus);
+            cache.setState(key, state);
         }
     }
 
@@ -331,10 +331,10 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setStatus(String key, int status, CacheItem.CacheState basicStatus)
+    public final void setStatus(String key, int status, CacheItem.CacheState state)
     {
         if (cache != null) {
-            cache.setStatus(key, status, basicStatus);
+            cache.setStatus(key, status, state);
         }
     }
 
