@@ -1685,20 +1685,20 @@ public class AudioplayerActivity
                     {
                         trackInfoItem = gti;
 
-                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new AudioplayerActivity$16(this, gti));
+                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new AudioplayerActivity_StationInfoCallback(this, gti));
                         trackInfoLoader = rtit;
                         rtit.execute(gti.uri);
                     }
                     else
                     {
-                        handler.post(new AudioplayerActivity$18(this, gti));
+                        handler.post(new AudioplayerActivity_NoStationInfo(this, gti));
                     }
                 }
                 else
                 {
                     final AudioItem gti = trackInfoItem;
                     trackInfoItem = gti;
-                    TrackInfoCallback callback = new AudioplayerActivity$17(this, gti);
+                    TrackInfoCallback callback = new AudioplayerActivity_TagsCallback(this, gti);
 
                     if (gti.isAsset())
                     {
@@ -1730,7 +1730,7 @@ public class AudioplayerActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new AudioplayerActivity$19(this));
+                                handler.post(new AudioplayerActivity_TrackInfoFailed(this));
                             }
                         }
                     }

@@ -2360,7 +2360,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final RemoteTrackInfoTask.DownloadCallback callback =
-                                    new Audioplayer_1581669744_2d99658bc7$16(this, item);
+                                    new Audioplayer_1581669744_2d99658bc7_StationInfoCallback(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
@@ -2368,12 +2368,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             });
                             return;
                         }
-                        mainHandler.post(new Audioplayer_1581669744_2d99658bc7$18(this, item));
+                        mainHandler.post(new Audioplayer_1581669744_2d99658bc7_NoStationInfo(this, item));
                         return;
                     }
                     pendingTrackInfoItem = item;
                     final TrackInfoCallback callback =
-                            new Audioplayer_1581669744_2d99658bc7$17(this, item);
+                            new Audioplayer_1581669744_2d99658bc7_TagsCallback(this, item);
                     // Asset items are read through a file descriptor. uri is a name relative to
                     // the playlist folder: folder "audio" and "a.mp3" give "audio/a.mp3", and no
                     // folder gives "a.mp3".
@@ -2396,7 +2396,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audioplayer_1581669744_2d99658bc7$19(this));
+                                mainHandler.post(new Audioplayer_1581669744_2d99658bc7_TrackInfoFailed(this));
                             }
                         }
                         return;

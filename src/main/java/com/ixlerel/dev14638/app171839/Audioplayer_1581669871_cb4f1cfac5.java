@@ -2610,19 +2610,19 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1581669871_cb4f1cfac5$16(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						handler.post(new Audioplayer_1581669871_cb4f1cfac5$18(this, item));
+						handler.post(new Audioplayer_1581669871_cb4f1cfac5_NoStationInfo(this, item));
 					}
 					break;
 				}
 
 				trackInfoItem = item;
-				TrackInfoCallback callbacks = new Audioplayer_1581669871_cb4f1cfac5$17(this, item);
+				TrackInfoCallback callbacks = new Audioplayer_1581669871_cb4f1cfac5_TagsCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2646,7 +2646,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 						trackInfoItem = null;
 						if (null != handler)
 						{
-							handler.post(new Audioplayer_1581669871_cb4f1cfac5$19(this));
+							handler.post(new Audioplayer_1581669871_cb4f1cfac5_TrackInfoFailed(this));
 						}
 					}
 					break;

@@ -1685,20 +1685,20 @@ public class Audioplayer_1581669959_7201673752
                     {
                         trackInfoItem = gti;
 
-                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669959_7201673752$16(this, gti));
+                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669959_7201673752_StationInfoCallback(this, gti));
                         trackInfoLoader = rtit;
                         rtit.execute(gti.uri);
                     }
                     else
                     {
-                        handler.post(new Audioplayer_1581669959_7201673752$18(this, gti));
+                        handler.post(new Audioplayer_1581669959_7201673752_NoStationInfo(this, gti));
                     }
                 }
                 else
                 {
                     final AudioItem gti = trackInfoItem;
                     trackInfoItem = gti;
-                    TrackInfoCallback callback = new Audioplayer_1581669959_7201673752$17(this, gti);
+                    TrackInfoCallback callback = new Audioplayer_1581669959_7201673752_TagsCallback(this, gti);
 
                     if (gti.isAsset())
                     {
@@ -1730,7 +1730,7 @@ public class Audioplayer_1581669959_7201673752
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audioplayer_1581669959_7201673752$19(this));
+                                handler.post(new Audioplayer_1581669959_7201673752_TrackInfoFailed(this));
                             }
                         }
                     }

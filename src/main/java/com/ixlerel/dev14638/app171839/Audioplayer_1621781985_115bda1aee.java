@@ -2409,15 +2409,15 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 						if (changed) {
 							gettingTrackItem = item;
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-									new Audioplayer_1621781985_115bda1aee$16(this, item));
+									new Audioplayer_1621781985_115bda1aee_StationInfoCallback(this, item));
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
 						} else {
-							handler.post(new Audioplayer_1621781985_115bda1aee$18(this, item));
+							handler.post(new Audioplayer_1621781985_115bda1aee_NoStationInfo(this, item));
 						}
 					} else {
 						gettingTrackItem = item;
-						final TrackInfoCallback callback = new Audioplayer_1621781985_115bda1aee$17(this, item);
+						final TrackInfoCallback callback = new Audioplayer_1621781985_115bda1aee_TagsCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2439,7 +2439,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 								trackInfoTask = null;
 								gettingTrackItem = null;
 								if (null != handler) {
-									handler.post(new Audioplayer_1621781985_115bda1aee$19(this));
+									handler.post(new Audioplayer_1621781985_115bda1aee_TrackInfoFailed(this));
 								}
 							}
 						} else {

@@ -4,12 +4,12 @@ package com.ixlerel.dev14638.app171839;
  * Used when no remote info is available. The title and description come from the item and the
  * other fields are blank, before dialog 2 opens.
  */
-final class Audioplayer_1581669871_cb4f1cfac5$18 implements Runnable
+final class Audioplayer_1581669871_cb4f1cfac5_NoStationInfo implements Runnable
 {
 	final Audioplayer_1581669871_cb4f1cfac5 player;
 	final AudioItem item;
 
-	Audioplayer_1581669871_cb4f1cfac5$18(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
+	Audioplayer_1581669871_cb4f1cfac5_NoStationInfo(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.ixlerel.dev14638.app171839;
 /**
  * Callback for the track-info download of one item.
  */
-final class Audioplayer_1581669959_7201673752$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audioplayer_1581669959_7201673752_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
     final Audioplayer_1581669959_7201673752 outer;
     final AudioItem item;
 
-    Audioplayer_1581669959_7201673752$16(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
+    Audioplayer_1581669959_7201673752_StationInfoCallback(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

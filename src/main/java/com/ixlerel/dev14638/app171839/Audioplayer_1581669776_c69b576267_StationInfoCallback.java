@@ -3,11 +3,11 @@ package com.ixlerel.dev14638.app171839;
 /**
  * On success, shows the track details through the outer class.
  */
-final class Audioplayer_1581669776_c69b576267$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audioplayer_1581669776_c69b576267_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
     final Audioplayer_1581669776_c69b576267 outer;
     final AudioItem item;
 
-    Audioplayer_1581669776_c69b576267$16(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
+    Audioplayer_1581669776_c69b576267_StationInfoCallback(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
         outer = audioplayer;
         item = audioitem;
     }

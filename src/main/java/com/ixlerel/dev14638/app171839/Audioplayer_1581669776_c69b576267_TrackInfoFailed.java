@@ -2,10 +2,10 @@ package com.ixlerel.dev14638.app171839;
 
 import android.widget.Toast;
 
-final class Audioplayer_1581669776_c69b576267$19 implements Runnable {
+final class Audioplayer_1581669776_c69b576267_TrackInfoFailed implements Runnable {
     final Audioplayer_1581669776_c69b576267 outer;
 
-    Audioplayer_1581669776_c69b576267$19(Audioplayer_1581669776_c69b576267 audioplayer) {
+    Audioplayer_1581669776_c69b576267_TrackInfoFailed(Audioplayer_1581669776_c69b576267 audioplayer) {
         outer = audioplayer;
     }
 

@@ -1,8 +1,8 @@
 package com.ixlerel.dev14638.app171839;
 
-final class Audioplayer_1621781985_115bda1aee$18 implements Runnable {
+final class Audioplayer_1621781985_115bda1aee_NoStationInfo implements Runnable {
 
-    Audioplayer_1621781985_115bda1aee$18(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
+    Audioplayer_1621781985_115bda1aee_NoStationInfo(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

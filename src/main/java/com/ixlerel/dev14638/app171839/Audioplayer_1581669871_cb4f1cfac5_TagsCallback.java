@@ -4,12 +4,12 @@ package com.ixlerel.dev14638.app171839;
  * Fills the track-info fields before showDialog(2) so the dialog opens with them. The title and
  * description always come from the item.
  */
-final class Audioplayer_1581669871_cb4f1cfac5$17 implements TrackInfoCallback
+final class Audioplayer_1581669871_cb4f1cfac5_TagsCallback implements TrackInfoCallback
 {
 	final Audioplayer_1581669871_cb4f1cfac5 player;
 	final AudioItem item;
 
-	Audioplayer_1581669871_cb4f1cfac5$17(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
+	Audioplayer_1581669871_cb4f1cfac5_TagsCallback(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

@@ -2,9 +2,9 @@ package com.ixlerel.dev14638.app171839;
 
 import android.widget.Toast;
 
-final class Audioplayer_1621781985_115bda1aee$19 implements Runnable {
+final class Audioplayer_1621781985_115bda1aee_TrackInfoFailed implements Runnable {
 
-    Audioplayer_1621781985_115bda1aee$19(Audioplayer_1621781985_115bda1aee player) {
+    Audioplayer_1621781985_115bda1aee_TrackInfoFailed(Audioplayer_1621781985_115bda1aee player) {
         this.player = player;
     }
 

@@ -2,10 +2,10 @@ package com.ixlerel.dev14638.app171839;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerActivity_TrackInfoFailed implements Runnable {
     final AudioplayerActivity outer;
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivity_TrackInfoFailed(AudioplayerActivity activity) {
         this.outer = activity;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * On failure, closes dialog 3 and shows a toast instead of the track-info dialog.
  */
-final class Audioplayer_1581669871_cb4f1cfac5$19 implements Runnable
+final class Audioplayer_1581669871_cb4f1cfac5_TrackInfoFailed implements Runnable
 {
 	final Audioplayer_1581669871_cb4f1cfac5 player;
 
-	Audioplayer_1581669871_cb4f1cfac5$19(Audioplayer_1581669871_cb4f1cfac5 player)
+	Audioplayer_1581669871_cb4f1cfac5_TrackInfoFailed(Audioplayer_1581669871_cb4f1cfac5 player)
 	{
 		this.player = player;
 	}

@@ -1,10 +1,10 @@
 package com.ixlerel.dev14638.app171839;
 
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class AudioplayerActivity_TagsCallback implements TrackInfoCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity_TagsCallback(AudioplayerActivity activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

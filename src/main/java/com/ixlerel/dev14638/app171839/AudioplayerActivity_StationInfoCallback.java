@@ -1,10 +1,10 @@
 package com.ixlerel.dev14638.app171839;
 
-final class AudioplayerActivity$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class AudioplayerActivity_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity_StationInfoCallback(AudioplayerActivity activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audioplayer_1581669744_2d99658bc7$19
+final class Audioplayer_1581669744_2d99658bc7_TrackInfoFailed
         implements Runnable {
 
     final Audioplayer_1581669744_2d99658bc7 outer;
 
-    Audioplayer_1581669744_2d99658bc7$19(Audioplayer_1581669744_2d99658bc7 paramActivity) {
+    Audioplayer_1581669744_2d99658bc7_TrackInfoFailed(Audioplayer_1581669744_2d99658bc7 paramActivity) {
         this.outer = paramActivity;
     }
 

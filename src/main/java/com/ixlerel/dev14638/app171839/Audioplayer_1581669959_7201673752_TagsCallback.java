@@ -3,11 +3,11 @@ package com.ixlerel.dev14638.app171839;
 /**
  * Fills the track-info fields for the item and shows dialog 2 after closing dialog 3.
  */
-final class Audioplayer_1581669959_7201673752$17 implements TrackInfoCallback {
+final class Audioplayer_1581669959_7201673752_TagsCallback implements TrackInfoCallback {
     final Audioplayer_1581669959_7201673752 outer;
     final AudioItem item;
 
-    Audioplayer_1581669959_7201673752$17(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
+    Audioplayer_1581669959_7201673752_TagsCallback(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -4,18 +4,18 @@ package com.ixlerel.dev14638.app171839;
  * Shows the track-info dialog with only the item's own title and description, leaving artist,
  * album, year and the Shoutcast field blank.
  */
-final class Audioplayer_1581669744_2d99658bc7$18
+final class Audioplayer_1581669744_2d99658bc7_NoStationInfo
         implements Runnable {
     final Audioplayer_1581669744_2d99658bc7 outer;
 
-    Audioplayer_1581669744_2d99658bc7$18(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
+    Audioplayer_1581669744_2d99658bc7_NoStationInfo(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
         this.outer = paramActivity;
         val$a = paramAudioItem;
     }
 
     @Override
     public final void run() {
-        // Same steps as the info callback in $17, except that prepareTrackInfoDialog runs here
+        // Same steps as the tags callback, except that prepareTrackInfoDialog runs here
         // before the fields are filled.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();

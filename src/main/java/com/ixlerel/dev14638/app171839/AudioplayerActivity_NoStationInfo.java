@@ -1,10 +1,10 @@
 package com.ixlerel.dev14638.app171839;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_NoStationInfo implements Runnable {
     final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioItem) {
+    AudioplayerActivity_NoStationInfo(AudioplayerActivity activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

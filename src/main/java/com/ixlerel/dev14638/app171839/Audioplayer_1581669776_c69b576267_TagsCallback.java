@@ -1,10 +1,10 @@
 package com.ixlerel.dev14638.app171839;
 
-final class Audioplayer_1581669776_c69b576267$17 implements TrackInfoCallback {
+final class Audioplayer_1581669776_c69b576267_TagsCallback implements TrackInfoCallback {
     final Audioplayer_1581669776_c69b576267 outer;
     final AudioItem item;
 
-    Audioplayer_1581669776_c69b576267$17(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
+    Audioplayer_1581669776_c69b576267_TagsCallback(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
         outer = audioplayer;
         item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.ixlerel.dev14638.app171839;
 /**
  * Shows only the item's own title and description, with all fetched fields blank.
  */
-final class Audioplayer_1581669959_7201673752$18 implements Runnable {
+final class Audioplayer_1581669959_7201673752_NoStationInfo implements Runnable {
     final Audioplayer_1581669959_7201673752 outer;
     final AudioItem item;
 
-    Audioplayer_1581669959_7201673752$18(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
+    Audioplayer_1581669959_7201673752_NoStationInfo(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev14638.app171839;
 
-final class Audioplayer_1581669744_2d99658bc7$17 implements TrackInfoCallback {
+final class Audioplayer_1581669744_2d99658bc7_TagsCallback implements TrackInfoCallback {
 
     final Audioplayer_1581669744_2d99658bc7 outer;
 
-    Audioplayer_1581669744_2d99658bc7$17(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
+    Audioplayer_1581669744_2d99658bc7_TagsCallback(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
         this.outer = paramActivity;
         val$a = paramAudioItem;
     }

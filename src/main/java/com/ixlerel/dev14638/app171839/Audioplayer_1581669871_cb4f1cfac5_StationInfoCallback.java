@@ -3,12 +3,12 @@ package com.ixlerel.dev14638.app171839;
 /**
  * Passes the download result for this item to the player.
  */
-final class Audioplayer_1581669871_cb4f1cfac5$16 implements RemoteTrackInfoTask.DownloadCallback
+final class Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback
 {
 	final Audioplayer_1581669871_cb4f1cfac5 player;
 	final AudioItem item;
 
-	Audioplayer_1581669871_cb4f1cfac5$16(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
+	Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback(Audioplayer_1581669871_cb4f1cfac5 player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

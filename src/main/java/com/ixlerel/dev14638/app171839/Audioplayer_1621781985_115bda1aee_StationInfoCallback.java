@@ -1,9 +1,9 @@
 package com.ixlerel.dev14638.app171839;
 
-final class Audioplayer_1621781985_115bda1aee$16
+final class Audioplayer_1621781985_115bda1aee_StationInfoCallback
         implements RemoteTrackInfoTask.DownloadCallback {
 
-    Audioplayer_1621781985_115bda1aee$16(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
+    Audioplayer_1621781985_115bda1aee_StationInfoCallback(Audioplayer_1621781985_115bda1aee player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

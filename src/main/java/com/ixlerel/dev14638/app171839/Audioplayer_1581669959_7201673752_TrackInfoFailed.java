@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info is unavailable.
  */
-final class Audioplayer_1581669959_7201673752$19 implements Runnable {
+final class Audioplayer_1581669959_7201673752_TrackInfoFailed implements Runnable {
     final Audioplayer_1581669959_7201673752 outer;
 
-    Audioplayer_1581669959_7201673752$19(Audioplayer_1581669959_7201673752 outer) {
+    Audioplayer_1581669959_7201673752_TrackInfoFailed(Audioplayer_1581669959_7201673752 outer) {
         this.outer = outer;
     }
 

@@ -4,11 +4,11 @@ package com.ixlerel.dev14638.app171839;
  * Callback for a remote track-info request, bound to the activity and the AudioItem it was made
  * for.
  */
-final class Audioplayer_1581669744_2d99658bc7$16 implements RemoteTrackInfoTask.DownloadCallback {
+final class Audioplayer_1581669744_2d99658bc7_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 
     final Audioplayer_1581669744_2d99658bc7 outer;
 
-    Audioplayer_1581669744_2d99658bc7$16(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
+    Audioplayer_1581669744_2d99658bc7_StationInfoCallback(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
         this.outer = paramActivity;
         val$a = paramAudioItem;
     }
