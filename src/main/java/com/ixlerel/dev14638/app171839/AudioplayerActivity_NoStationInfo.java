@@ -1,29 +1,29 @@
 package com.ixlerel.dev14638.app171839;
 
 final class AudioplayerActivity_NoStationInfo implements Runnable {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    AudioplayerActivity_NoStationInfo(AudioplayerActivity activity, AudioItem audioItem) {
-        this.outer = activity;
-        this.item = audioItem;
+    AudioplayerActivity_NoStationInfo(AudioplayerActivity player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        this.outer.stopTrackInfoLoading();
+        this.player.removeDialog(AudioplayerActivity.PROGRESS_DIALOG_ID);
+        this.player.stopTrackInfoLoading();
         // Unlike the info callback, this calls prepareTrackInfoDialog before the track fields are
         // assigned.
-        this.outer.prepareTrackInfoDialog();
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackComment = "";
-        this.outer.trackDescription = this.item.description;
-        this.outer.updateTrackInfo();
-        this.outer.trackInfoReady = true;
-        this.outer.showDialog(2);
+        this.player.prepareTrackInfoDialog();
+        this.player.trackTitle = this.item.title;
+        this.player.trackArtist = "";
+        this.player.trackAlbum = "";
+        this.player.trackYear = "";
+        this.player.trackComment = "";
+        this.player.trackDescription = this.item.description;
+        this.player.updateTrackInfo();
+        this.player.trackInfoReady = true;
+        this.player.showDialog(AudioplayerActivity.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,35 +1,35 @@
 package com.ixlerel.dev14638.app171839;
 
 final class AudioplayerActivity_TagsCallback implements TrackInfoCallback {
-    final AudioplayerActivity outer;
+    final AudioplayerActivity player;
     final AudioItem item;
 
-    AudioplayerActivity_TagsCallback(AudioplayerActivity activity, AudioItem audioItem) {
-        this.outer = activity;
-        this.item = audioItem;
+    AudioplayerActivity_TagsCallback(AudioplayerActivity player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo mp3FileInfo) {
-        this.outer.removeDialog(3);
-        this.outer.stopTrackInfoLoading();
-        this.outer.trackTitle = this.item.title;
+        this.player.removeDialog(AudioplayerActivity.PROGRESS_DIALOG_ID);
+        this.player.stopTrackInfoLoading();
+        this.player.trackTitle = this.item.title;
         if (mp3FileInfo != null) {
-            this.outer.trackArtist = mp3FileInfo.artist;
-            this.outer.trackAlbum = mp3FileInfo.album;
-            this.outer.trackYear = mp3FileInfo.year;
+            this.player.trackArtist = mp3FileInfo.artist;
+            this.player.trackAlbum = mp3FileInfo.album;
+            this.player.trackYear = mp3FileInfo.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackYear = "";
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackYear = "";
         }
-        this.outer.trackComment = "";
-        this.outer.trackDescription = this.item.description;
-        this.outer.updateTrackInfo();
-        // The fields and the ready flag are set before prepareTrackInfoDialog and showDialog(2)
+        this.player.trackComment = "";
+        this.player.trackDescription = this.item.description;
+        this.player.updateTrackInfo();
+        // The fields and the ready flag are set before prepareTrackInfoDialog and showDialog
         // run.
-        this.outer.trackInfoReady = true;
-        this.outer.prepareTrackInfoDialog();
-        this.outer.showDialog(2);
+        this.player.trackInfoReady = true;
+        this.player.prepareTrackInfoDialog();
+        this.player.showDialog(AudioplayerActivity.TRACK_INFO_DIALOG_ID);
     }
 }

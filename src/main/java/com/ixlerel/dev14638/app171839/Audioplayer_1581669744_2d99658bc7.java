@@ -76,8 +76,8 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
      * Managed dialog ids for showDialog. Preparing the wait dialog starts the lookup that later
      * opens DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     // permission request codes
     private static final int REQUEST_RINGTONE = 1;

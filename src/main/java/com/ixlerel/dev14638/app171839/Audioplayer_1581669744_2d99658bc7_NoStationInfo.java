@@ -6,30 +6,30 @@ package com.ixlerel.dev14638.app171839;
  */
 final class Audioplayer_1581669744_2d99658bc7_NoStationInfo
         implements Runnable {
-    final Audioplayer_1581669744_2d99658bc7 outer;
+    final Audioplayer_1581669744_2d99658bc7 player;
 
-    Audioplayer_1581669744_2d99658bc7_NoStationInfo(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
-        this.outer = paramActivity;
-        val$a = paramAudioItem;
+    Audioplayer_1581669744_2d99658bc7_NoStationInfo(Audioplayer_1581669744_2d99658bc7 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same steps as the tags callback, except that prepareTrackInfoDialog runs here
         // before the fields are filled.
-        this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.prepareTrackInfoDialog();
-        this.outer.trackInfoTitle = val$a.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = val$a.description;
-        this.outer.refreshTrackInfoViews();
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.player.removeDialog(Audioplayer_1581669744_2d99658bc7.DIALOG_TRACK_INFO_WAIT);
+        this.player.resetTrackInfo();
+        this.player.prepareTrackInfoDialog();
+        this.player.trackInfoTitle = item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = item.description;
+        this.player.refreshTrackInfoViews();
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(Audioplayer_1581669744_2d99658bc7.DIALOG_TRACK_INFO);
     }
 
-    final AudioItem val$a;
+    final AudioItem item;
 }

@@ -6,24 +6,24 @@ package com.ixlerel.dev14638.app171839;
  */
 final class Audioplayer_1581669744_2d99658bc7_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
 
-    final Audioplayer_1581669744_2d99658bc7 outer;
+    final Audioplayer_1581669744_2d99658bc7 player;
 
-    Audioplayer_1581669744_2d99658bc7_StationInfoCallback(Audioplayer_1581669744_2d99658bc7 paramActivity, AudioItem paramAudioItem) {
-        this.outer = paramActivity;
-        val$a = paramAudioItem;
+    Audioplayer_1581669744_2d99658bc7_StationInfoCallback(Audioplayer_1581669744_2d99658bc7 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult paramDownloadResult) {
-        this.outer.showStationInfo(val$a, paramDownloadResult);
+    public final void onResult(DownloadResult result) {
+        this.player.showStationInfo(item, result);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        // Only codes -3 and -1 keep the error string in lastBadHtml; other codes are ignored.
-        if (paramInt == -3 || paramInt == -1)
-            outer.lastBadHtml = paramString;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+        if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE)
+            player.lastBadHtml = url;
     }
 
-    final AudioItem val$a;
+    final AudioItem item;
 }

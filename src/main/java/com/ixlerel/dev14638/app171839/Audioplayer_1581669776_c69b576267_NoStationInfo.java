@@ -1,27 +1,27 @@
 package com.ixlerel.dev14638.app171839;
 
 final class Audioplayer_1581669776_c69b576267_NoStationInfo implements Runnable {
-    final Audioplayer_1581669776_c69b576267 outer;
+    final Audioplayer_1581669776_c69b576267 player;
     final AudioItem item;
 
-    Audioplayer_1581669776_c69b576267_NoStationInfo(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
-        outer = audioplayer;
-        item = audioitem;
+    Audioplayer_1581669776_c69b576267_NoStationInfo(Audioplayer_1581669776_c69b576267 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audioplayer_1581669776_c69b576267.resetTrackInfo(outer);
-        Audioplayer_1581669776_c69b576267.prepareTrackInfo(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1581669776_c69b576267.refreshTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        player.removeDialog(Audioplayer_1581669776_c69b576267.PROGRESS_DIALOG_ID);
+        Audioplayer_1581669776_c69b576267.resetTrackInfo(player);
+        Audioplayer_1581669776_c69b576267.prepareTrackInfo(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackYear = "";
+        player.trackShoutcast = "";
+        player.trackDescription = item.description;
+        Audioplayer_1581669776_c69b576267.refreshTrackInfoViews(player);
+        player.showingTrackInfo = true;
+        player.showDialog(Audioplayer_1581669776_c69b576267.TRACK_INFO_DIALOG_ID);
     }
 }

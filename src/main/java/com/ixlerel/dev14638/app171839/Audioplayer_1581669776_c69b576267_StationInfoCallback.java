@@ -1,27 +1,27 @@
 package com.ixlerel.dev14638.app171839;
 
 /**
- * On success, shows the track details through the outer class.
+ * On success, shows the track details through the screen.
  */
 final class Audioplayer_1581669776_c69b576267_StationInfoCallback implements RemoteTrackInfoTask.DownloadCallback {
-    final Audioplayer_1581669776_c69b576267 outer;
+    final Audioplayer_1581669776_c69b576267 player;
     final AudioItem item;
 
-    Audioplayer_1581669776_c69b576267_StationInfoCallback(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
-        outer = audioplayer;
-        item = audioitem;
+    Audioplayer_1581669776_c69b576267_StationInfoCallback(Audioplayer_1581669776_c69b576267 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult trackDetails) {
-        Audioplayer_1581669776_c69b576267.showTrackInfo(outer, item, trackDetails);
+        Audioplayer_1581669776_c69b576267.showTrackInfo(player, item, trackDetails);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
-        // remember the response for these error codes
-        if (errorCode == -3 || errorCode == -1) {
-            outer.lastBadHtml = response;
+    public final void onError(String url, int code) {
+        // remember the url for these error codes
+        if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE) {
+            player.lastBadHtml = url;
         }
     }
 }

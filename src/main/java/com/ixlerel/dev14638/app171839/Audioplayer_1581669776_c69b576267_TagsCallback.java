@@ -1,33 +1,33 @@
 package com.ixlerel.dev14638.app171839;
 
 final class Audioplayer_1581669776_c69b576267_TagsCallback implements TrackInfoCallback {
-    final Audioplayer_1581669776_c69b576267 outer;
+    final Audioplayer_1581669776_c69b576267 player;
     final AudioItem item;
 
-    Audioplayer_1581669776_c69b576267_TagsCallback(Audioplayer_1581669776_c69b576267 audioplayer, AudioItem audioitem) {
-        outer = audioplayer;
-        item = audioitem;
+    Audioplayer_1581669776_c69b576267_TagsCallback(Audioplayer_1581669776_c69b576267 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo tags) {
-        outer.removeDialog(3);
-        Audioplayer_1581669776_c69b576267.resetTrackInfo(outer);
-        outer.trackTitle = item.title;
+        player.removeDialog(Audioplayer_1581669776_c69b576267.PROGRESS_DIALOG_ID);
+        Audioplayer_1581669776_c69b576267.resetTrackInfo(player);
+        player.trackTitle = item.title;
         if (tags != null) {
-            outer.trackArtist = tags.artist;
-            outer.trackAlbum = tags.album;
-            outer.trackYear = tags.year;
+            player.trackArtist = tags.artist;
+            player.trackAlbum = tags.album;
+            player.trackYear = tags.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1581669776_c69b576267.refreshTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
-        Audioplayer_1581669776_c69b576267.prepareTrackInfo(outer);
-        outer.showDialog(2);
+        player.trackShoutcast = "";
+        player.trackDescription = item.description;
+        Audioplayer_1581669776_c69b576267.refreshTrackInfoViews(player);
+        player.showingTrackInfo = true;
+        Audioplayer_1581669776_c69b576267.prepareTrackInfo(player);
+        player.showDialog(Audioplayer_1581669776_c69b576267.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -631,7 +631,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				@Override
 				public void run()
 				{
-					removeDialog(gettingTrackInfo);
+					removeDialog(DIALOG_TRACK_INFO_WAIT);
 
 					String shoutcast = "";
 					// A null or empty result gives the title alone and an empty statistics
@@ -673,7 +673,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(trackInfoDialog);
+					showDialog(DIALOG_TRACK_INFO);
 
 					isNewBadHtml(item.uri);
 				}
@@ -891,7 +891,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 	void prepareTrackInfoDialog()
 	{
-		removeDialog(gettingTrackInfo);
+		removeDialog(DIALOG_TRACK_INFO_WAIT);
 	}
 
 	private boolean isNewBadHtml(String html)
@@ -912,8 +912,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	/**
 	 * Dialog ids for showDialog; they must stay different from each other.
 	 */
-	private static final int gettingTrackInfo = 3;
-	private static final int trackInfoDialog = 2;
+	static final int DIALOG_TRACK_INFO_WAIT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * Fills the track info dialog from the trackInfo fields. Each section's heading, line and text
@@ -1953,7 +1953,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					// The item is remembered before showDialog; the lookup itself starts in
 					// onPrepareDialog, which reads trackInfoItem.
 					trackInfoItem = audioItem;
-					showDialog(gettingTrackInfo);
+					showDialog(DIALOG_TRACK_INFO_WAIT);
 				}
 				break;
 			}
@@ -2582,7 +2582,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		switch (id)
 		{
-			case gettingTrackInfo:
+			case DIALOG_TRACK_INFO_WAIT:
 			{
 				final AudioItem item = trackInfoItem;
 				// With no item the progress dialog is dismissed. The removal is posted, so it runs
@@ -2596,7 +2596,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							@Override
 							public void run()
 							{
-								removeDialog(gettingTrackInfo);
+								removeDialog(DIALOG_TRACK_INFO_WAIT);
 							}
 						});
 					}
@@ -2659,7 +2659,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				break;
 			}
 
-			case trackInfoDialog:
+			case DIALOG_TRACK_INFO:
 				trackInfoRunnable.run();
 				break;
 		}
@@ -2671,7 +2671,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		Dialog dialog;
 		switch (id)
 		{
-			case gettingTrackInfo:
+			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2688,13 +2688,13 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							metadataTask.cancel(true);
 							metadataTask = null;
 							trackInfoItem = null;
-							removeDialog(gettingTrackInfo);
+							removeDialog(DIALOG_TRACK_INFO_WAIT);
 						}
 					}
 				});
 				break;
 
-			case trackInfoDialog:
+			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// trackInfoView is kept for trackInfoRunnable and for saving the scroll offset in
 				// onSaveInstanceState.

@@ -2,7 +2,7 @@ package com.ixlerel.dev14638.app171839;
 
 /**
  * Used when no remote info is available. The title and description come from the item and the
- * other fields are blank, before dialog 2 opens.
+ * other fields are blank, before the track-info dialog opens.
  */
 final class Audioplayer_1581669871_cb4f1cfac5_NoStationInfo implements Runnable
 {
@@ -18,7 +18,7 @@ final class Audioplayer_1581669871_cb4f1cfac5_NoStationInfo implements Runnable
 	@Override
 	public final void run()
 	{
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audioplayer_1581669871_cb4f1cfac5.DIALOG_TRACK_INFO_WAIT);
 		this.player.resetTrackInfo();
 		this.player.prepareTrackInfoDialog();
 		this.player.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audioplayer_1581669871_cb4f1cfac5_NoStationInfo implements Runnable
 		this.player.trackInfoDescription = this.item.description;
 		this.player.refreshTrackInfoViews();
 		this.player.showingTrackInfo = true;
-		this.player.showDialog(2);
+		this.player.showDialog(Audioplayer_1581669871_cb4f1cfac5.DIALOG_TRACK_INFO);
 	}
 }

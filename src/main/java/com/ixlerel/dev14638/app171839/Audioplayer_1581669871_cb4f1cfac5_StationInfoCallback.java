@@ -21,11 +21,11 @@ final class Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback implements Rem
 	}
 
 	@Override
-	public final void onError(String html, int status)
+	public final void onError(String url, int code)
 	{
-		// Keeps the page html only for statuses -3 and -1. Other statuses leave lastBadHtml as it
+		// Keeps the url only for codes -3 and -1. Other codes leave lastBadHtml as it
 		// was.
-		if ((status == -3) || (status == -1))
-			this.player.lastBadHtml = html;
+		if ((code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) || (code == RemoteTrackInfoTask.ERROR_UNREADABLE))
+			this.player.lastBadHtml = url;
 	}
 }

@@ -1,7 +1,7 @@
 package com.ixlerel.dev14638.app171839;
 
 /**
- * Fills the track-info fields before showDialog(2) so the dialog opens with them. The title and
+ * Fills the track-info fields before the track-info dialog is shown. The title and
  * description always come from the item.
  */
 final class Audioplayer_1581669871_cb4f1cfac5_TagsCallback implements TrackInfoCallback
@@ -18,7 +18,7 @@ final class Audioplayer_1581669871_cb4f1cfac5_TagsCallback implements TrackInfoC
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		this.player.removeDialog(3);
+		this.player.removeDialog(Audioplayer_1581669871_cb4f1cfac5.DIALOG_TRACK_INFO_WAIT);
 		this.player.resetTrackInfo();
 		this.player.trackInfoTitle = this.item.title;
 		// Null info blanks artist, album and year instead of storing nulls.
@@ -39,6 +39,6 @@ final class Audioplayer_1581669871_cb4f1cfac5_TagsCallback implements TrackInfoC
 		this.player.refreshTrackInfoViews();
 		this.player.showingTrackInfo = true;
 		this.player.prepareTrackInfoDialog();
-		this.player.showDialog(2);
+		this.player.showDialog(Audioplayer_1581669871_cb4f1cfac5.DIALOG_TRACK_INFO);
 	}
 }

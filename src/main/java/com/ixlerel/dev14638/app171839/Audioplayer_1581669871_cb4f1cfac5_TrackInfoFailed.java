@@ -3,7 +3,7 @@ package com.ixlerel.dev14638.app171839;
 import android.widget.Toast;
 
 /**
- * On failure, closes dialog 3 and shows a toast instead of the track-info dialog.
+ * On failure, closes the wait dialog and shows a toast instead of the track-info dialog.
  */
 final class Audioplayer_1581669871_cb4f1cfac5_TrackInfoFailed implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audioplayer_1581669871_cb4f1cfac5_TrackInfoFailed implements Runnabl
 	@Override
 	public final void run()
 	{
-		this.player.removeDialog(3);
-		Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+		this.player.removeDialog(Audioplayer_1581669871_cb4f1cfac5.DIALOG_TRACK_INFO_WAIT);
+		Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

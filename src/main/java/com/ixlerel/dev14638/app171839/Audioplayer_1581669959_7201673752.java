@@ -72,8 +72,8 @@ public class Audioplayer_1581669959_7201673752
         implements View.OnClickListener,
         PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     /**
      * These values serve both as request codes for the storage permission and as keys for the
      * sound type. They must stay distinct from WRITE_SETTINGS_PERMISSION_REQUEST, which uses the

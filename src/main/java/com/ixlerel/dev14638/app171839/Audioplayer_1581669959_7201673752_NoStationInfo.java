@@ -4,29 +4,29 @@ package com.ixlerel.dev14638.app171839;
  * Shows only the item's own title and description, with all fetched fields blank.
  */
 final class Audioplayer_1581669959_7201673752_NoStationInfo implements Runnable {
-    final Audioplayer_1581669959_7201673752 outer;
+    final Audioplayer_1581669959_7201673752 player;
     final AudioItem item;
 
-    Audioplayer_1581669959_7201673752_NoStationInfo(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
-        this.outer = outer;
+    Audioplayer_1581669959_7201673752_NoStationInfo(Audioplayer_1581669959_7201673752 player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        Audioplayer_1581669959_7201673752.resetTrackInfo(this.outer);
+        this.player.removeDialog(Audioplayer_1581669959_7201673752.PROGRESS_DIALOG_ID);
+        Audioplayer_1581669959_7201673752.resetTrackInfo(this.player);
         // Unlike the TrackInfoCallback path, the dialog is prepared here before the fields are
         // filled. refreshTrackInfoViews below applies them.
-        Audioplayer_1581669959_7201673752.prepareTrackInfoDialog(this.outer);
-        outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        Audioplayer_1581669959_7201673752.refreshTrackInfoViews(this.outer);
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        Audioplayer_1581669959_7201673752.prepareTrackInfoDialog(this.player);
+        this.player.trackInfoTitle = this.item.title;
+        this.player.trackInfoArtist = "";
+        this.player.trackInfoAlbum = "";
+        this.player.trackInfoYear = "";
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        Audioplayer_1581669959_7201673752.refreshTrackInfoViews(this.player);
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(Audioplayer_1581669959_7201673752.TRACK_INFO_DIALOG_ID);
     }
 }

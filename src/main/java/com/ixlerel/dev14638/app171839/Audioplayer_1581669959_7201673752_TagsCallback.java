@@ -1,42 +1,43 @@
 package com.ixlerel.dev14638.app171839;
 
 /**
- * Fills the track-info fields for the item and shows dialog 2 after closing dialog 3.
+ * Fills the track-info fields for the item and shows the track info dialog after closing the
+ * progress dialog.
  */
 final class Audioplayer_1581669959_7201673752_TagsCallback implements TrackInfoCallback {
-    final Audioplayer_1581669959_7201673752 outer;
+    final Audioplayer_1581669959_7201673752 player;
     final AudioItem item;
 
-    Audioplayer_1581669959_7201673752_TagsCallback(Audioplayer_1581669959_7201673752 outer, AudioItem item) {
-        this.outer = outer;
+    Audioplayer_1581669959_7201673752_TagsCallback(Audioplayer_1581669959_7201673752 player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.player.removeDialog(Audioplayer_1581669959_7201673752.PROGRESS_DIALOG_ID);
         // Reset first so no value from an earlier track survives.
-        Audioplayer_1581669959_7201673752.resetTrackInfo(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
+        Audioplayer_1581669959_7201673752.resetTrackInfo(this.player);
+        this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.outer.trackInfoArtist = trackInfo.artist;
-            this.outer.trackInfoAlbum = trackInfo.album;
-            this.outer.trackInfoYear = trackInfo.year;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
             // A null result shows blank artist, album and year rather than null text.
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
 
         // This path has no Shoutcast data, so the field is always cleared.
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
         // Views are refreshed before the dialog is prepared and shown, so it opens with the new
         // values.
-        Audioplayer_1581669959_7201673752.refreshTrackInfoViews(this.outer);
-        this.outer.showingTrackInfo = true;
-        Audioplayer_1581669959_7201673752.prepareTrackInfoDialog(this.outer);
-        this.outer.showDialog(2);
+        Audioplayer_1581669959_7201673752.refreshTrackInfoViews(this.player);
+        this.player.showingTrackInfo = true;
+        Audioplayer_1581669959_7201673752.prepareTrackInfoDialog(this.player);
+        this.player.showDialog(Audioplayer_1581669959_7201673752.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -3,19 +3,18 @@ package com.ixlerel.dev14638.app171839;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that track info is unavailable.
+ * Closes the progress dialog and reports that track info is unavailable.
  */
 final class Audioplayer_1581669959_7201673752_TrackInfoFailed implements Runnable {
-    final Audioplayer_1581669959_7201673752 outer;
+    final Audioplayer_1581669959_7201673752 player;
 
-    Audioplayer_1581669959_7201673752_TrackInfoFailed(Audioplayer_1581669959_7201673752 outer) {
-        this.outer = outer;
+    Audioplayer_1581669959_7201673752_TrackInfoFailed(Audioplayer_1581669959_7201673752 player) {
+        this.player = player;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.player.removeDialog(Audioplayer_1581669959_7201673752.PROGRESS_DIALOG_ID);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1247,8 +1247,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
 
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_GETTING_TRACK_INFO = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;

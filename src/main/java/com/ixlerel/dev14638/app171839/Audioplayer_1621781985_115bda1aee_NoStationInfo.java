@@ -11,7 +11,7 @@ final class Audioplayer_1621781985_115bda1aee_NoStationInfo implements Runnable 
     public final void run() {
         // This path uses no lookup data. Every field is blank except the title and description
         // taken from the item.
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1621781985_115bda1aee.DLG_GETTING_TRACK_INFO);
         player.dismissGetTrackInfoProgressDialog();
         player.dismissRadioInfoProgressDialog();
         player.trackInfoTitle = item.title;
@@ -21,9 +21,9 @@ final class Audioplayer_1621781985_115bda1aee_NoStationInfo implements Runnable 
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
         player.updateTrackInfoDisplay();
-        // Set before showDialog(2), as in the callback path.
+        // Set before showDialog, as in the callback path.
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1621781985_115bda1aee.DLG_TRACK_INFO);
     }
 
     private final Audioplayer_1621781985_115bda1aee player;

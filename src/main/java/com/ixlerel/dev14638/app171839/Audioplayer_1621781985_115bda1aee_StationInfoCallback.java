@@ -15,10 +15,10 @@ final class Audioplayer_1621781985_115bda1aee_StationInfoCallback
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message. Other codes are ignored.
-        if (code == -3 || code == -1) {
-            player.lastHtml = message;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url. Other codes are ignored.
+        if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE) {
+            player.lastHtml = url;
         }
     }
 

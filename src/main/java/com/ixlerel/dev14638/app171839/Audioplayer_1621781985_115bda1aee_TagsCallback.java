@@ -10,8 +10,8 @@ final class Audioplayer_1621781985_115bda1aee_TagsCallback
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        player.removeDialog(3);
+        // The wait dialog is removed before the track-info dialog is shown.
+        player.removeDialog(Audioplayer_1621781985_115bda1aee.DLG_GETTING_TRACK_INFO);
         player.dismissGetTrackInfoProgressDialog();
         // Title and description always come from the item. Only artist, album and year come from
         // the lookup.
@@ -30,10 +30,10 @@ final class Audioplayer_1621781985_115bda1aee_TagsCallback
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
         player.updateTrackInfoDisplay();
-        // Set before showDialog(2), so the state is already marked when the dialog is built.
+        // Set before showDialog, so the state is already marked when the dialog is built.
         player.showingTrackInfo = true;
         player.dismissRadioInfoProgressDialog();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1621781985_115bda1aee.DLG_TRACK_INFO);
     }
 
     private final Audioplayer_1621781985_115bda1aee player;
