@@ -130,7 +130,7 @@ public class AudioplayerActivity
     String trackDescription;
 
     private View trackInfoView;
-    volatile String loadErrorMessage;
+    volatile String lastFailedUrl;
     Cancelable trackInfoLoader;
     boolean trackInfoReady;
 
@@ -1079,7 +1079,7 @@ public class AudioplayerActivity
             // A saved track info item means a lookup was in progress, so it counts as showing
             // track info for the load age chosen below.
             wasTrackInfoShowing = trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            loadErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -1679,7 +1679,7 @@ public class AudioplayerActivity
                 {
                     final AudioItem gti = trackInfoItem;
                     // Remote info for a live stream is only fetched when the URL is not
-                    // loadErrorMessage. For that URL the dialog opens at once without the station's
+                    // lastFailedUrl. For that URL the dialog opens at once without the station's
                     // details.
                     if (isNewFailedUrl(gti.uri))
                     {
@@ -1888,7 +1888,7 @@ public class AudioplayerActivity
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", loadErrorMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         // The scroll offset is only captured while the track info dialog is open.
         if (trackInfoReady && trackInfoView != null)
@@ -2840,7 +2840,7 @@ public class AudioplayerActivity
 
     private boolean isNewFailedUrl(String url)
     {
-        return (url != null) && !url.equals(loadErrorMessage);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**

@@ -18,7 +18,7 @@ final class AudioplayerActivity_StationInfoCallback implements RemoteTrackInfoTa
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the url on the activity. Other codes are dropped.
         if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE) {
-            this.player.loadErrorMessage = url;
+            this.player.lastFailedUrl = url;
         }
     }
 }

@@ -138,7 +138,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     /**
      * Uri of a live stream whose remote lookup is skipped; saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingConfig;
@@ -477,7 +477,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -707,10 +707,10 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     }
 
     /**
-     * True for any non-null uri other than lastBadHtml; a null uri is never new.
+     * True for any non-null uri other than lastFailedUrl; a null uri is never new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1889,7 +1889,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         // restored, and its lookup restarts in onPrepareDialog.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2355,9 +2355,9 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.source.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml skips the download. Its
+                        // A live stream whose uri equals lastFailedUrl skips the download. Its
                         // station dialog then opens without the status lines.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewFailedUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             final RemoteTrackInfoTask.DownloadCallback callback =
                                     new Audioplayer_1581669744_2d99658bc7_StationInfoCallback(this, item);
@@ -2545,7 +2545,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is read from the live dialog view only while the dialog is

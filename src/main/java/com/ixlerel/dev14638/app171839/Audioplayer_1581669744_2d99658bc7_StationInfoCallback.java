@@ -20,9 +20,9 @@ final class Audioplayer_1581669744_2d99658bc7_StationInfoCallback implements Rem
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the url in lastFailedUrl; other codes are ignored.
         if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE)
-            player.lastBadHtml = url;
+            player.lastFailedUrl = url;
     }
 
     final AudioItem item;

@@ -130,7 +130,7 @@ public class Audioplayer_1581669776_c69b576267
     String trackDescription;
 
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     Cancelable trackInfoLoader;
     boolean showingTrackInfo;
 
@@ -1079,7 +1079,7 @@ public class Audioplayer_1581669776_c69b576267
             // A saved track info item means a lookup was in progress, so it counts as showing
             // track info for the load age chosen below.
             wasTrackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -1679,7 +1679,7 @@ public class Audioplayer_1581669776_c69b576267
                 {
                     final AudioItem gti = trackInfoItem;
                     // Remote info for a live stream is only fetched when the URL is not
-                    // lastBadHtml. For that URL the dialog opens at once without the station's
+                    // lastFailedUrl. For that URL the dialog opens at once without the station's
                     // details.
                     if (isNewFailedUrl(gti.uri))
                     {
@@ -1888,7 +1888,7 @@ public class Audioplayer_1581669776_c69b576267
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the track info dialog is open.
         if (showingTrackInfo && trackInfoView != null)
@@ -2840,7 +2840,7 @@ public class Audioplayer_1581669776_c69b576267
 
     private boolean isNewFailedUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**

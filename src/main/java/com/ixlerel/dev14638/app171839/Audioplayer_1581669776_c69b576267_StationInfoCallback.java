@@ -21,7 +21,7 @@ final class Audioplayer_1581669776_c69b576267_StationInfoCallback implements Rem
     public final void onError(String url, int code) {
         // remember the url for these error codes
         if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE) {
-            player.lastBadHtml = url;
+            player.lastFailedUrl = url;
         }
     }
 }

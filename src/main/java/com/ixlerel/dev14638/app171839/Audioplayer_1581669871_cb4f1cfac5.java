@@ -281,7 +281,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		}
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	Cancelable metadataTask;
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
@@ -675,7 +675,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -894,9 +894,9 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		removeDialog(DIALOG_TRACK_INFO_WAIT);
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2336,7 +2336,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != trackInfoItem)
 			{
@@ -2603,11 +2603,11 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					break;
 				}
 
-				// Live streams fetch remote stream statistics unless their uri equals lastBadHtml.
+				// Live streams fetch remote stream statistics unless their uri equals lastFailedUrl.
 				// In that case the info is shown at once without statistics.
 				if (item.source.isLiveStream())
 				{
-					if (isNewBadHtml(item.uri))
+					if (isNewFailedUrl(item.uri))
 					{
 						trackInfoItem = item;
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback(this, item));
@@ -2946,7 +2946,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		if (null != trackInfoItem)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while it is showing; otherwise the last

@@ -23,9 +23,9 @@ final class Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback implements Rem
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Keeps the url only for codes -3 and -1. Other codes leave lastBadHtml as it
+		// Keeps the url only for codes -3 and -1. Other codes leave lastFailedUrl as it
 		// was.
 		if ((code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE) || (code == RemoteTrackInfoTask.ERROR_UNREADABLE))
-			this.player.lastBadHtml = url;
+			this.player.lastFailedUrl = url;
 	}
 }

@@ -932,7 +932,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
+			lastFailedUrl = savedInstanceState.getString(STATE_LAST_FAILED_URL);
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (null != gettingTrackItem) {
 				trackInfoPending = true;
@@ -1233,7 +1233,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	/**
 	 * These strings are Bundle keys. Renaming one drops that value when the activity is recreated.
 	 */
-	private static final String STATE_LAST_HTML = "LastBad7Html";
+	private static final String STATE_LAST_FAILED_URL = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1260,7 +1260,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	boolean showingTrackInfo;
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -2128,7 +2128,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		if (null != gettingTrackItem) {
 			outState.putParcelable(GETTING_TRACK_INFO, gettingTrackItem);
 		}
-		outState.putString(STATE_LAST_HTML, lastHtml);
+		outState.putString(STATE_LAST_FAILED_URL, lastFailedUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && null != trackInfoView) {
 			View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2402,11 +2402,10 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				if (null != gettingTrackItem) {
 					final AudioItem item = gettingTrackItem;
 					// For live streams, a remote lookup runs only when the URI differs from
-					// lastHtml. Otherwise the dialog is shown straight away without the station's
+					// lastFailedUrl. Otherwise the dialog is shown straight away without the station's
 					// details.
 					if (item.source.isLiveStream()) {
-						boolean changed = isHtmlChanged(item.uri);
-						if (changed) {
+						if (isNewFailedUrl(item.uri)) {
 							gettingTrackItem = item;
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
 									new Audioplayer_1621781985_115bda1aee_StationInfoCallback(this, item));
@@ -2467,7 +2466,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	/**
 	 * Ends the pending lookup once its result is in.
 	 */
-	void dismissGetTrackInfoProgressDialog() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 	}
@@ -2484,14 +2483,13 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	/**
-	 * False for a null URI. Otherwise true when the URI differs from lastHtml.
+	 * False for a null URI. Otherwise true when the URI differs from lastFailedUrl.
 	 */
-	private boolean isHtmlChanged(String html) {
-		if (null == html) {
+	private boolean isNewFailedUrl(String url) {
+		if (null == url) {
 			return false;
 		}
-		boolean changed = !html.equals(lastHtml);
-		return changed;
+		return !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2538,7 +2536,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isHtmlChanged(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}

@@ -12,7 +12,7 @@ final class Audioplayer_1621781985_115bda1aee_NoStationInfo implements Runnable 
         // This path uses no lookup data. Every field is blank except the title and description
         // taken from the item.
         player.removeDialog(Audioplayer_1621781985_115bda1aee.DLG_GETTING_TRACK_INFO);
-        player.dismissGetTrackInfoProgressDialog();
+        player.resetTrackInfo();
         player.dismissRadioInfoProgressDialog();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";

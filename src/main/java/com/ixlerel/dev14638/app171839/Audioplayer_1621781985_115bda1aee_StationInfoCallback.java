@@ -18,7 +18,7 @@ final class Audioplayer_1621781985_115bda1aee_StationInfoCallback
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the url. Other codes are ignored.
         if (code == RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE || code == RemoteTrackInfoTask.ERROR_UNREADABLE) {
-            player.lastHtml = url;
+            player.lastFailedUrl = url;
         }
     }
 

@@ -12,7 +12,7 @@ final class Audioplayer_1621781985_115bda1aee_TagsCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The wait dialog is removed before the track-info dialog is shown.
         player.removeDialog(Audioplayer_1621781985_115bda1aee.DLG_GETTING_TRACK_INFO);
-        player.dismissGetTrackInfoProgressDialog();
+        player.resetTrackInfo();
         // Title and description always come from the item. Only artist, album and year come from
         // the lookup.
         player.trackInfoTitle = item.title;

@@ -10,8 +10,8 @@ final class Audioplayer_1621781985_115bda1aee_TrackInfoFailed implements Runnabl
 
     @Override
     public final void run() {
-        // This path only removes the wait dialog and shows a toast. It does not call the dismiss
-        // methods or show the track-info dialog.
+        // This path only removes the wait dialog and shows a toast. It does not reset the lookup
+        // or show the track-info dialog.
         player.removeDialog(Audioplayer_1621781985_115bda1aee.DLG_GETTING_TRACK_INFO);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
