@@ -758,7 +758,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 // When the service already holds another list, the new list is passed on only if
                 // it matches that list. The track the service is on is then carried over, so
                 // swapping in the reloaded list does not move playback to another index.
-                if (!currentList.isEqualTo((Object) playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
                     if (!currentList.matches(newList)) {
                         return;
                     }

@@ -3360,8 +3360,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				{
 					// valueOf throws IllegalArgumentException for a status name this enum does not
 					// have.
-					PlaylistStatus e = PlaylistStatus.valueOf(status);
-					switch (e)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();

@@ -191,7 +191,7 @@ public class Audioplayer_1581669959_7201673752
             Playlist.checkState();
             // A service playlist that is a different list altogether (matches is false) causes an
             // early return. The service is then left on its own list and is never given this one.
-            if (!currentPlaylist.isEqualTo((Object) this.playlist))
+            if (!currentPlaylist.isEqualTo(this.playlist))
             {
                 if (!currentPlaylist.matches(playlist))
                 {

@@ -1338,11 +1338,11 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				hideRefreshAction();
 			} else if (!"com.ixlerel.dev14638.app171839.Audioplayer_1621781985_115bda1aee.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.ixlerel.dev14638.app171839.Audioplayer_1621781985_115bda1aee.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.ixlerel.dev14638.app171839.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.ixlerel.dev14638.app171839.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant; any other
 					// name makes valueOf throw IllegalArgumentException.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							hideRefreshAction();
