@@ -2844,14 +2844,6 @@ public class AudioplayerActivity
     }
 
     /**
-     * The remote lookup's callback shows its result through this.
-     */
-    void onAudioItemLoaded(AudioItem item, DownloadResult result)
-    {
-        showTrackInfo(item, result);
-    }
-
-    /**
      * Ends the pending lookup once its result is in.
      */
     void stopTrackInfoLoading()
@@ -2881,7 +2873,7 @@ public class AudioplayerActivity
      * lookup and recreation does not reopen the progress dialog. The dialog work is posted to the
      * handler made on the main thread, wherever the result is delivered from.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
     {
         final AudioItem fti = item;
         final DownloadResult fresult = result;

@@ -11,7 +11,7 @@ final class AudioplayerActivity_StationInfoCallback implements RemoteTrackInfoTa
 
     @Override
     public final void onResult(DownloadResult result) {
-        this.player.onAudioItemLoaded(this.item, result);
+        this.player.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -2844,36 +2844,28 @@ public class Audioplayer_1581669776_c69b576267
     }
 
     /**
-     * The remote lookup's callback shows its result through this.
-     */
-    static void showTrackInfo(Audioplayer_1581669776_c69b576267 activity, AudioItem item, DownloadResult result)
-    {
-        activity.showTrackInfo(item, result);
-    }
-
-    /**
      * Ends the pending lookup once its result is in.
      */
-    static void resetTrackInfo(Audioplayer_1581669776_c69b576267 activity)
+    void resetTrackInfo()
     {
-        activity.trackInfoLoader = null;
-        activity.trackInfoItem = null;
+        trackInfoLoader = null;
+        trackInfoItem = null;
     }
 
     /**
      * New track info is shown from its top.
      */
-    static void refreshTrackInfoViews(Audioplayer_1581669776_c69b576267 activity)
+    void refreshTrackInfoViews()
     {
-        activity.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
 
     /**
      * The progress dialog is closed before the track info dialog opens.
      */
-    static void prepareTrackInfo(Audioplayer_1581669776_c69b576267 activity)
+    void prepareTrackInfo()
     {
-        activity.removeDialog(PROGRESS_DIALOG_ID);
+        removeDialog(PROGRESS_DIALOG_ID);
     }
 
     /**
@@ -2881,7 +2873,7 @@ public class Audioplayer_1581669776_c69b576267
      * lookup and recreation does not reopen the progress dialog. The dialog work is posted to the
      * handler made on the main thread, wherever the result is delivered from.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
     {
         final AudioItem fti = item;
         final DownloadResult fresult = result;

@@ -12,15 +12,15 @@ final class Audioplayer_1581669776_c69b576267_NoStationInfo implements Runnable 
     @Override
     public final void run() {
         player.removeDialog(Audioplayer_1581669776_c69b576267.PROGRESS_DIALOG_ID);
-        Audioplayer_1581669776_c69b576267.resetTrackInfo(player);
-        Audioplayer_1581669776_c69b576267.prepareTrackInfo(player);
+        player.resetTrackInfo();
+        player.prepareTrackInfo();
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackYear = "";
         player.trackShoutcast = "";
         player.trackDescription = item.description;
-        Audioplayer_1581669776_c69b576267.refreshTrackInfoViews(player);
+        player.refreshTrackInfoViews();
         player.showingTrackInfo = true;
         player.showDialog(Audioplayer_1581669776_c69b576267.TRACK_INFO_DIALOG_ID);
     }

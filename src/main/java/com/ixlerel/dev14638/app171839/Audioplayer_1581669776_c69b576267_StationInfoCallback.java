@@ -14,7 +14,7 @@ final class Audioplayer_1581669776_c69b576267_StationInfoCallback implements Rem
 
     @Override
     public final void onResult(DownloadResult trackDetails) {
-        Audioplayer_1581669776_c69b576267.showTrackInfo(player, item, trackDetails);
+        player.showTrackInfo(item, trackDetails);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer_1581669776_c69b576267_TagsCallback implements TrackInfoC
     @Override
     public final void onTrackInfo(TrackInfo tags) {
         player.removeDialog(Audioplayer_1581669776_c69b576267.PROGRESS_DIALOG_ID);
-        Audioplayer_1581669776_c69b576267.resetTrackInfo(player);
+        player.resetTrackInfo();
         player.trackTitle = item.title;
         if (tags != null) {
             player.trackArtist = tags.artist;
@@ -25,9 +25,9 @@ final class Audioplayer_1581669776_c69b576267_TagsCallback implements TrackInfoC
         }
         player.trackShoutcast = "";
         player.trackDescription = item.description;
-        Audioplayer_1581669776_c69b576267.refreshTrackInfoViews(player);
+        player.refreshTrackInfoViews();
         player.showingTrackInfo = true;
-        Audioplayer_1581669776_c69b576267.prepareTrackInfo(player);
+        player.prepareTrackInfo();
         player.showDialog(Audioplayer_1581669776_c69b576267.TRACK_INFO_DIALOG_ID);
     }
 }

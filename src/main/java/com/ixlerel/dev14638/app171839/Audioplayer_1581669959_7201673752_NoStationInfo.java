@@ -15,17 +15,17 @@ final class Audioplayer_1581669959_7201673752_NoStationInfo implements Runnable 
     @Override
     public final void run() {
         this.player.removeDialog(Audioplayer_1581669959_7201673752.PROGRESS_DIALOG_ID);
-        Audioplayer_1581669959_7201673752.resetTrackInfo(this.player);
+        this.player.resetTrackInfo();
         // Unlike the TrackInfoCallback path, the dialog is prepared here before the fields are
         // filled. refreshTrackInfoViews below applies them.
-        Audioplayer_1581669959_7201673752.prepareTrackInfoDialog(this.player);
+        this.player.prepareTrackInfoDialog();
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1581669959_7201673752.refreshTrackInfoViews(this.player);
+        this.player.refreshTrackInfoViews();
         this.player.showingTrackInfo = true;
         this.player.showDialog(Audioplayer_1581669959_7201673752.TRACK_INFO_DIALOG_ID);
     }

@@ -14,7 +14,7 @@ final class Audioplayer_1581669959_7201673752_StationInfoCallback implements Rem
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audioplayer_1581669959_7201673752.showTrackInfo(this.player, this.item, result);
+        this.player.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1581669959_7201673752_TagsCallback implements TrackInfoC
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(Audioplayer_1581669959_7201673752.PROGRESS_DIALOG_ID);
         // Reset first so no value from an earlier track survives.
-        Audioplayer_1581669959_7201673752.resetTrackInfo(this.player);
+        this.player.resetTrackInfo();
         this.player.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class Audioplayer_1581669959_7201673752_TagsCallback implements TrackInfoC
         this.player.trackInfoDescription = this.item.description;
         // Views are refreshed before the dialog is prepared and shown, so it opens with the new
         // values.
-        Audioplayer_1581669959_7201673752.refreshTrackInfoViews(this.player);
+        this.player.refreshTrackInfoViews();
         this.player.showingTrackInfo = true;
-        Audioplayer_1581669959_7201673752.prepareTrackInfoDialog(this.player);
+        this.player.prepareTrackInfoDialog();
         this.player.showDialog(Audioplayer_1581669959_7201673752.TRACK_INFO_DIALOG_ID);
     }
 }
