@@ -639,9 +639,9 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					if (null != result && result != DownloadResult.empty())
 					{
 						String title;
-						String rule = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						if (result.getDescription().length() > 0)
-							title = item.title + rule + rule + result.getDescription();
+							title = item.title + newLine + newLine + result.getDescription();
 						else
 							title = item.title;
 						trackInfoTitle = title;
@@ -656,10 +656,10 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							result.maxListeners);
 						String shoutcastBitRate = getString(R.string.metadata_bitrate,
 							result.bitrate);
-						shoutcast = shoutcastStatus + rule
-							+ shoutcastCurrentListeners + rule
-							+ shoutcastPeakListeners + rule
-							+ shoutcastMaxListeners + rule
+						shoutcast = shoutcastStatus + newLine
+							+ shoutcastCurrentListeners + newLine
+							+ shoutcastPeakListeners + newLine
+							+ shoutcastMaxListeners + newLine
 							+ shoutcastBitRate;
 					}
 					else
@@ -778,7 +778,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		updateShuffleIndicator(sm);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -804,7 +804,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		updateRepeatIndicator(rm);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1195,7 +1195,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		return sm;
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPlayerPreferences()
 	{
 		return getSharedPreferences("com.ixlerel.dev14638.app171839.AudioActivity",
 			MODE_PRIVATE);
@@ -1203,7 +1203,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 	private Playlist.RepeatMode loadRepeatPref()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1219,7 +1219,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 	private Playlist.ShuffleMode loadShufflePref()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());

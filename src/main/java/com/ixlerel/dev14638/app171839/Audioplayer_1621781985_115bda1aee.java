@@ -625,7 +625,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the row position set in onCreateContextMenu2. An id of -1 means the item
+		// The item id is the row position set in onItemContextMenu. An id of -1 means the item
 		// came from elsewhere and is passed to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -1562,7 +1562,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1583,7 +1583,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2509,16 +2509,15 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					// DownloadResult.empty() counts as "no metadata".
 					if (result != null && result != DownloadResult.empty()) {
 						StringBuilder detail = new StringBuilder();
-						String port = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						final String description = result.getDescription();
 						// The title becomes the track title, two line separators, then the stream
 						// title. An empty stream title leaves just the track title.
-						final String description2 = description.length() > 0 ? item.title + port + port + description : item.title;
-						trackInfoTitle = description2;
-						detail.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(port);
-						detail.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(port);
-						detail.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(port);
-						detail.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(port);
+						trackInfoTitle = description.length() > 0 ? item.title + newLine + newLine + description : item.title;
+						detail.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+						detail.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine);
+						detail.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine);
+						detail.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine);
 						detail.append(getString(R.string.metadata_bitrate, result.bitrate));
 						trackInfoShoutcast = detail.toString();
 						trackInfoArtist = "";
@@ -2619,7 +2618,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 * makes valueOf throw IllegalArgumentException.
 	 */
 	private ShuffleMode getSavedShuffleMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		ShuffleMode shuffleMode = null;
 		if (null != prefs) {
 			shuffleMode = ShuffleMode.valueOf(
@@ -2631,7 +2630,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	private RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		RepeatMode repeatMode = null;
 		if (null != prefs) {
 			repeatMode = RepeatMode.valueOf(
@@ -2645,7 +2644,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 * A named file shared by both modes. The scroll position uses the activity's own
 	 * getPreferences file instead.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.ixlerel.dev14638.app171839.AudioActivity", MODE_PRIVATE);
 	}
 
