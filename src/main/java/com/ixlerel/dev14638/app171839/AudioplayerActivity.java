@@ -72,8 +72,8 @@ public class AudioplayerActivity
         implements View.OnClickListener,
         PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     /**
      * These values serve both as request codes for the storage permission and as keys for the
      * sound type. They must stay distinct from WRITE_SETTINGS_PERMISSION_REQUEST, which uses the
@@ -130,7 +130,7 @@ public class AudioplayerActivity
     String trackDescription;
 
     private View trackInfoView;
-    volatile String loadErrorMessage;
+    volatile String lastFailedUrl;
     Cancelable trackInfoLoader;
     boolean trackInfoReady;
 
@@ -191,7 +191,7 @@ public class AudioplayerActivity
             Playlist.checkState();
             // A service playlist that is a different list altogether (matches is false) causes an
             // early return. The service is then left on its own list and is never given this one.
-            if (!currentPlaylist.isEqualTo((Object) this.playlist))
+            if (!currentPlaylist.isEqualTo(this.playlist))
             {
                 if (!currentPlaylist.matches(playlist))
                 {
@@ -1079,7 +1079,7 @@ public class AudioplayerActivity
             // A saved track info item means a lookup was in progress, so it counts as showing
             // track info for the load age chosen below.
             wasTrackInfoShowing = trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            loadErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -1679,26 +1679,26 @@ public class AudioplayerActivity
                 {
                     final AudioItem gti = trackInfoItem;
                     // Remote info for a live stream is only fetched when the URL is not
-                    // loadErrorMessage. For that URL the dialog opens at once without the station's
+                    // lastFailedUrl. For that URL the dialog opens at once without the station's
                     // details.
                     if (isNewFailedUrl(gti.uri))
                     {
                         trackInfoItem = gti;
 
-                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new AudioplayerActivity$16(this, gti));
+                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new AudioplayerActivity_StationInfoCallback(this, gti));
                         trackInfoLoader = rtit;
                         rtit.execute(gti.uri);
                     }
                     else
                     {
-                        handler.post(new AudioplayerActivity$18(this, gti));
+                        handler.post(new AudioplayerActivity_NoStationInfo(this, gti));
                     }
                 }
                 else
                 {
                     final AudioItem gti = trackInfoItem;
                     trackInfoItem = gti;
-                    TrackInfoCallback callback = new AudioplayerActivity$17(this, gti);
+                    TrackInfoCallback callback = new AudioplayerActivity_TagsCallback(this, gti);
 
                     if (gti.isAsset())
                     {
@@ -1730,7 +1730,7 @@ public class AudioplayerActivity
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new AudioplayerActivity$19(this));
+                                handler.post(new AudioplayerActivity_TrackInfoFailed(this));
                             }
                         }
                     }
@@ -1888,7 +1888,7 @@ public class AudioplayerActivity
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", loadErrorMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoReady);
         // The scroll offset is only captured while the track info dialog is open.
         if (trackInfoReady && trackInfoView != null)
@@ -2840,15 +2840,7 @@ public class AudioplayerActivity
 
     private boolean isNewFailedUrl(String url)
     {
-        return (url != null) && !url.equals(loadErrorMessage);
-    }
-
-    /**
-     * The remote lookup's callback shows its result through this.
-     */
-    void onAudioItemLoaded(AudioItem item, DownloadResult result)
-    {
-        showTrackInfo(item, result);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2881,7 +2873,7 @@ public class AudioplayerActivity
      * lookup and recreation does not reopen the progress dialog. The dialog work is posted to the
      * handler made on the main thread, wherever the result is delivered from.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
     {
         final AudioItem fti = item;
         final DownloadResult fresult = result;

@@ -76,8 +76,8 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
      * Managed dialog ids for showDialog. Preparing the wait dialog starts the lookup that later
      * opens DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     // permission request codes
     private static final int REQUEST_RINGTONE = 1;
@@ -138,7 +138,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     /**
      * Uri of a live stream whose remote lookup is skipped; saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingConfig;
@@ -477,7 +477,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -707,10 +707,10 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     }
 
     /**
-     * True for any non-null uri other than lastBadHtml; a null uri is never new.
+     * True for any non-null uri other than lastFailedUrl; a null uri is never new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -758,7 +758,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 // When the service already holds another list, the new list is passed on only if
                 // it matches that list. The track the service is on is then carried over, so
                 // swapping in the reloaded list does not move playback to another index.
-                if (!currentList.isEqualTo((Object) playlist)) {
+                if (!currentList.isEqualTo(playlist)) {
                     if (!currentList.matches(newList)) {
                         return;
                     }
@@ -1889,7 +1889,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         // restored, and its lookup restarts in onPrepareDialog.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2355,12 +2355,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.source.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml skips the download. Its
+                        // A live stream whose uri equals lastFailedUrl skips the download. Its
                         // station dialog then opens without the status lines.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewFailedUrl(item.uri)) {
                             pendingTrackInfoItem = item;
                             final RemoteTrackInfoTask.DownloadCallback callback =
-                                    new Audioplayer_1581669744_2d99658bc7$16(this, item);
+                                    new Audioplayer_1581669744_2d99658bc7_StationInfoCallback(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
@@ -2368,12 +2368,12 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             });
                             return;
                         }
-                        mainHandler.post(new Audioplayer_1581669744_2d99658bc7$18(this, item));
+                        mainHandler.post(new Audioplayer_1581669744_2d99658bc7_NoStationInfo(this, item));
                         return;
                     }
                     pendingTrackInfoItem = item;
                     final TrackInfoCallback callback =
-                            new Audioplayer_1581669744_2d99658bc7$17(this, item);
+                            new Audioplayer_1581669744_2d99658bc7_TagsCallback(this, item);
                     // Asset items are read through a file descriptor. uri is a name relative to
                     // the playlist folder: folder "audio" and "a.mp3" give "audio/a.mp3", and no
                     // folder gives "a.mp3".
@@ -2396,7 +2396,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audioplayer_1581669744_2d99658bc7$19(this));
+                                mainHandler.post(new Audioplayer_1581669744_2d99658bc7_TrackInfoFailed(this));
                             }
                         }
                         return;
@@ -2545,7 +2545,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is read from the live dialog view only while the dialog is

@@ -72,8 +72,8 @@ public class Audioplayer_1581669776_c69b576267
         implements View.OnClickListener,
         PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     /**
      * These values serve both as request codes for the storage permission and as keys for the
      * sound type. They must stay distinct from WRITE_SETTINGS_PERMISSION_REQUEST, which uses the
@@ -130,7 +130,7 @@ public class Audioplayer_1581669776_c69b576267
     String trackDescription;
 
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     Cancelable trackInfoLoader;
     boolean showingTrackInfo;
 
@@ -191,7 +191,7 @@ public class Audioplayer_1581669776_c69b576267
             Playlist.checkState();
             // A service playlist that is a different list altogether (matches is false) causes an
             // early return. The service is then left on its own list and is never given this one.
-            if (!currentPlaylist.isEqualTo((Object) this.playlist))
+            if (!currentPlaylist.isEqualTo(this.playlist))
             {
                 if (!currentPlaylist.matches(playlist))
                 {
@@ -1079,7 +1079,7 @@ public class Audioplayer_1581669776_c69b576267
             // A saved track info item means a lookup was in progress, so it counts as showing
             // track info for the load age chosen below.
             wasTrackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
@@ -1679,26 +1679,26 @@ public class Audioplayer_1581669776_c69b576267
                 {
                     final AudioItem gti = trackInfoItem;
                     // Remote info for a live stream is only fetched when the URL is not
-                    // lastBadHtml. For that URL the dialog opens at once without the station's
+                    // lastFailedUrl. For that URL the dialog opens at once without the station's
                     // details.
                     if (isNewFailedUrl(gti.uri))
                     {
                         trackInfoItem = gti;
 
-                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669776_c69b576267$16(this, gti));
+                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669776_c69b576267_StationInfoCallback(this, gti));
                         trackInfoLoader = rtit;
                         rtit.execute(gti.uri);
                     }
                     else
                     {
-                        handler.post(new Audioplayer_1581669776_c69b576267$18(this, gti));
+                        handler.post(new Audioplayer_1581669776_c69b576267_NoStationInfo(this, gti));
                     }
                 }
                 else
                 {
                     final AudioItem gti = trackInfoItem;
                     trackInfoItem = gti;
-                    TrackInfoCallback callback = new Audioplayer_1581669776_c69b576267$17(this, gti);
+                    TrackInfoCallback callback = new Audioplayer_1581669776_c69b576267_TagsCallback(this, gti);
 
                     if (gti.isAsset())
                     {
@@ -1730,7 +1730,7 @@ public class Audioplayer_1581669776_c69b576267
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audioplayer_1581669776_c69b576267$19(this));
+                                handler.post(new Audioplayer_1581669776_c69b576267_TrackInfoFailed(this));
                             }
                         }
                     }
@@ -1888,7 +1888,7 @@ public class Audioplayer_1581669776_c69b576267
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only captured while the track info dialog is open.
         if (showingTrackInfo && trackInfoView != null)
@@ -2840,40 +2840,32 @@ public class Audioplayer_1581669776_c69b576267
 
     private boolean isNewFailedUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadHtml);
-    }
-
-    /**
-     * The remote lookup's callback shows its result through this.
-     */
-    static void showTrackInfo(Audioplayer_1581669776_c69b576267 activity, AudioItem item, DownloadResult result)
-    {
-        activity.showTrackInfo(item, result);
+        return (url != null) && !url.equals(lastFailedUrl);
     }
 
     /**
      * Ends the pending lookup once its result is in.
      */
-    static void resetTrackInfo(Audioplayer_1581669776_c69b576267 activity)
+    void resetTrackInfo()
     {
-        activity.trackInfoLoader = null;
-        activity.trackInfoItem = null;
+        trackInfoLoader = null;
+        trackInfoItem = null;
     }
 
     /**
      * New track info is shown from its top.
      */
-    static void refreshTrackInfoViews(Audioplayer_1581669776_c69b576267 activity)
+    void refreshTrackInfoViews()
     {
-        activity.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
 
     /**
      * The progress dialog is closed before the track info dialog opens.
      */
-    static void prepareTrackInfo(Audioplayer_1581669776_c69b576267 activity)
+    void prepareTrackInfo()
     {
-        activity.removeDialog(PROGRESS_DIALOG_ID);
+        removeDialog(PROGRESS_DIALOG_ID);
     }
 
     /**
@@ -2881,7 +2873,7 @@ public class Audioplayer_1581669776_c69b576267
      * lookup and recreation does not reopen the progress dialog. The dialog work is posted to the
      * handler made on the main thread, wherever the result is delivered from.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
     {
         final AudioItem fti = item;
         final DownloadResult fresult = result;

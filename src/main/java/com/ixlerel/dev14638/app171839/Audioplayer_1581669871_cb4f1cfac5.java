@@ -281,7 +281,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		}
 	}
 
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	Cancelable metadataTask;
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
@@ -631,7 +631,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				@Override
 				public void run()
 				{
-					removeDialog(gettingTrackInfo);
+					removeDialog(DIALOG_TRACK_INFO_WAIT);
 
 					String shoutcast = "";
 					// A null or empty result gives the title alone and an empty statistics
@@ -639,9 +639,9 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					if (null != result && result != DownloadResult.empty())
 					{
 						String title;
-						String rule = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						if (result.getDescription().length() > 0)
-							title = item.title + rule + rule + result.getDescription();
+							title = item.title + newLine + newLine + result.getDescription();
 						else
 							title = item.title;
 						trackInfoTitle = title;
@@ -656,10 +656,10 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							result.maxListeners);
 						String shoutcastBitRate = getString(R.string.metadata_bitrate,
 							result.bitrate);
-						shoutcast = shoutcastStatus + rule
-							+ shoutcastCurrentListeners + rule
-							+ shoutcastPeakListeners + rule
-							+ shoutcastMaxListeners + rule
+						shoutcast = shoutcastStatus + newLine
+							+ shoutcastCurrentListeners + newLine
+							+ shoutcastPeakListeners + newLine
+							+ shoutcastMaxListeners + newLine
 							+ shoutcastBitRate;
 					}
 					else
@@ -673,9 +673,9 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					showDialog(trackInfoDialog);
+					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -778,7 +778,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		updateShuffleIndicator(sm);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -804,7 +804,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		updateRepeatIndicator(rm);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -891,12 +891,12 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 	void prepareTrackInfoDialog()
 	{
-		removeDialog(gettingTrackInfo);
+		removeDialog(DIALOG_TRACK_INFO_WAIT);
 	}
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -912,8 +912,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	/**
 	 * Dialog ids for showDialog; they must stay different from each other.
 	 */
-	private static final int gettingTrackInfo = 3;
-	private static final int trackInfoDialog = 2;
+	static final int DIALOG_TRACK_INFO_WAIT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * Fills the track info dialog from the trackInfo fields. Each section's heading, line and text
@@ -1195,7 +1195,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		return sm;
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPlayerPreferences()
 	{
 		return getSharedPreferences("com.ixlerel.dev14638.app171839.AudioActivity",
 			MODE_PRIVATE);
@@ -1203,7 +1203,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 	private Playlist.RepeatMode loadRepeatPref()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1219,7 +1219,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 	private Playlist.ShuffleMode loadShufflePref()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (null != prefs)
 		{
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1953,7 +1953,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 					// The item is remembered before showDialog; the lookup itself starts in
 					// onPrepareDialog, which reads trackInfoItem.
 					trackInfoItem = audioItem;
-					showDialog(gettingTrackInfo);
+					showDialog(DIALOG_TRACK_INFO_WAIT);
 				}
 				break;
 			}
@@ -2336,7 +2336,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != trackInfoItem)
 			{
@@ -2582,7 +2582,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 
 		switch (id)
 		{
-			case gettingTrackInfo:
+			case DIALOG_TRACK_INFO_WAIT:
 			{
 				final AudioItem item = trackInfoItem;
 				// With no item the progress dialog is dismissed. The removal is posted, so it runs
@@ -2596,33 +2596,33 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							@Override
 							public void run()
 							{
-								removeDialog(gettingTrackInfo);
+								removeDialog(DIALOG_TRACK_INFO_WAIT);
 							}
 						});
 					}
 					break;
 				}
 
-				// Live streams fetch remote stream statistics unless their uri equals lastBadHtml.
+				// Live streams fetch remote stream statistics unless their uri equals lastFailedUrl.
 				// In that case the info is shown at once without statistics.
 				if (item.source.isLiveStream())
 				{
-					if (isNewBadHtml(item.uri))
+					if (isNewFailedUrl(item.uri))
 					{
 						trackInfoItem = item;
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1581669871_cb4f1cfac5$16(this, item));
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audioplayer_1581669871_cb4f1cfac5_StationInfoCallback(this, item));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						handler.post(new Audioplayer_1581669871_cb4f1cfac5$18(this, item));
+						handler.post(new Audioplayer_1581669871_cb4f1cfac5_NoStationInfo(this, item));
 					}
 					break;
 				}
 
 				trackInfoItem = item;
-				TrackInfoCallback callbacks = new Audioplayer_1581669871_cb4f1cfac5$17(this, item);
+				TrackInfoCallback callbacks = new Audioplayer_1581669871_cb4f1cfac5_TagsCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2646,7 +2646,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 						trackInfoItem = null;
 						if (null != handler)
 						{
-							handler.post(new Audioplayer_1581669871_cb4f1cfac5$19(this));
+							handler.post(new Audioplayer_1581669871_cb4f1cfac5_TrackInfoFailed(this));
 						}
 					}
 					break;
@@ -2659,7 +2659,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				break;
 			}
 
-			case trackInfoDialog:
+			case DIALOG_TRACK_INFO:
 				trackInfoRunnable.run();
 				break;
 		}
@@ -2671,7 +2671,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		Dialog dialog;
 		switch (id)
 		{
-			case gettingTrackInfo:
+			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2688,13 +2688,13 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							metadataTask.cancel(true);
 							metadataTask = null;
 							trackInfoItem = null;
-							removeDialog(gettingTrackInfo);
+							removeDialog(DIALOG_TRACK_INFO_WAIT);
 						}
 					}
 				});
 				break;
 
-			case trackInfoDialog:
+			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				// trackInfoView is kept for trackInfoRunnable and for saving the scroll offset in
 				// onSaveInstanceState.
@@ -2946,7 +2946,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		if (null != trackInfoItem)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while it is showing; otherwise the last
@@ -3360,8 +3360,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				{
 					// valueOf throws IllegalArgumentException for a status name this enum does not
 					// have.
-					PlaylistStatus e = PlaylistStatus.valueOf(status);
-					switch (e)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();

@@ -72,8 +72,8 @@ public class Audioplayer_1581669959_7201673752
         implements View.OnClickListener,
         PlaylistAdapter.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener
 {
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
     /**
      * These values serve both as request codes for the storage permission and as keys for the
      * sound type. They must stay distinct from WRITE_SETTINGS_PERMISSION_REQUEST, which uses the
@@ -191,7 +191,7 @@ public class Audioplayer_1581669959_7201673752
             Playlist.checkState();
             // A service playlist that is a different list altogether (matches is false) causes an
             // early return. The service is then left on its own list and is never given this one.
-            if (!currentPlaylist.isEqualTo((Object) this.playlist))
+            if (!currentPlaylist.isEqualTo(this.playlist))
             {
                 if (!currentPlaylist.matches(playlist))
                 {
@@ -1685,20 +1685,20 @@ public class Audioplayer_1581669959_7201673752
                     {
                         trackInfoItem = gti;
 
-                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669959_7201673752$16(this, gti));
+                        RemoteTrackInfoTask rtit = new RemoteTrackInfoTask(new Audioplayer_1581669959_7201673752_StationInfoCallback(this, gti));
                         trackInfoLoader = rtit;
                         rtit.execute(gti.uri);
                     }
                     else
                     {
-                        handler.post(new Audioplayer_1581669959_7201673752$18(this, gti));
+                        handler.post(new Audioplayer_1581669959_7201673752_NoStationInfo(this, gti));
                     }
                 }
                 else
                 {
                     final AudioItem gti = trackInfoItem;
                     trackInfoItem = gti;
-                    TrackInfoCallback callback = new Audioplayer_1581669959_7201673752$17(this, gti);
+                    TrackInfoCallback callback = new Audioplayer_1581669959_7201673752_TagsCallback(this, gti);
 
                     if (gti.isAsset())
                     {
@@ -1730,7 +1730,7 @@ public class Audioplayer_1581669959_7201673752
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audioplayer_1581669959_7201673752$19(this));
+                                handler.post(new Audioplayer_1581669959_7201673752_TrackInfoFailed(this));
                             }
                         }
                     }
@@ -2844,36 +2844,28 @@ public class Audioplayer_1581669959_7201673752
     }
 
     /**
-     * The remote lookup's callback shows its result through this.
-     */
-    static void showTrackInfo(Audioplayer_1581669959_7201673752 activity, AudioItem item, DownloadResult result)
-    {
-        activity.showTrackInfo(item, result);
-    }
-
-    /**
      * Ends the pending lookup once its result is in.
      */
-    static void resetTrackInfo(Audioplayer_1581669959_7201673752 activity)
+    void resetTrackInfo()
     {
-        activity.trackInfoLoader = null;
-        activity.trackInfoItem = null;
+        trackInfoLoader = null;
+        trackInfoItem = null;
     }
 
     /**
      * New track info is shown from its top.
      */
-    static void refreshTrackInfoViews(Audioplayer_1581669959_7201673752 activity)
+    void refreshTrackInfoViews()
     {
-        activity.trackInfoScrollY = 0;
+        trackInfoScrollY = 0;
     }
 
     /**
      * The progress dialog is closed before the track info dialog opens.
      */
-    static void prepareTrackInfoDialog(Audioplayer_1581669959_7201673752 activity)
+    void prepareTrackInfoDialog()
     {
-        activity.removeDialog(PROGRESS_DIALOG_ID);
+        removeDialog(PROGRESS_DIALOG_ID);
     }
 
     /**
@@ -2881,7 +2873,7 @@ public class Audioplayer_1581669959_7201673752
      * lookup and recreation does not reopen the progress dialog. The dialog work is posted to the
      * handler made on the main thread, wherever the result is delivered from.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, DownloadResult result)
     {
         final AudioItem fti = item;
         final DownloadResult fresult = result;

@@ -625,7 +625,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the row position set in onCreateContextMenu2. An id of -1 means the item
+		// The item id is the row position set in onItemContextMenu. An id of -1 means the item
 		// came from elsewhere and is passed to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
@@ -932,7 +932,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString(STATE_LAST_HTML);
+			lastFailedUrl = savedInstanceState.getString(STATE_LAST_FAILED_URL);
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (null != gettingTrackItem) {
 				trackInfoPending = true;
@@ -1233,7 +1233,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	/**
 	 * These strings are Bundle keys. Renaming one drops that value when the activity is recreated.
 	 */
-	private static final String STATE_LAST_HTML = "LastBad7Html";
+	private static final String STATE_LAST_FAILED_URL = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -1247,8 +1247,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
 
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_GETTING_TRACK_INFO = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_GETTING_TRACK_INFO = 3;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1260,7 +1260,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	boolean showingTrackInfo;
 	AudioItem gettingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastFailedUrl;
 
 	private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -1338,11 +1338,11 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				hideRefreshAction();
 			} else if (!"com.ixlerel.dev14638.app171839.Audioplayer_1621781985_115bda1aee.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.ixlerel.dev14638.app171839.Audioplayer_1621781985_115bda1aee.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String s = intent.getStringExtra("com.ixlerel.dev14638.app171839.PlaylistManager.extra.STATUS");
-				if (s != null) {
+				String statusName = intent.getStringExtra("com.ixlerel.dev14638.app171839.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant; any other
 					// name makes valueOf throw IllegalArgumentException.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING: {
 							hideRefreshAction();
@@ -1562,7 +1562,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1583,7 +1583,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		if (prefs != null) {
 			Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2128,7 +2128,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		if (null != gettingTrackItem) {
 			outState.putParcelable(GETTING_TRACK_INFO, gettingTrackItem);
 		}
-		outState.putString(STATE_LAST_HTML, lastHtml);
+		outState.putString(STATE_LAST_FAILED_URL, lastFailedUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && null != trackInfoView) {
 			View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -2402,22 +2402,21 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				if (null != gettingTrackItem) {
 					final AudioItem item = gettingTrackItem;
 					// For live streams, a remote lookup runs only when the URI differs from
-					// lastHtml. Otherwise the dialog is shown straight away without the station's
+					// lastFailedUrl. Otherwise the dialog is shown straight away without the station's
 					// details.
 					if (item.source.isLiveStream()) {
-						boolean changed = isHtmlChanged(item.uri);
-						if (changed) {
+						if (isNewFailedUrl(item.uri)) {
 							gettingTrackItem = item;
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(
-									new Audioplayer_1621781985_115bda1aee$16(this, item));
+									new Audioplayer_1621781985_115bda1aee_StationInfoCallback(this, item));
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
 						} else {
-							handler.post(new Audioplayer_1621781985_115bda1aee$18(this, item));
+							handler.post(new Audioplayer_1621781985_115bda1aee_NoStationInfo(this, item));
 						}
 					} else {
 						gettingTrackItem = item;
-						final TrackInfoCallback callback = new Audioplayer_1621781985_115bda1aee$17(this, item);
+						final TrackInfoCallback callback = new Audioplayer_1621781985_115bda1aee_TagsCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2439,7 +2438,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 								trackInfoTask = null;
 								gettingTrackItem = null;
 								if (null != handler) {
-									handler.post(new Audioplayer_1621781985_115bda1aee$19(this));
+									handler.post(new Audioplayer_1621781985_115bda1aee_TrackInfoFailed(this));
 								}
 							}
 						} else {
@@ -2467,7 +2466,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	/**
 	 * Ends the pending lookup once its result is in.
 	 */
-	void dismissGetTrackInfoProgressDialog() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 	}
@@ -2484,14 +2483,13 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	/**
-	 * False for a null URI. Otherwise true when the URI differs from lastHtml.
+	 * False for a null URI. Otherwise true when the URI differs from lastFailedUrl.
 	 */
-	private boolean isHtmlChanged(String html) {
-		if (null == html) {
+	private boolean isNewFailedUrl(String url) {
+		if (null == url) {
 			return false;
 		}
-		boolean changed = !html.equals(lastHtml);
-		return changed;
+		return !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -2511,16 +2509,15 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					// DownloadResult.empty() counts as "no metadata".
 					if (result != null && result != DownloadResult.empty()) {
 						StringBuilder detail = new StringBuilder();
-						String port = System.getProperty("line.separator");
+						String newLine = System.getProperty("line.separator");
 						final String description = result.getDescription();
 						// The title becomes the track title, two line separators, then the stream
 						// title. An empty stream title leaves just the track title.
-						final String description2 = description.length() > 0 ? item.title + port + port + description : item.title;
-						trackInfoTitle = description2;
-						detail.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(port);
-						detail.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(port);
-						detail.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(port);
-						detail.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(port);
+						trackInfoTitle = description.length() > 0 ? item.title + newLine + newLine + description : item.title;
+						detail.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+						detail.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine);
+						detail.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine);
+						detail.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine);
 						detail.append(getString(R.string.metadata_bitrate, result.bitrate));
 						trackInfoShoutcast = detail.toString();
 						trackInfoArtist = "";
@@ -2538,7 +2535,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isHtmlChanged(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2621,7 +2618,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 * makes valueOf throw IllegalArgumentException.
 	 */
 	private ShuffleMode getSavedShuffleMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		ShuffleMode shuffleMode = null;
 		if (null != prefs) {
 			shuffleMode = ShuffleMode.valueOf(
@@ -2633,7 +2630,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	}
 
 	private RepeatMode getSavedRepeatMode() {
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPlayerPreferences();
 		RepeatMode repeatMode = null;
 		if (null != prefs) {
 			repeatMode = RepeatMode.valueOf(
@@ -2647,7 +2644,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	 * A named file shared by both modes. The scroll position uses the activity's own
 	 * getPreferences file instead.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.ixlerel.dev14638.app171839.AudioActivity", MODE_PRIVATE);
 	}
 

@@ -1,0 +1,33 @@
+package com.ixlerel.dev14638.app171839;
+
+final class Audioplayer_1581669776_c69b576267_TagsCallback implements TrackInfoCallback {
+    final Audioplayer_1581669776_c69b576267 player;
+    final AudioItem item;
+
+    Audioplayer_1581669776_c69b576267_TagsCallback(Audioplayer_1581669776_c69b576267 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo tags) {
+        player.removeDialog(Audioplayer_1581669776_c69b576267.PROGRESS_DIALOG_ID);
+        player.resetTrackInfo();
+        player.trackTitle = item.title;
+        if (tags != null) {
+            player.trackArtist = tags.artist;
+            player.trackAlbum = tags.album;
+            player.trackYear = tags.year;
+        } else {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackYear = "";
+        }
+        player.trackShoutcast = "";
+        player.trackDescription = item.description;
+        player.refreshTrackInfoViews();
+        player.showingTrackInfo = true;
+        player.prepareTrackInfo();
+        player.showDialog(Audioplayer_1581669776_c69b576267.TRACK_INFO_DIALOG_ID);
+    }
+}
