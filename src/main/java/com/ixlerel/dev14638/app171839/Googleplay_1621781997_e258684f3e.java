@@ -18,10 +18,10 @@ public class Googleplay_1621781997_e258684f3e {
             }
         } else {
             if (StoreLinks.isCustomStoreBuild()) {
-                String s = StoreLinks.getCustomStoreLink(context, link);
+                String storeLink = StoreLinks.getCustomStoreLink(context, link);
                 // A custom store build with no link for this entry does nothing at all.
-                if (s != null && !s.equals("")) {
-                    StoreLinks.openUri(context, s, s);
+                if (storeLink != null && !storeLink.equals("")) {
+                    StoreLinks.openUri(context, storeLink, storeLink);
                 }
             } else {
                 //Create the URI with a market link.
