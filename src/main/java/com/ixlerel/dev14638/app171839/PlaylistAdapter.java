@@ -33,7 +33,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         TextView titleView = null, descriptionView = null;
         ImageView playMarker = null;
 
-        public TrackViewHolder(android.view.View itemView) {
+        public TrackViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
