@@ -32,7 +32,7 @@ public abstract class SlidingAdView {
     protected void onAttach(Activity activity) {
     }
 
-    public boolean showAnimated(Activity activity, ViewGroup container, int type) {
+    public boolean showAnimated(Activity activity, ViewGroup container, int position) {
         // Returns false when nothing was added: null arguments, canShow() false, or inflation gave
         // no view.
         if (activity == null || container == null) return false;
@@ -56,7 +56,7 @@ public abstract class SlidingAdView {
             container.addView(v);
 
             // slide the view out of sight after 20 seconds
-            if (type == Ads.Position.BOTTOM) {
+            if (position == Ads.Position.BOTTOM) {
                 if (Ads.Settings.isAutoHideEnabled(activity)) {
                     TranslateAnimation animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
@@ -71,7 +71,7 @@ public abstract class SlidingAdView {
                     // thread that has one, normally the main thread.
                     new Handler().postDelayed(r, 20000);
                 }
-            } else if (type == Ads.Position.TOP) {
+            } else if (position == Ads.Position.TOP) {
                 if (Ads.Settings.isAutoHideEnabled(activity)) {
                     TranslateAnimation animation = new TranslateAnimation(
                             TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
