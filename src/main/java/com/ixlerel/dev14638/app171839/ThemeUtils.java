@@ -22,17 +22,17 @@ public final class ThemeUtils {
 
     /** The colour a theme attribute gives; 0 when the theme does not set it. */
     public static int getThemeColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        int color = a.getColor(0, 0);
-        a.recycle();
+        TypedArray values = context.obtainStyledAttributes(new int[] {attr});
+        int color = values.getColor(0, 0);
+        values.recycle();
         return color;
     }
 
     /** The resource, such as a style, that a theme attribute points to; 0 when it is unset. */
     public static int resolveThemeAttr(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        int resId = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray values = context.obtainStyledAttributes(new int[] {attr});
+        int resId = values.getResourceId(0, 0);
+        values.recycle();
         return resId;
     }
 
