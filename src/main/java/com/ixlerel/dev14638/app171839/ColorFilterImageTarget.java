@@ -14,7 +14,7 @@ import com.bumptech.glide.request.target.SquaringDrawable;
  * Shows loaded images with an optional color matrix filter, applied to both loaded drawables and
  * the one passed to setDrawable().
  */
-public class ColorFilterImageTarget extends ImageViewTarget {
+public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
     private GlideDrawable drawable;
     private ColorMatrix colorMatrix;
     private int loopCount = -1;
@@ -25,7 +25,7 @@ public class ColorFilterImageTarget extends ImageViewTarget {
     }
 
     private void showResource(GlideDrawable resource) {
-        ((ImageView) view).setImageDrawable(resource);
+        view.setImageDrawable(resource);
     }
 
     public void setColorMatrix(ColorMatrix colorMatrix) {
@@ -48,8 +48,8 @@ public class ColorFilterImageTarget extends ImageViewTarget {
     }
 
     @Override
-    public void setResource(Object resource) {
-        this.showResource((GlideDrawable) resource);
+    public void setResource(GlideDrawable resource) {
+        this.showResource(resource);
     }
 
     @Override
@@ -63,16 +63,12 @@ public class ColorFilterImageTarget extends ImageViewTarget {
     }
 
     @Override
-    public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
-        this.onResourceReady((GlideDrawable) resource, glideAnimation);
-    }
-
     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
         if (!resource.isAnimated()) {
             final float bitmapWidth = resource.getIntrinsicWidth();
             final float bitmapHeight = resource.getIntrinsicHeight();
-            final float viewWidth = ((ImageView) view).getWidth();
-            final float viewHeight = ((ImageView) view).getHeight();
+            final float viewWidth = view.getWidth();
+            final float viewHeight = view.getHeight();
 
             // scaleX is the view's aspect ratio and scaleY the image's. Example: a 300x310 view
             // gives 0.968 and a 64x64 image 1.0, both within 0.05 of 1. A zero view height yields
@@ -84,7 +80,7 @@ public class ColorFilterImageTarget extends ImageViewTarget {
 
             // both the view and the image are nearly square: draw the image as a square of the view's width
             if (Math.abs(scaleX - 1f) <= SCALE_DIFFERENCE && Math.abs(scaleY - 1f) <= SCALE_DIFFERENCE) {
-                resource = new SquaringDrawable(resource, ((ImageView) this.view).getWidth());
+                resource = new SquaringDrawable(resource, this.view.getWidth());
             }
         }
 
@@ -108,7 +104,7 @@ public class ColorFilterImageTarget extends ImageViewTarget {
             placeholder.mutate();
             placeholder.setColorFilter(colorFilter);
         }
-        ((ImageView) this.view).setImageDrawable(placeholder);
+        this.view.setImageDrawable(placeholder);
     }
 
     @Override
