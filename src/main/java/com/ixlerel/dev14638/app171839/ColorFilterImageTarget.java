@@ -17,7 +17,7 @@ import com.bumptech.glide.request.target.SquaringDrawable;
 public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
     private GlideDrawable drawable;
     private ColorMatrix colorMatrix;
-    private int loopCount = -1;
+    private int loopCount = GlideDrawable.LOOP_FOREVER;
 
     public ColorFilterImageTarget(ImageView view, ColorMatrix colorMatrix) {
         super(view);
