@@ -70,16 +70,16 @@ public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
             final float viewWidth = view.getWidth();
             final float viewHeight = view.getHeight();
 
-            // scaleX is the view's aspect ratio and scaleY the image's. Example: a 300x310 view
+            // viewRatio is the view's aspect ratio and drawableRatio the image's. Example: a 300x310 view
             // gives 0.968 and a 64x64 image 1.0, both within 0.05 of 1. A zero view height yields
             // Infinity or NaN, which fails the test.
-            final float scaleX = viewWidth / viewHeight;
-            final float scaleY = bitmapWidth / bitmapHeight;
+            final float viewRatio = viewWidth / viewHeight;
+            final float drawableRatio = bitmapWidth / bitmapHeight;
 
             final float SCALE_DIFFERENCE = 0.05f;
 
             // both the view and the image are nearly square: draw the image as a square of the view's width
-            if (Math.abs(scaleX - 1f) <= SCALE_DIFFERENCE && Math.abs(scaleY - 1f) <= SCALE_DIFFERENCE) {
+            if (Math.abs(viewRatio - 1f) <= SCALE_DIFFERENCE && Math.abs(drawableRatio - 1f) <= SCALE_DIFFERENCE) {
                 resource = new SquaringDrawable(resource, this.view.getWidth());
             }
         }
