@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -52,14 +51,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout()
         {
             // The listener removes itself first, so it runs only once per registration.
-            View view = this.recyclerView;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -119,7 +117,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            int width = recyclerView.getWidth();
             return defaultCount;
         }
     }
