@@ -21,11 +21,11 @@ public final class RepeatingTask {
             @Override
             public void run() {
                 // A null task ends the cycle without rescheduling.
-                if (RepeatingTask.this.task == null) return;
-                RepeatingTask.this.task.run();
+                if (task == null) return;
+                task.run();
                 // Re-posted after each run, so the period is the interval plus the task's own run
                 // time.
-                RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tickRunnable, RepeatingTask.this.intervalMillis);
+                handler.postDelayed(tickRunnable, intervalMillis);
             }
         };
         this.handler = new Handler();
