@@ -73,7 +73,7 @@ public final class CharRingBuffer {
      * @return true if current buffer ends with specified sequence, false otherwise
      */
     public boolean endsWithSequence(final CharSequence sequence) {
-	if (!(size >= sequence.length())) return false;
+	if (size < sequence.length()) return false;
 	final int sequenceLength = sequence.length();
 	// pos may exceed the buffer length; each index is masked in the loop. An empty sequence always
 	// matches.
@@ -90,7 +90,7 @@ public final class CharRingBuffer {
      * @return true if current buffer ends with specified chars, false otherwise
      */
     public boolean endsWithChars(final char[] chars) {
-	if (!(size >= chars.length)) return false;
+	if (size < chars.length) return false;
 	final int charsLength = chars.length;
 	int pos = head + (size - chars.length);
 	for (int i = 0; i < charsLength; i++) {
