@@ -43,8 +43,8 @@ public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
     }
 
     @Override
-    public void onLoadStarted(Drawable errorDrawable) {
-        super.onLoadStarted(errorDrawable);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
@@ -65,8 +65,8 @@ public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
     @Override
     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
         if (!resource.isAnimated()) {
-            final float bitmapWidth = resource.getIntrinsicWidth();
-            final float bitmapHeight = resource.getIntrinsicHeight();
+            final float drawableWidth = resource.getIntrinsicWidth();
+            final float drawableHeight = resource.getIntrinsicHeight();
             final float viewWidth = view.getWidth();
             final float viewHeight = view.getHeight();
 
@@ -74,7 +74,7 @@ public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
             // gives 0.968 and a 64x64 image 1.0, both within 0.05 of 1. A zero view height yields
             // Infinity or NaN, which fails the test.
             final float viewRatio = viewWidth / viewHeight;
-            final float drawableRatio = bitmapWidth / bitmapHeight;
+            final float drawableRatio = drawableWidth / drawableHeight;
 
             final float SCALE_DIFFERENCE = 0.05f;
 
