@@ -14,10 +14,10 @@ import com.bumptech.glide.request.target.SquaringDrawable;
  * Shows loaded images with an optional color matrix filter, applied to both loaded drawables and
  * the one passed to setDrawable().
  */
-public class ColorFilterImageTarget extends ImageViewTarget {
+public class ColorFilterImageTarget extends ImageViewTarget<GlideDrawable> {
     private GlideDrawable drawable;
     private ColorMatrix colorMatrix;
-    private int loopCount = -1;
+    private int loopCount = GlideDrawable.LOOP_FOREVER;
 
     public ColorFilterImageTarget(ImageView view, ColorMatrix colorMatrix) {
         super(view);
@@ -25,7 +25,7 @@ public class ColorFilterImageTarget extends ImageViewTarget {
     }
 
     private void showResource(GlideDrawable resource) {
-        ((ImageView) view).setImageDrawable(resource);
+        view.setImageDrawable(resource);
     }
 
     public void setColorMatrix(ColorMatrix colorMatrix) {
@@ -43,13 +43,13 @@ public class ColorFilterImageTarget extends ImageViewTarget {
     }
 
     @Override
-    public void onLoadStarted(Drawable errorDrawable) {
-        super.onLoadStarted(errorDrawable);
+    public void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     @Override
-    public void setResource(Object resource) {
-        this.showResource((GlideDrawable) resource);
+    public void setResource(GlideDrawable resource) {
+        this.showResource(resource);
     }
 
     @Override
@@ -63,28 +63,24 @@ public class ColorFilterImageTarget extends ImageViewTarget {
     }
 
     @Override
-    public void onResourceReady(Object resource, GlideAnimation glideAnimation) {
-        this.onResourceReady((GlideDrawable) resource, glideAnimation);
-    }
-
     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
         if (!resource.isAnimated()) {
-            final float bitmapWidth = resource.getIntrinsicWidth();
-            final float bitmapHeight = resource.getIntrinsicHeight();
-            final float viewWidth = ((ImageView) view).getWidth();
-            final float viewHeight = ((ImageView) view).getHeight();
+            final float drawableWidth = resource.getIntrinsicWidth();
+            final float drawableHeight = resource.getIntrinsicHeight();
+            final float viewWidth = view.getWidth();
+            final float viewHeight = view.getHeight();
 
-            // scaleX is the view's aspect ratio and scaleY the image's. Example: a 300x310 view
+            // viewRatio is the view's aspect ratio and drawableRatio the image's. Example: a 300x310 view
             // gives 0.968 and a 64x64 image 1.0, both within 0.05 of 1. A zero view height yields
             // Infinity or NaN, which fails the test.
-            final float scaleX = viewWidth / viewHeight;
-            final float scaleY = bitmapWidth / bitmapHeight;
+            final float viewRatio = viewWidth / viewHeight;
+            final float drawableRatio = drawableWidth / drawableHeight;
 
             final float SCALE_DIFFERENCE = 0.05f;
 
             // both the view and the image are nearly square: draw the image as a square of the view's width
-            if (Math.abs(scaleX - 1f) <= SCALE_DIFFERENCE && Math.abs(scaleY - 1f) <= SCALE_DIFFERENCE) {
-                resource = new SquaringDrawable(resource, ((ImageView) this.view).getWidth());
+            if (Math.abs(viewRatio - 1f) <= SCALE_DIFFERENCE && Math.abs(drawableRatio - 1f) <= SCALE_DIFFERENCE) {
+                resource = new SquaringDrawable(resource, this.view.getWidth());
             }
         }
 
@@ -108,7 +104,7 @@ public class ColorFilterImageTarget extends ImageViewTarget {
             placeholder.mutate();
             placeholder.setColorFilter(colorFilter);
         }
-        ((ImageView) this.view).setImageDrawable(placeholder);
+        this.view.setImageDrawable(placeholder);
     }
 
     @Override
