@@ -77,7 +77,7 @@ public class AudioCacheMap {
     public synchronized void setState(String key, CacheItem.CacheState state) {
         item(key).state = state;
         if (statusListener != null) {
-            statusListener.onCacheItemLoaded(key, state);
+            statusListener.onCacheItemChanged(key, state);
         }
     }
 

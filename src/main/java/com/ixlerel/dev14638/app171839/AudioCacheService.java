@@ -103,7 +103,7 @@ public class AudioCacheService extends Service
     private CacheCallbacks.CacheLoadListener loadListener;
     private CacheCallbacks.CacheLoadListener itemListener = new CacheCallbacks.CacheLoadListener() {
         @Override
-        public void onCacheItemLoaded(String key, CacheItem.CacheState status) {
+        public void onCacheItemChanged(String key, CacheItem.CacheState status) {
             // Stamping lastChangeTime here is what makes hasChanged() true. Without it,
             // saveIfChanged and ONLY_IF_CHANGED saves would skip this change.
             lastChangeTime = System.currentTimeMillis();
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service
             statusIntent.putExtra(EXTRA_AUDIO_CACHE_FILE, key);
             broadcaster.sendBroadcast(statusIntent);
             if (loadListener != null) {
-                loadListener.onCacheItemLoaded(key, status);
+                loadListener.onCacheItemChanged(key, status);
             }
         }
     };

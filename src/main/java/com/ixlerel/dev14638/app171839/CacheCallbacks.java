@@ -3,8 +3,8 @@ package com.ixlerel.dev14638.app171839;
 public interface CacheCallbacks {
     public interface CacheLoadListener {
         /**
-         * Called with the URL and its new state once a cache item is loaded.
+         * Called with the URL and its new state whenever a cache item changes state.
          */
-        void onCacheItemLoaded(String url, CacheItem.CacheState state);
+        void onCacheItemChanged(String url, CacheItem.CacheState state);
     }
 }
