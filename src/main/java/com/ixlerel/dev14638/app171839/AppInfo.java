@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public final class AppInfo {
     /** The resource id of the application's label; 0 when the label is not a resource. */
-    public static int getAppId(Context context) {
+    public static int getAppLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -156,7 +156,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int appLabelRes = -1;
     /**
      * -1 means no ringtone, notification or alarm request is pending; always set and cleared
      * together with permissionTrackIndex.
@@ -1628,7 +1628,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                         if (trackItem != null) {
                             String trackTitle = describeTrack(trackItem);
                             if (trackTitle.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeId);
+                                String appName = AppInfo.getAppName(this, appLabelRes);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1880,8 +1880,8 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAppId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2144,7 +2144,7 @@ public class Audioplayer_1581669744_2d99658bc7 extends AndromoActivity implement
                     trackTitle = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeId);
+                    String appName = AppInfo.getAppName(this, appLabelRes);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 	private static boolean enabledByDefault = true;
 	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
-	int appId = -1;
+	int appLabelRes = -1;
 
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
@@ -1687,7 +1687,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 							String trackTitle = buildNowPlayingText(audioItem);
 							if (trackTitle.length() == 0)
 							{
-								String appName = AppInfo.getAppName(this, appId);
+								String appName = AppInfo.getAppName(this, appLabelRes);
 								nowPlaying = getString(R.string.listening_to, appName);
 							}
 							else
@@ -2325,8 +2325,8 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+		if (appLabelRes == -1)
+			appLabelRes = AppInfo.getAppLabelRes(this);
 
 		// restore instance
 		boolean restoringTrackInfo = false;
@@ -2830,7 +2830,7 @@ public class Audioplayer_1581669871_cb4f1cfac5 extends AndromoActivity implement
 				}
 				if (nowPlaying.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, appId);
+					String appName = AppInfo.getAppName(this, appLabelRes);
 					nowPlaying = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);

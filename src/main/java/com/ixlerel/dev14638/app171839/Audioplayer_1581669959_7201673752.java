@@ -156,7 +156,7 @@ public class Audioplayer_1581669959_7201673752
     private int autoPlayTrackIndex = -1;
 
     private int lastRotation = -1;
-    int themeColorIndex = -1;
+    int appLabelRes = -1;
 
     @Override
     public final void onItemClick(int index)
@@ -780,7 +780,7 @@ public class Audioplayer_1581669959_7201673752
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1068,9 +1068,9 @@ public class Audioplayer_1581669959_7201673752
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1)
+        if (appLabelRes == -1)
         {
-            themeColorIndex = AppInfo.getAppId(this);
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean wasTrackInfoShowing = false;
@@ -1391,7 +1391,7 @@ public class Audioplayer_1581669959_7201673752
                 // Without any track text, share the app name instead.
                 if (shareText.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, themeColorIndex);
+                    String appName = AppInfo.getAppName(this, appLabelRes);
                     shareText = getString(R.string.listening_to, appName);
                 }
 

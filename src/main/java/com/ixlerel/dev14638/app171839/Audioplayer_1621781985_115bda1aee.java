@@ -65,7 +65,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 	/**
 	 * -1 until looked up in onCreate.
 	 */
-	int artResId = -1;
+	int appLabelRes = -1;
 
 	private static final int CM_RINGTONE = 1;
 	private static final int CM_NOTIFICATION_SOUND = 2;
@@ -673,7 +673,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 							String nowPlayingText = "";
 							nowPlayingText = getNowPlayingText(selectedItem);
 							if (0 == nowPlayingText.length()) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, artResId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -920,8 +920,8 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (artResId == -1) {
-			artResId = AppInfo.getAppId(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
 
 		// True when track info was shown or being fetched before recreation
@@ -1195,7 +1195,7 @@ public class Audioplayer_1621781985_115bda1aee extends AndromoActivity implement
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, artResId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
